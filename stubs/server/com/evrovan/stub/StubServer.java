@@ -54,8 +54,12 @@ public class StubServer {
             String h = exchange.getRequestHeaders().getFirst("Host");
             host = h == null ? "" : h.replaceFirst(":\\d+$", "");
             method = exchange.getRequestMethod();
-            path = exchange.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
-            query = exchange.getRequestURI().getRawQuery();
+            // The app's paths may hold "//" (its HOST ends in "/"), which java.net.URI would read as
+            // an authority: the raw request target is split by hand.
+            String target = exchange.getRequestURI().toString();
+            int q = target.indexOf('?');
+            path = (q < 0 ? target : target.substring(0, q)).replaceAll("/{2,}", "/");
+            query = q < 0 ? null : target.substring(q + 1);
             params = parseForm(query);
             body = readAll(exchange.getRequestBody());
         }
