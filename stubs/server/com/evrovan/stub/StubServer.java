@@ -125,6 +125,7 @@ public class StubServer {
         mHosts.put("light.reader.example", lightReader);
         mHosts.put("www.reader.example", lightReader);
         mHosts.put("test.reader.example", lightReader);
+        mHosts.put("pb.analytics.example", new AnalyticsHost());
     }
 
     private void listen() throws Exception {
