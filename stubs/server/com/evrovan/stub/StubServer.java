@@ -1,6 +1,7 @@
 package com.evrovan.stub;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -22,6 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -103,20 +105,34 @@ public class StubServer {
 
     private static final String STORE_PASSWORD = "stubpass";
     private static StubServer sInstance;
+    /** System property holding the bound ports' handler, shared by every sandbox's copy of this class. */
+    private static final String HANDLER = "com.evrovan.stub.handler";
 
     private final Map<String, Host> mHosts = new HashMap<>();
     private final List<Request> mReceived = Collections.synchronizedList(new ArrayList<Request>());
     private HttpServer mHttp;
     private HttpsServer mHttps;
 
-    /** Starts the server once per JVM; later calls give the running one. */
+    /**
+     * Starts the server once per JVM; later calls give the running one. Each Robolectric sandbox
+     * (e.g. a test class in another graphics mode) loads its own copy of this class, but only the
+     * first can bind the ports: they hand every request to the copy whose start() ran last, so the
+     * running test class records what arrives.
+     */
+    @SuppressWarnings("unchecked")
     public static synchronized StubServer start() throws Exception {
+        AtomicReference<HttpHandler> handler = (AtomicReference<HttpHandler>) System.getProperties().get(HANDLER);
         if (sInstance == null) {
             StubServer server = new StubServer();
             server.register();
-            server.listen();
+            if (handler == null) {
+                handler = new AtomicReference<>();
+                server.listen(handler);
+                System.getProperties().put(HANDLER, handler);
+            }
             sInstance = server;
         }
+        handler.set(sInstance::dispatch);
         return sInstance;
     }
 
@@ -125,11 +141,12 @@ public class StubServer {
         mHosts.put("light.reader.example", lightReader);
         mHosts.put("www.reader.example", lightReader);
         mHosts.put("test.reader.example", lightReader);
+        mHosts.put("img04.images.example", new ImagesHost());
     }
 
-    private void listen() throws Exception {
+    private void listen(final AtomicReference<HttpHandler> handler) throws Exception {
         mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-        mHttp.createContext("/", this::dispatch);
+        mHttp.createContext("/", exchange -> handler.get().handle(exchange));
         mHttp.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         mHttp.start();
 
@@ -143,7 +160,7 @@ public class StubServer {
         ssl.init(kmf.getKeyManagers(), null, null);
         mHttps = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         mHttps.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        mHttps.createContext("/", this::dispatch);
+        mHttps.createContext("/", exchange -> handler.get().handle(exchange));
         mHttps.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         mHttps.start();
     }

@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.taltevel.common.DiskCacheInitFailedException;
 import com.taltevel.common.util.LoggerInternal;
 import com.taltevel.common.util.MD5Util;

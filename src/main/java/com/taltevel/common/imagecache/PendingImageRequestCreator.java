@@ -59,6 +59,8 @@ public class PendingImageRequestCreator implements ViewTreeObserver.OnPreDrawLis
             if (vto.isAlive()) {
                 // Removed first so the request starts only once.
                 vto.removeOnPreDrawListener(this);
+                // 已不再挂起, 以免 into() 把自己当作旧请求取消
+                ImageLoader.sPendingRequests.remove(target);
 
                 int width = target.getWidth();
                 int height = target.getHeight();

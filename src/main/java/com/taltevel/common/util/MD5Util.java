@@ -22,8 +22,10 @@ public class MD5Util {
 
     /**
      * 读完并关闭流
+     *
+     * @return 读取失败时为 null
      */
-    public static String getFileMD5(InputStream in) throws IOException {
+    public static String getFileMD5(InputStream in) {
         MessageDigest digest = newDigest();
         try {
             byte[] buffer = new byte[8192];
@@ -31,8 +33,13 @@ public class MD5Util {
             while ((len = in.read(buffer)) != -1) {
                 digest.update(buffer, 0, len);
             }
+        } catch (IOException e) {
+            return null;
         } finally {
-            in.close();
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
         }
         return toHex(digest.digest());
     }
