@@ -125,6 +125,11 @@ public class StubServer {
         mHosts.put("light.reader.example", lightReader);
         mHosts.put("www.reader.example", lightReader);
         mHosts.put("test.reader.example", lightReader);
+        mHosts.put("novel-api.example", new NovelApiHost());
+        mHosts.put("www.qushuba.com", new NovelSiteHost());
+        mHosts.put("www.37zw.com", new NovelSiteHost());
+        mHosts.put("www.x81zw.com", new NovelSiteHost());
+        mHosts.put("m.qu.la", new NovelSiteHost());
     }
 
     private void listen() throws Exception {

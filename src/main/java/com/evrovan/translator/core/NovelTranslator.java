@@ -131,6 +131,10 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
                         // the page.
                         if (mTranslatedNovelChapterInfo == null || !mTranslatedNovelChapterInfo.isValid()) {
                             mTranslatedNovelChapterInfo = fetchChapterContent(url, callback);
+                            // 存入缓存，之后按已有章节数(offset)只向接口要新章节
+                            if (chapterCache != null && mTranslatedNovelChapterInfo.isValid()) {
+                                chapterCache.put(url, mTranslatedNovelChapterInfo);
+                            }
                         } else if (chapterCache.isOutOfUpdateSpan()) {
                             long t1 = System.currentTimeMillis();
                             // refresh chapterList once the update span has passed
@@ -183,7 +187,7 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
         NovelTextInfo mTranslatedNovelTextInfo = new NovelTextInfo();
         setp3 = System.currentTimeMillis();
         // htmlResult is passed so a redirected final URL can pick a different rule.
-        TextRule rule = findTextRule(url, htmlResult);
+        NovelTextRule rule = findTextRule(url, htmlResult);
         if (rule == null) {
             TranslateException e = new TranslateException(-2);
             e.fetchTime = fetchTime;
@@ -239,6 +243,7 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
         setp3 = System.currentTimeMillis();
         ChapterRule rule = findChapterRule(url, htmlResult);
         NovelChapterInfo mTranslatedNovelChapterInfo = new NovelChapterInfo();
+        mTranslatedNovelChapterInfo.setUrl(url);
         if (rule == null) {
             TranslateException e = new TranslateException(-2);
             e.fetchTime = fetchTime;
@@ -435,10 +440,10 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
      * return null if cannot find rule
      */
     private @Nullable
-    TextRule findTextRule(String url, HtmlResult htmlResult) {
-        TextRule textRule = ruleStore.getTextRule(url);
+    NovelTextRule findTextRule(String url, HtmlResult htmlResult) {
+        NovelTextRule textRule = ruleStore.getTextRule(url);
         if (htmlResult.hasRedirect) {
-            TextRule redirectRule = ruleStore.getTextRule(htmlResult.finalUrl);
+            NovelTextRule redirectRule = ruleStore.getTextRule(htmlResult.finalUrl);
             if (redirectRule != null) {
                 textRule = redirectRule;
             }
