@@ -147,6 +147,11 @@ public class StubServer {
         mHosts.put("test.reader.example", lightReader);
         mHosts.put("pb.analytics.example", new AnalyticsHost());
         mHosts.put("img04.images.example", new ImagesHost());
+        mHosts.put("novel-api.example", new NovelApiHost());
+        mHosts.put("www.qushuba.com", new NovelSiteHost());
+        mHosts.put("www.37zw.com", new NovelSiteHost());
+        mHosts.put("www.x81zw.com", new NovelSiteHost());
+        mHosts.put("m.qu.la", new NovelSiteHost());
     }
 
     private void listen(final AtomicReference<HttpHandler> handler) throws Exception {
