@@ -152,6 +152,7 @@ public class StubServer {
         mHosts.put("www.37zw.com", new NovelSiteHost());
         mHosts.put("www.x81zw.com", new NovelSiteHost());
         mHosts.put("m.qu.la", new NovelSiteHost());
+        mHosts.put("updates.example", new UpdatesHost());
     }
 
     private void listen(final AtomicReference<HttpHandler> handler) throws Exception {
