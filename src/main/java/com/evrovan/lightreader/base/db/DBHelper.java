@@ -2,6 +2,7 @@ package com.evrovan.lightreader.base.db;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.AbstractCursor;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -525,6 +526,57 @@ public class DBHelper extends DBTable {
 		public long insertWithOnConflict(String table, String nullColumnHack, ContentValues initialValues, int conflictAlgorithm) {
 			checkDBIsOpen();
 			return mydb.insertWithOnConflict(table, nullColumnHack, initialValues, conflictAlgorithm);
+		}
+	}
+
+	/**
+	 * A cursor with no rows and no columns, handed out when a query fails.
+	 */
+	public static class EmptyCursor extends AbstractCursor {
+
+		@Override
+		public int getCount() {
+			return 0;
+		}
+
+		@Override
+		public String[] getColumnNames() {
+			return new String[0];
+		}
+
+		@Override
+		public String getString(int column) {
+			return null;
+		}
+
+		@Override
+		public short getShort(int column) {
+			return 0;
+		}
+
+		@Override
+		public int getInt(int column) {
+			return 0;
+		}
+
+		@Override
+		public long getLong(int column) {
+			return 0;
+		}
+
+		@Override
+		public float getFloat(int column) {
+			return 0;
+		}
+
+		@Override
+		public double getDouble(int column) {
+			return 0;
+		}
+
+		@Override
+		public boolean isNull(int column) {
+			return true;
 		}
 	}
 }
