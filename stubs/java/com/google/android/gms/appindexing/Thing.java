@@ -1,0 +1,36 @@
+package com.google.android.gms.appindexing;
+
+import android.net.Uri;
+
+/**
+ * Stand-in for Google Play services app indexing (not on Maven Central): the thing an indexed
+ * action is about, by name and URL. Only what the app calls.
+ */
+public class Thing {
+    private final String mName;
+    private final Uri mUrl;
+
+    private Thing(String name, Uri url) {
+        mName = name;
+        mUrl = url;
+    }
+
+    public static class Builder {
+        private String mName;
+        private Uri mUrl;
+
+        public Builder setName(String name) {
+            mName = name;
+            return this;
+        }
+
+        public Builder setUrl(Uri url) {
+            mUrl = url;
+            return this;
+        }
+
+        public Thing build() {
+            return new Thing(mName, mUrl);
+        }
+    }
+}
