@@ -156,8 +156,8 @@ public class NovelTranslateActivity extends BaseActivity implements View.OnClick
 
     private void initView() {
         initTitlebar();
-        initWebView();
         initLoadingView();
+        initWebView();
     }
 
     private void initLoadingView() {

@@ -22,6 +22,10 @@ public class LoggerInternal {
         }
     }
 
+    public static void i(String msg) {
+        i(TAG, msg);
+    }
+
     public static void i(String tag, String msg) {
         if (isShowLog()) {
             Log.i(tag, String.valueOf(msg));

@@ -1,5 +1,6 @@
 package com.taltevel.common.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -22,5 +23,13 @@ public class SoftInputKeyboardUtil {
         if (imm != null) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+    }
+
+    /**
+     * Hides the keyboard of whatever view of the activity has focus.
+     */
+    public static void hide(Activity activity) {
+        View view = activity.getCurrentFocus();
+        hide(activity, view != null ? view : activity.getWindow().getDecorView());
     }
 }
