@@ -108,7 +108,7 @@ public class NovelLightApplication extends Application  {
         //设置BQ产品(分析和推送)
         BQAnalysisConfig.init(this, BQ_APP_KEY_RELEASE);
         //设置分析log文件的最大容量
-        BQAnalysisConfig.setMaxFileLength(MAX_LOG_FILE_SIZE_RELEASE);
+        BQAnalysisConfig.setMaxFileLength(MAX_LOG_FILE_SIZE_RELEASE * 1024);
         //设置 Debug 模式
         BQAnalysisConfig.setDebugMode(false);
         //设置 Param 接口

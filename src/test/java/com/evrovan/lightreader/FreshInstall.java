@@ -1,0 +1,25 @@
+package com.evrovan.lightreader;
+
+import com.evrovan.lightreader.app.NovelLightPreference;
+import com.evrovan.lightreader.base.db.DBAdapter;
+import com.evrovan.lightreader.home.shelf.ShelfTable;
+
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Robolectric gives every test a new Application and data folder but keeps static fields: the
+ * app's singletons that hold the previous Application's preferences and database are dropped, so
+ * that a test starts as a fresh install does. Call it in @Before (the Application's onCreate does
+ * not touch them; its push token arrives later on the main looper).
+ */
+public final class FreshInstall {
+    private FreshInstall() {
+    }
+
+    public static void reset() {
+        ReflectionHelpers.setStaticField(NovelLightPreference.class, "instance", null);
+        ReflectionHelpers.setStaticField(NovelLightPreference.class, "mPreference", null);
+        DBAdapter.clear();
+        ReflectionHelpers.setStaticField(ShelfTable.class, "instance", null);
+    }
+}
