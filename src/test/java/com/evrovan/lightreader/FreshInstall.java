@@ -10,7 +10,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Robolectric gives every test a new Application and data folder but keeps static fields: the
  * app's singletons that hold the previous Application's preferences and database are dropped, so
  * that a test starts as a fresh install does. Call it in @Before (the Application's onCreate does
- * not touch them; its push token arrives later on the main looper).
+ * not touch them; its push token arrives later on the main looper) and in @After, so that the
+ * next test class in the same sandbox does not start with this one's shelf and choices.
  */
 public final class FreshInstall {
     private FreshInstall() {

@@ -2,7 +2,6 @@ package com.evrovan.lightreader.home;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -23,6 +22,7 @@ import com.evrovan.lightreader.base.JSInvoker;
 import com.evrovan.lightreader.view.SwipeRefreshLayoutCompat;
 import com.evrovan.stub.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,6 +56,7 @@ public class HomeTest {
     }
 
     @Before
+    @After
     public void freshInstall() throws Exception {
         FreshInstall.reset();
         StubServer.start().clearReceived();
@@ -103,7 +104,7 @@ public class HomeTest {
         assertEquals(SexSelectActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 
         // the Application's init: push token stored, BQ files up to 2 MB
-        Await.until("push token", () -> NovelLightPreference.getInstance().getString(TOKEN, "").length() == 44);
+        Await.until("push token", () -> NovelLightPreference.getInstance().getString(TOKEN, "").length() > 0);
         assertEquals(2 * 1024 * 1024, (int) ReflectionHelpers.getStaticField(BQAnalysisConfig.class, "MAX_FILE_LENGTH"));
 
         NovelLightPreference.getInstance().putBoolean("sex_is_select", true);

@@ -22,6 +22,7 @@ import com.evrovan.lightreader.reader.search.SearchActivity;
 import com.evrovan.stub.StubServer;
 import com.evrovan.translator.core.NovelTranslator;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,6 +77,11 @@ public class ShelfFragmentTest {
         main.findViewById(R.id.tab_recommend).performClick();
         main.findViewById(R.id.tab_shelf).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void leave() {
+        FreshInstall.reset();
     }
 
     private View item(int position) {

@@ -10,6 +10,7 @@ import com.evrovan.lightreader.app.NovelLightPreference;
 import com.evrovan.lightreader.home.SexSelectActivity;
 import com.evrovan.stub.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +32,7 @@ public class SettingActivityTest {
     }
 
     @Before
+    @After
     public void freshInstall() {
         FreshInstall.reset();
     }

@@ -2,7 +2,6 @@ package com.evrovan.lightreader.home.shelf;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import com.evrovan.lightreader.FreshInstall;
 import com.evrovan.lightreader.app.NovelLightPreference;
@@ -13,6 +12,7 @@ import com.evrovan.lightreader.reader.TransNovelBean;
 import com.evrovan.lightreader.reader.search.SearchHistoryTable;
 import com.evrovan.stub.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,13 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShelfTableTest {
@@ -37,18 +35,19 @@ public class ShelfTableTest {
     }
 
     @Before
+    @After
     public void freshInstall() {
         FreshInstall.reset();
     }
 
-    private static TransNovelBean book(String name, String author, String type, String url) {
+    private static TransNovelBean book(String name, String author, String type, String url) throws InterruptedException {
         TransNovelBean book = new TransNovelBean();
         book.setName(name);
         book.setAuthor(author);
         book.setType(type);
         book.setUrl(url);
         // the time stamps are in milliseconds: let the clock move on between books
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        Thread.sleep(5);
         return book;
     }
 
@@ -61,7 +60,7 @@ public class ShelfTableTest {
     }
 
     @Test
-    public void upgradeFromVersion1KeepsTheBooksAndAddsTheColumns() {
+    public void upgradeFromVersion1KeepsTheBooksAndAddsTheColumns() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         NovelLightPreference.getInstance().putInt("sex_result", SexSelectActivity.SEX_GIRL);
         app.getDatabasePath(DBHelper.DATABASE_NAME).getParentFile().mkdirs();
@@ -84,7 +83,7 @@ public class ShelfTableTest {
     }
 
     @Test
-    public void newestFirstSuggestionsLastAndSameNameAndAuthorUpdated() {
+    public void newestFirstSuggestionsLastAndSameNameAndAuthorUpdated() throws Exception {
         ShelfTable table = ShelfTable.getInstance();
         table.addToBookRack(book("花千骨", "果果", TransNovelBean.TYPE_SUGG, "http://a/1"));
         table.addToBookRack(book("诛仙", "萧鼎", TransNovelBean.TYPE_NORMAL, "http://b/1"));
