@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
@@ -94,6 +95,10 @@ public class BQLogAgentTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // Activities that earlier test classes left started still count, and the app's own
+        // start-count callback may be set: the collector starts as in a new process.
+        ReflectionHelpers.setStaticField(BQLogAgent.class, "activeActivityCount", 0);
+        BQAnalysisConfig.setStartAppCountInter(null);
         StubServer.start().clearReceived();
         mApp = RuntimeEnvironment.getApplication();
         BQAnalysisConfig.init(mApp, "novel");
