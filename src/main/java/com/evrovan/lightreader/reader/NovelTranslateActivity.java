@@ -41,6 +41,7 @@ import com.evrovan.lightreader.app.EventIDConsts;
 import com.evrovan.lightreader.app.NovelLightApplication;
 import com.evrovan.lightreader.app.NovelLightPreference;
 import com.evrovan.lightreader.base.BaseActivity;
+import com.evrovan.lightreader.home.DebugActivity;
 import com.evrovan.lightreader.home.MainActivity;
 import com.evrovan.lightreader.home.shelf.ShelfTable;
 import com.evrovan.lightreader.reader.chapter.ChapterMemCache;
@@ -156,8 +157,8 @@ public class NovelTranslateActivity extends BaseActivity implements View.OnClick
 
     private void initView() {
         initTitlebar();
-        initLoadingView();
         initWebView();
+        initLoadingView();
     }
 
     private void initLoadingView() {
@@ -560,6 +561,7 @@ public class NovelTranslateActivity extends BaseActivity implements View.OnClick
                 }
             }
         });
+        DebugActivity.hookNovelTranslator(jsInvoker);
         // The object must be injected before the first load so that the page can see it.
         // mWebViewInterface must also be set before enter(), because the callbacks above use it.
         mWebView.addJavascriptInterface(jsInvoker, NovelTransJSInvoker.getName());
@@ -1033,7 +1035,7 @@ public class NovelTranslateActivity extends BaseActivity implements View.OnClick
     private void onFeedBackClick() {
         if (mWebViewInterface.getCurrNovelChapterInfo() != null && mWebViewInterface.getCurrNovelTextInfo() != null) {
             StringBuilder feedUrl = AppUtils.combineFeedbackInfo(ApiConsts.URL_FEEDBACK, "errchapter");
-            feedUrl.append("chapter=").append(mWebViewInterface.getCurrNovelTextInfo().getCurrChapter()).append("&");
+            feedUrl.append("&chapter=").append(mWebViewInterface.getCurrNovelTextInfo().getCurrChapter()).append("&");
             feedUrl.append("author=").append(mWebViewInterface.getCurrNovelChapterInfo().getAuthor()).append("&");
             feedUrl.append("book=").append(mWebViewInterface.getCurrNovelChapterInfo().getName());
             CommonWebViewActivity.goActivity(this, feedUrl.toString(), "错误章节反馈");

@@ -1,7 +1,6 @@
 package com.evrovan.translator.view;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
@@ -10,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.evrovan.translator.core.NovelChapterInfo;
@@ -24,12 +24,6 @@ import com.evrovan.translator.core.TranslateException;
  * 宿主用addJavascriptInterface(invoker, getName())注入，通过getWebViewInterface()控制。
  */
 public class NovelTransJSInvoker {
-    private static final String PREF_NAME = "novel_trans_reader";
-    private static final String KEY_FONT_SIZE = "font_size";
-    private static final int DEFAULT_FONT_SIZE = 18;
-    private static final int MIN_FONT_SIZE = 12;
-    private static final int MAX_FONT_SIZE = 30;
-
     /**
      * 加载器。字段名d不能改：调试页(DebugActivity.hookNovelTranslator)按名字替换它
      */
@@ -73,12 +67,18 @@ public class NovelTransJSInvoker {
     public class WebViewInterface {
 
         /**
-         * 进入阅读模式并加载url这一章
+         * 进入阅读模式并加载url这一章。加载(连同shouldInterceptLoad)放到下一次消息循环，
+         * 宿主可以在初始化过程中调用，回调在初始化完成后才到
          */
-        public void enter(String url, String extraData) {
+        public void enter(final String url, String extraData) {
             mInTranslateMode = true;
             mExtraData = extraData;
-            loadContent(url, PageType.CURRENT);
+            runOnMain(new Runnable() {
+                @Override
+                public void run() {
+                    loadContent(url, PageType.CURRENT);
+                }
+            });
         }
 
         /**
@@ -133,10 +133,14 @@ public class NovelTransJSInvoker {
         }
 
         /**
-         * 上报阅读页的设置
+         * 上报阅读页的设置：正文字号(WebView的默认字号按文字缩放换算)
          */
         public void reportConfig() {
-            mContext.onEnumEvent("trans_font_size", String.valueOf(getFontSize()));
+            WebView webView = getWebView(mContext.getActivityContext().getActivity());
+            if (webView != null) {
+                WebSettings settings = webView.getSettings();
+                mContext.onEnumEvent("trans_font_size", String.valueOf(settings.getDefaultFontSize() * settings.getTextZoom() / 100));
+            }
         }
     }
 
@@ -196,23 +200,6 @@ public class NovelTransJSInvoker {
             public void run() {
                 mControlBarShown = !mControlBarShown;
                 mContext.onControlBarStatus(mControlBarShown);
-            }
-        });
-    }
-
-    /**
-     * 调整字号(步长)，重排当前页
-     */
-    @JavascriptInterface
-    public void changeFontSize(final int step) {
-        runOnMain(new Runnable() {
-            @Override
-            public void run() {
-                int size = Math.max(MIN_FONT_SIZE, Math.min(MAX_FONT_SIZE, getFontSize() + step));
-                getPreferences().edit().putInt(KEY_FONT_SIZE, size).apply();
-                if (mCurrTextInfo != null) {
-                    showPage(mCurrTextInfo);
-                }
             }
         });
     }
@@ -367,8 +354,7 @@ public class NovelTransJSInvoker {
                 .append("<meta name=\"viewport\" content=\"width=device-width,initial-scale=1,user-scalable=no\">")
                 .append("<title>").append(escape(info.getTitle())).append("</title>")
                 .append("<link rel=\"stylesheet\" href=\"").append(WebViewClientHelper.READER_CSS_URL).append("\">")
-                .append("</head><body style=\"padding-top:").append(headerHeight).append("px;font-size:")
-                .append(getFontSize()).append("px\" onclick=\"").append(js).append(".toggleControlBar()\">")
+                .append("</head><body style=\"padding-top:").append(headerHeight).append("px\" onclick=\"").append(js).append(".toggleControlBar()\">")
                 .append("<h1 class=\"title\">").append(escape(info.getTitle())).append("</h1><div class=\"content\">");
         for (String paragraph : info.getNovelContent().split("\n")) {
             page.append("<p>").append(escape(paragraph)).append("</p>");
@@ -378,9 +364,6 @@ public class NovelTransJSInvoker {
                 .append(navLink(js, "openChapterList()", "trans_chapter_list", "目录"))
                 .append(navLink(js, "openBookrack()", "trans_bookrack", "书架"))
                 .append(navLink(js, "next()", "trans_next", "下一章"))
-                .append("</div><div class=\"nav\">")
-                .append(navLink(js, "changeFontSize(-2)", "trans_font_smaller", "A-"))
-                .append(navLink(js, "changeFontSize(2)", "trans_font_bigger", "A+"))
                 .append("</div></body></html>");
         return page.toString();
     }
@@ -398,14 +381,6 @@ public class NovelTransJSInvoker {
             return "";
         }
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    private int getFontSize() {
-        return getPreferences().getInt(KEY_FONT_SIZE, DEFAULT_FONT_SIZE);
-    }
-
-    private SharedPreferences getPreferences() {
-        return mContext.getActivityContext().getActivity().getSharedPreferences(PREF_NAME, Activity.MODE_PRIVATE);
     }
 
     private void runOnMain(Runnable runnable) {
