@@ -1,8 +1,11 @@
 package com.evrovan.lightreader;
 
+import com.evrovan.bqdatacollect.BQStorage;
+import com.evrovan.bqdatacollect.DataSend;
 import com.evrovan.lightreader.app.NovelLightPreference;
 import com.evrovan.lightreader.base.db.DBAdapter;
 import com.evrovan.lightreader.home.shelf.ShelfTable;
+import com.evrovan.lightreader.reader.chapter.ChapterTable;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -22,5 +25,8 @@ public final class FreshInstall {
         ReflectionHelpers.setStaticField(NovelLightPreference.class, "mPreference", null);
         DBAdapter.clear();
         ReflectionHelpers.setStaticField(ShelfTable.class, "instance", null);
+        ReflectionHelpers.setStaticField(ChapterTable.class, "instance", null);
+        ReflectionHelpers.setStaticField(DataSend.class, "mDataSend", null);
+        ReflectionHelpers.setStaticField(BQStorage.class, "instance", null);
     }
 }

@@ -13,9 +13,9 @@ import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.evrovan.bqdatacollect.BQLogAgent;
 import com.evrovan.bqdatacollect.BQStorage;
 import com.evrovan.lightreader.Await;
+import com.evrovan.lightreader.FreshInstall;
 import com.evrovan.lightreader.R;
 import com.evrovan.lightreader.app.NovelLightPreference;
 import com.evrovan.lightreader.home.DebugActivity;
@@ -24,7 +24,6 @@ import com.evrovan.stub.StubServer;
 import com.evrovan.translator.core.NovelTranslator;
 import com.evrovan.translator.view.NovelTransJSInvoker;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -64,28 +62,11 @@ public class NovelTranslateActivityTest {
 
     @Before
     public void likeTheApp() throws Exception {
-        // each test has a new Application (a new process on a device): the singletons that keep the
-        // first context they get (preferences, database tables, BQ collector) start again
-        String[][] singletons = {{"lightreader.app.NovelLightPreference", "instance"}, {"lightreader.app.NovelLightPreference", "mPreference"},
-                {"lightreader.base.db.DBAdapter", "instance"}, {"lightreader.home.shelf.ShelfTable", "instance"},
-                {"lightreader.reader.chapter.ChapterTable", "instance"}, {"bqdatacollect.DataSend", "mDataSend"}, {"bqdatacollect.BQStorage", "instance"}};
-        for (String[] f : singletons) {
-            Field field = Class.forName("com.evrovan." + f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        FreshInstall.reset();
         // MainActivity fetches the rules at start; auto reading mode is on unless a test says otherwise
         NovelTranslator.getInstance().updateRulesFromRemote();
         Await.until("rules", () -> NovelTranslator.getInstance().canTranslate(QSB + "6315340.html"));
         NovelLightPreference.getInstance().putBoolean("is_auto_trans", true);
-    }
-
-    /** The process ends with the test: BQ, which counts the screens started, starts again at none. */
-    @After
-    public void endTheProcess() throws Exception {
-        Field count = BQLogAgent.class.getDeclaredField("activeActivityCount");
-        count.setAccessible(true);
-        count.set(null, 0);
     }
 
     /** Opens a chapter the way the shelf, the pages and the debug links do. */
