@@ -197,6 +197,7 @@ public class ShelfTable {
             value.put(COLUMN_SHELF_CURRENT_URL, novelBean.getUrl());
             value.put(COLUMN_SHELF_PIC, novelBean.getPic());
             value.put(COLUMN_SHELF_EXTRA_DATA, novelBean.getExtraData());
+            value.put(COLUMN_SHELF_CHAPTER_URL, novelBean.getChapterListUrl());
             value.put(COLUMN_SHELF_GENDER, String.valueOf(novelBean.getGender()));
             if (TextUtils.equals(novelBean.getType(), TransNovelBean.TYPE_SUGG)) {
                 // Suggested books get time stamp "0" so that getBookList lists them after every
@@ -270,6 +271,7 @@ public class ShelfTable {
                 value.put(COLUMN_SHELF_GENDER, String.valueOf(novelBean.getGender()));
             }
             value.put(COLUMN_SHELF_EXTRA_DATA, novelBean.getExtraData());
+            value.put(COLUMN_SHELF_CHAPTER_URL, novelBean.getChapterListUrl());
             value.put(COLUMN_SHELF_TIME_STAMP, String.valueOf(System.currentTimeMillis()));
             if (isExist(novelBean.getNovelId(), novelBean.getName(), novelBean.getAuthor(), false)) {
                 // Like deleteBook, the update matches on name and author only, so every row

@@ -94,7 +94,9 @@ public class ShelfTableTest {
         // the same name and author: the row is updated and moves to the top, as a normal book
         TransNovelBean added = book("花千骨", "果果", TransNovelBean.TYPE_NORMAL, "http://a/5");
         added.setGender(SexSelectActivity.SEX_BOY);
+        added.setChapterListUrl("http://a/list");
         table.addToBookRack(added);
+        assertEquals("http://a/list", table.queryExistNovel(null, "花千骨", "果果", false).getChapterListUrl());
         // without isDisType the stored type and gender stay
         table.updateBook(book("诛仙", "萧鼎", TransNovelBean.TYPE_SUGG, "http://b/9"), false);
         // another author's book of the same name is another book
