@@ -146,8 +146,10 @@ public class SearchActivity extends BaseActivity implements
                 } else if ("cancel".equals(mTvSearchBtn.getTag())) {
                     // 结果页面点击取消不能返回下面也是结果页面
                     if (ftSearchResult.isAdded() && mCurrentStatus != STATUS_SEARCH_RESULT) {
-                        changeToStatus(STATUS_SEARCH_RESULT);
+                        // Focus is cleared first: its listener shows the history for the empty
+                        // box, which must not replace the results shown below.
                         mEdSearch.clearFocus();
+                        changeToStatus(STATUS_SEARCH_RESULT);
                         // Without focus the box cannot turn the page back into suggestions. Its
                         // click listener makes it focusable again.
                         mEdSearch.setFocusable(false);

@@ -184,8 +184,9 @@ public class SearchHistoryTable {
                 }
             }
             try {
-                // The loop restarts from the first row after the trimming pass above.
-                for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor
+                // The loop restarts from the first row after the trimming pass above; the cursor
+                // still holds the deleted rows, so it stops at MAX_COUNT.
+                for (cursor.moveToFirst(); !cursor.isAfterLast() && items.size() < MAX_COUNT; cursor
                         .moveToNext()) {
                     SearchRecord searchItem = new SearchRecord();
                     searchItem.setSearchText(cursor.getString(cursor

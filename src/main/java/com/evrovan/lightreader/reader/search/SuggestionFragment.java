@@ -142,11 +142,10 @@ public class SuggestionFragment extends BaseFragment {
             public void onSuccess(IResponse<JSONObject> response, List data) {
                 try {
                     String original = response.body().getString("searchquery");
-                    // Entries are added only when the reply's searchquery equals the query this
-                    // call was made with; this is compared with the call's own query, not
-                    // mCurrentQuery. A reply with no searchquery field throws here, and the list
-                    // is not notified.
-                    if(original.equals(query)) {
+                    // Entries are added only when the reply's searchquery equals the query now
+                    // in the box (mCurrentQuery), so a late reply for an older query is dropped.
+                    // A reply with no searchquery field throws here, and the list is not notified.
+                    if(original.equals(mCurrentQuery)) {
                         if(ListUtils.isNotEmpty(data)) {
                             mDatas.addAll(data);
                         }
