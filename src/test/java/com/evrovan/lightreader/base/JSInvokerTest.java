@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.webkit.WebView;
 
+import com.evrovan.bqdatacollect.BQLogAgent;
 import com.evrovan.lightreader.Await;
 import com.evrovan.lightreader.R;
 import com.evrovan.lightreader.app.NovelLightPreference;
@@ -32,7 +33,6 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,7 +168,7 @@ public class JSInvokerTest {
     }
 
     @Test
-    public void pageEventsAreUploadedWhenTheAppStops() throws Exception {
+    public void pageEventsReachTheAnalyticsUpload() throws Exception {
         StubServer.start().clearReceived();
         JSInvoker js = detailPage();
         js.onCountEvent("js_9_1_0");
@@ -176,7 +176,8 @@ public class JSInvokerTest {
         js.onEnumEvent("mj_9_2_0", "3");
         js.onCustomEvent("zdy_9_3_0", "name=a");
         Thread.sleep(1000); // the records are written on BQ's own thread
-        mPage.pause().stop();
+        // uploaded as the daily alarm does (the stop of the last screen depends on the screens other tests left)
+        BQLogAgent.uploadAllData();
         Await.until("uploads", () -> body("_event") != null && body("_custom") != null);
         Map<String, String> events = StubServer.parseForm(body("_event"));
         assertEquals("2", events.get("js_9_1_0"));

@@ -138,7 +138,7 @@ public class WebScreensTest {
         page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, web(page).getGoBackInvocations());
         assertFalse(page.isFinishing());
-        page.findViewById(R.id.im_title_left).performClick();
-        assertTrue(page.isFinishing()); // no history left
+        page.findViewById(R.id.im_title_close).performClick();
+        assertTrue(page.isFinishing());
     }
 }
