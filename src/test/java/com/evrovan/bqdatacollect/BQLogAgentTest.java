@@ -94,6 +94,11 @@ public class BQLogAgentTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // the started-activity count is static too: screens that other test classes left started
+        // in this sandbox would keep it above 0
+        Field started = BQLogAgent.class.getDeclaredField("activeActivityCount");
+        started.setAccessible(true);
+        started.setInt(null, 0);
         StubServer.start().clearReceived();
         mApp = RuntimeEnvironment.getApplication();
         BQAnalysisConfig.init(mApp, "novel");
