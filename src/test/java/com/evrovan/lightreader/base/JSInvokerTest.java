@@ -6,7 +6,9 @@ import android.os.Build;
 import android.webkit.WebView;
 
 import com.evrovan.bqdatacollect.BQLogAgent;
+import com.evrovan.bqdatacollect.DataSend;
 import com.evrovan.lightreader.Await;
+import com.evrovan.lightreader.BuildConfig;
 import com.evrovan.lightreader.R;
 import com.evrovan.lightreader.app.NovelLightPreference;
 import com.evrovan.lightreader.home.MainActivity;
@@ -28,8 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -161,6 +165,7 @@ public class JSInvokerTest {
         assertEquals("android", info.getString("os"));
         assertEquals(Build.MODEL, info.getString("mode"));
         assertEquals(1220, info.getInt("version"));
+        assertEquals(BuildConfig.FLAVOR, info.getString("eid"));
         assertFalse(info.getString("ppid").isEmpty());
 
         js.toast("已加入书架");
@@ -175,7 +180,9 @@ public class JSInvokerTest {
         js.onCountEvent("js_9_1_0");
         js.onEnumEvent("mj_9_2_0", "3");
         js.onCustomEvent("zdy_9_3_0", "name=a");
-        Thread.sleep(1000); // the records are written on BQ's own thread
+        // the records are written in order on BQ's own thread: wait until it has done them
+        Object writer = ReflectionHelpers.getStaticField(DataSend.class, "mDataSend");
+        ((ExecutorService) ReflectionHelpers.getField(writer, "PUT_LOG_SERVICE")).submit(() -> { }).get();
         // uploaded as the daily alarm does (the stop of the last screen depends on the screens other tests left)
         BQLogAgent.uploadAllData();
         Await.until("uploads", () -> body("_event") != null && body("_custom") != null);
