@@ -421,6 +421,7 @@ public class BrowserActivity extends BaseActivity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
+            mWebView.notifyPageFinished();
             // Setting the title also reclassifies the input text through the text watcher.
             hideProgressBar();
             mRefresh.setImageResource(R.drawable.browser_refresh);
@@ -437,6 +438,7 @@ public class BrowserActivity extends BaseActivity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            mWebView.notifyPageStarted();
             displayProgressBar();
             hideSoftInput();
             mSearch.setVisibility(View.GONE);

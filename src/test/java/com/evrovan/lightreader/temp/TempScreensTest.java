@@ -109,6 +109,10 @@ public class TempScreensTest {
         input.clearFocus(); // the page takes the focus (Robolectric's WebView cannot)
         refresh.performClick(); // and reloads the page when not typing
         assertEquals(1, web.getReloadInvocations());
+        web.getWebViewClient().onPageStarted(webView, "http://www.x81zw.com", null);
+        refresh.performClick(); // a page that is loading is stopped, not reloaded
+        assertEquals(1, web.getReloadInvocations());
+        web.getWebViewClient().onPageFinished(webView, "http://www.x81zw.com");
 
         web.pushEntryToHistory("http://www.qushuba.com/");
         web.pushEntryToHistory("http://www.x81zw.com");
