@@ -11,6 +11,7 @@ import com.evrovan.lightreader.reader.NovelTopicActivity;
 import com.evrovan.lightreader.reader.search.SearchActivity;
 import com.evrovan.lightreader.reader.search.SearchHistoryTable;
 import com.evrovan.stub.StubServer;
+import com.umeng.analytics.AnalyticsConfig;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +58,7 @@ public class UmengPushTest {
         assertEquals("雪中悍刀行", ((TextView) search.get().findViewById(R.id.ed_search_text)).getText().toString());
         assertEquals("雪中悍刀行", SearchHistoryTable.getInstance().getSearchRecordList().get(0).getSearchText());
         search.resume().visible();
+        assertEquals("YOUR_UMENG_APP_KEY", AnalyticsConfig.getAppkey(search.get())); // Umeng reads its key from the manifest
 
         search.get().finish(); // the only screen: home comes back
         Intent home = shadowOf(search.get()).getNextStartedActivity();
