@@ -1023,7 +1023,11 @@ public class NovelTranslateActivity extends BaseActivity implements View.OnClick
         if (!NetworkUtil.checkWifiAndGPRS(this)) {
             ToastUtil.showShort(this, R.string.network_error_please_check_and_retry);
         } else {
-            mWebView.reload();
+            if (mWebViewInterface.isInTranslateMode()) {
+                mWebViewInterface.reload(mOriginUrl);
+            } else {
+                mWebView.reload();
+            }
             UmengUtils.trackCustomEvent(EventIDConsts.TRANS_MENU_BACK_ORIGINAL);
         }
     }

@@ -95,6 +95,13 @@ public class NovelTransJSInvoker {
             loadContent(mCurrTextInfo == null ? null : mCurrTextInfo.getPrevChapter(), PageType.PREVIOUS);
         }
 
+        /**
+         * 重新加载当前章；还没有加载成功过时加载url
+         */
+        public void reload(String url) {
+            loadContent(mCurrTextInfo != null ? mCurrTextInfo.getCurrChapter() : url, PageType.CURRENT);
+        }
+
         public boolean isInTranslateMode() {
             return mInTranslateMode;
         }
@@ -176,6 +183,20 @@ public class NovelTransJSInvoker {
             @Override
             public void run() {
                 mContext.openChapterList(getChapterListUrl(), mExtraData);
+                showChapterList();
+            }
+        });
+    }
+
+    /**
+     * 目录里点了一章：在阅读模式中打开
+     */
+    @JavascriptInterface
+    public void openChapter(final String url) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                loadContent(url, PageType.CURRENT);
             }
         });
     }
@@ -320,6 +341,25 @@ public class NovelTransJSInvoker {
     }
 
     /**
+     * 目录加载完后，在阅读页显示目录：每章一个链接
+     */
+    private void showChapterList() {
+        ActivityContext activityContext = mContext.getActivityContext();
+        WebView webView = getWebView(activityContext.getActivity());
+        if (mCurrChapterInfo == null || webView == null) {
+            return;
+        }
+        StringBuilder page = head(mCurrChapterInfo.getName(), activityContext.getHeaderHeight()).append("<ul class=\"chapters\">");
+        for (NovelChapterInfo.Chapter chapter : mCurrChapterInfo.getChapterList()) {
+            page.append("<li><a href=\"javascript:;\" onclick=\"event.stopPropagation();").append(getName())
+                    .append(".openChapter('").append(escape(chapter.getChapterUrl())).append("')\">")
+                    .append(escape(chapter.getChapterName())).append("</a></li>");
+        }
+        page.append("</ul></body></html>");
+        webView.loadDataWithBaseURL(mCurrChapterInfo.getUrl(), page.toString(), "text/html", "utf-8", mCurrChapterInfo.getUrl());
+    }
+
+    /**
      * 宿主布局里的WebView(第一个)
      */
     @Nullable
@@ -349,13 +389,7 @@ public class NovelTransJSInvoker {
 
     private String buildPage(NovelTextInfo info, int headerHeight) {
         String js = getName();
-        StringBuilder page = new StringBuilder();
-        page.append("<!DOCTYPE html><html><head><meta charset=\"utf-8\">")
-                .append("<meta name=\"viewport\" content=\"width=device-width,initial-scale=1,user-scalable=no\">")
-                .append("<title>").append(escape(info.getTitle())).append("</title>")
-                .append("<link rel=\"stylesheet\" href=\"").append(WebViewClientHelper.READER_CSS_URL).append("\">")
-                .append("</head><body style=\"padding-top:").append(headerHeight).append("px\" onclick=\"").append(js).append(".toggleControlBar()\">")
-                .append("<h1 class=\"title\">").append(escape(info.getTitle())).append("</h1><div class=\"content\">");
+        StringBuilder page = head(info.getTitle(), headerHeight).append("<div class=\"content\">");
         for (String paragraph : info.getNovelContent().split("\n")) {
             page.append("<p>").append(escape(paragraph)).append("</p>");
         }
@@ -366,6 +400,18 @@ public class NovelTransJSInvoker {
                 .append(navLink(js, "next()", "trans_next", "下一章"))
                 .append("</div></body></html>");
         return page.toString();
+    }
+
+    /**
+     * 页头和标题；点击正文切换标题栏
+     */
+    private static StringBuilder head(String title, int headerHeight) {
+        return new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\">")
+                .append("<meta name=\"viewport\" content=\"width=device-width,initial-scale=1,user-scalable=no\">")
+                .append("<title>").append(escape(title)).append("</title>")
+                .append("<link rel=\"stylesheet\" href=\"").append(WebViewClientHelper.READER_CSS_URL).append("\">")
+                .append("</head><body style=\"padding-top:").append(headerHeight).append("px\" onclick=\"").append(getName()).append(".toggleControlBar()\">")
+                .append("<h1 class=\"title\">").append(escape(title)).append("</h1>");
     }
 
     /**

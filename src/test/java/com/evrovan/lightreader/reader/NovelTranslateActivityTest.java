@@ -230,8 +230,12 @@ public class NovelTranslateActivityTest {
         showing(reader, QSB + "6315341.html");
         listed(reader);
 
+        // refresh fetches the chapter showing again
+        StubServer.start().clearReceived();
         menu(reader, 2);
-        assertEquals(1, web(reader).getReloadInvocations());
+        Await.until("fetched again", () -> !StubServer.start().received("www.qushuba.com").isEmpty());
+        assertEquals("/shu34/6315341.html", StubServer.start().received("www.qushuba.com").get(0).path);
+        showing(reader, QSB + "6315341.html");
 
         menu(reader, 3);
         String feedback = next(reader, CommonWebViewActivity.class).getStringExtra(CommonWebViewActivity.JUMP_URL);
@@ -292,9 +296,31 @@ public class NovelTranslateActivityTest {
             assertTrue(StubServer.start().received("www.qushuba.com").isEmpty());
             menu(reader, 2);
             toast(R.string.network_error_please_check_and_retry);
+
+            // online again, refresh fetches the chapter it was opened on
+            shadowOf(cm).setActiveNetworkInfo(online);
+            menu(reader, 2);
+            showing(reader, QSB + "6315340.html");
+            assertEquals(View.GONE, reader.findViewById(R.id.failed_view).getVisibility());
         } finally {
             shadowOf(cm).setActiveNetworkInfo(online);
         }
+    }
+
+    @Test
+    public void theChapterListLinksEachChapterAndOpensIt() throws Exception {
+        NovelTranslateActivity reader = open(QSB + "6315340.html");
+        showing(reader, QSB + "6315340.html");
+        listed(reader);
+        page(reader).openChapterList();
+        Await.until("chapter list", () -> QSB.equals(shown(reader)));
+        String html = web(reader).getLastLoadDataWithBaseURL().data;
+        for (int i = 0; i < 6; i++) {
+            assertTrue(html, html.contains("novelTrans.openChapter('" + QSB + (6315338 + i) + ".html')\">第" + (i + 1) + "章 "));
+        }
+        page(reader).openChapter(QSB + "6315343.html");
+        showing(reader, QSB + "6315343.html");
+        assertTrue(web(reader).getLastLoadDataWithBaseURL().data.contains("<h1 class=\"title\">第6章 归途</h1>"));
     }
 
     @Test
