@@ -8,10 +8,13 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.content.Context;
 
 import com.evrovan.lightreader.Await;
 import com.evrovan.stub.StubServer;
+import com.taltevel.common.imagecache.gif.GifDecoder;
+import com.taltevel.common.imagecache.gif.GifFrames;
 import com.taltevel.common.imagecache.resource.CountingResource;
 import com.taltevel.common.imagecache.resource.Resource;
 import com.taltevel.common.imagecache.target.RecyclingImageView;
@@ -29,7 +32,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -160,7 +167,7 @@ public class ImageLoaderTest {
     }
 
     @Test
-    public void asGifPlaysTheFramesInAnAttachedView() throws Exception {
+    public void asGifPlaysEveryFrameInTurnInAnAttachedView() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclingImageView view = new RecyclingImageView(activity);
         activity.setContentView(view);
@@ -168,9 +175,24 @@ public class ImageLoaderTest {
         ImageLoader.load(COVER + "6.gif").asGif().fadeIn(false).into(view, result);
         result.await();
         assertEquals("success Http", result.toString());
-        assertEquals(60, shown(view).getWidth());
-        // a picture that is not a GIF fails when asked for as one
-        assertEquals("error DecodeFailed", fetch(ImageLoader.load(COVER + "6.png").asGif()).toString());
+        GifFrames frames = new GifDecoder().readFrames(
+                new FileInputStream(ImageLoader.mapUrlToFilePath(COVER + "6.gif", true)), true);
+        assertEquals(4, frames.getFrameCount());
+        Set<Integer> colours = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            assertEquals(100 * (i + 1), frames.getDelay(i));
+            colours.add(frames.getFrame(i).getPixel(5, 5));
+            assertEquals(60, shown(view).getWidth());
+            assertEquals(frames.getFrame(i).getPixel(5, 5), shown(view).getPixel(5, 5));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(frames.getDelay(i)));
+        }
+        assertEquals(4, colours.size());
+        assertEquals("back to the first frame", frames.getFrame(0).getPixel(5, 5), shown(view).getPixel(5, 5));
+    }
+
+    @Test
+    public void aPictureThatIsNotAGifFailsWhenAskedForAsOne() throws Exception {
+        assertEquals("error DecodeFailed", fetch(ImageLoader.load(COVER + "6.png").asGif(true, true)).toString());
     }
 
     @Test

@@ -6,9 +6,6 @@ import java.util.List;
 
 /**
  * The frames of a decoded GIF, as MyGifPlayer plays them.
- *
- * Stand-in: ResourceFactory fills it with the GIF's first frame only (a full GIF frame decoder
- * would outgrow its callers), so an animated GIF shows as a still image.
  */
 public class GifFrames {
 

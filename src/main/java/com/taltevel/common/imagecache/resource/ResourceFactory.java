@@ -8,13 +8,11 @@ import com.taltevel.common.imagecache.ErrorType;
 import com.taltevel.common.imagecache.ImageCache;
 import com.taltevel.common.imagecache.ImageLoader;
 import com.taltevel.common.imagecache.ImageLoadingException;
-import com.taltevel.common.imagecache.gif.GifFrame;
-import com.taltevel.common.imagecache.gif.GifFrames;
+import com.taltevel.common.imagecache.gif.GifDecoder;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collections;
 
 /**
  * 把磁盘或网络的数据流变成 Resource: 输入流、Gif帧或按请求尺寸采样解码的 Bitmap
@@ -52,12 +50,12 @@ public class ResourceFactory {
         try {
             in.mark(Constants.STREAM_MARK_POSITION);
             if (decodeAsGif) {
-                GifFrames frames = decodeGif(in);
-                if (frames != null) {
-                    return new GifResource(frames);
-                }
-                if (decodeGifFailedThrowException) {
-                    throw new ImageLoadingException(ErrorType.DecodeFailed);
+                try {
+                    return new GifResource(new GifDecoder().readFrames(in, false));
+                } catch (IOException e) {
+                    if (decodeGifFailedThrowException) {
+                        throw new ImageLoadingException(ErrorType.DecodeFailed);
+                    }
                 }
                 in.reset();
             }
@@ -70,29 +68,6 @@ public class ResourceFactory {
             } catch (IOException ignored) {
             }
         }
-    }
-
-    /**
-     * Stand-in for a GIF frame decoder: a GIF gives its first frame only (see GifFrames).
-     *
-     * @return null when the data is not a GIF
-     */
-    private static GifFrames decodeGif(InputStream in) throws IOException {
-        byte[] header = new byte[6];
-        int n = 0;
-        int read;
-        while (n < header.length && (read = in.read(header, n, header.length - n)) != -1) {
-            n += read;
-        }
-        if (n < header.length || !new String(header, "ISO-8859-1").startsWith("GIF8")) {
-            return null;
-        }
-        in.reset();
-        Bitmap first = BitmapFactory.decodeStream(in);
-        if (first == null) {
-            return null;
-        }
-        return new GifFrames(Collections.singletonList(new GifFrame(first, 0)));
     }
 
     private static Bitmap decodeBitmap(InputStream in, int reqWidth, int reqHeight)
