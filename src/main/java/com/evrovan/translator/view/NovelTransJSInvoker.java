@@ -329,34 +329,54 @@ public class NovelTransJSInvoker {
     // ---------------- 阅读页 ----------------
 
     private void showPage(NovelTextInfo info) {
-        ActivityContext activityContext = mContext.getActivityContext();
-        if (activityContext.isDestroyed2()) {
-            return;
+        String js = getName();
+        StringBuilder body = new StringBuilder("<div class=\"content\">");
+        for (String paragraph : info.getNovelContent().split("\n")) {
+            body.append("<p>").append(escape(paragraph)).append("</p>");
         }
-        WebView webView = getWebView(activityContext.getActivity());
-        if (webView != null) {
-            webView.loadDataWithBaseURL(info.getCurrChapter(), buildPage(info, activityContext.getHeaderHeight()),
-                    "text/html", "utf-8", info.getCurrChapter());
-        }
+        body.append("</div><div class=\"nav\">")
+                .append(navLink(js, "previous()", "trans_prev", "上一章"))
+                .append(navLink(js, "openChapterList()", "trans_chapter_list", "目录"))
+                .append(navLink(js, "openBookrack()", "trans_bookrack", "书架"))
+                .append(navLink(js, "next()", "trans_next", "下一章"))
+                .append("</div>");
+        show(info.getCurrChapter(), info.getTitle(), body);
     }
 
     /**
      * 目录加载完后，在阅读页显示目录：每章一个链接
      */
     private void showChapterList() {
-        ActivityContext activityContext = mContext.getActivityContext();
-        WebView webView = getWebView(activityContext.getActivity());
-        if (mCurrChapterInfo == null || webView == null) {
+        if (mCurrChapterInfo == null) {
             return;
         }
-        StringBuilder page = head(mCurrChapterInfo.getName(), activityContext.getHeaderHeight()).append("<ul class=\"chapters\">");
+        StringBuilder body = new StringBuilder("<ul class=\"chapters\">");
         for (NovelChapterInfo.Chapter chapter : mCurrChapterInfo.getChapterList()) {
-            page.append("<li><a href=\"javascript:;\" onclick=\"event.stopPropagation();").append(getName())
+            body.append("<li><a href=\"javascript:;\" onclick=\"event.stopPropagation();").append(getName())
                     .append(".openChapter('").append(escape(chapter.getChapterUrl())).append("')\">")
                     .append(escape(chapter.getChapterName())).append("</a></li>");
         }
-        page.append("</ul></body></html>");
-        webView.loadDataWithBaseURL(mCurrChapterInfo.getUrl(), page.toString(), "text/html", "utf-8", mCurrChapterInfo.getUrl());
+        show(mCurrChapterInfo.getUrl(), mCurrChapterInfo.getName(), body.append("</ul>"));
+    }
+
+    /**
+     * 在宿主的WebView里显示一页：页头、标题和body；点击正文切换标题栏
+     */
+    private void show(String url, String title, CharSequence body) {
+        ActivityContext activityContext = mContext.getActivityContext();
+        if (activityContext.isDestroyed2()) {
+            return;
+        }
+        WebView webView = getWebView(activityContext.getActivity());
+        if (webView != null) {
+            String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+                    + "<meta name=\"viewport\" content=\"width=device-width,initial-scale=1,user-scalable=no\">"
+                    + "<title>" + escape(title) + "</title>"
+                    + "<link rel=\"stylesheet\" href=\"" + WebViewClientHelper.READER_CSS_URL + "\">"
+                    + "</head><body style=\"padding-top:" + activityContext.getHeaderHeight() + "px\" onclick=\"" + getName() + ".toggleControlBar()\">"
+                    + "<h1 class=\"title\">" + escape(title) + "</h1>" + body + "</body></html>";
+            webView.loadDataWithBaseURL(url, page, "text/html", "utf-8", url);
+        }
     }
 
     /**
@@ -385,33 +405,6 @@ public class NovelTransJSInvoker {
             }
         }
         return null;
-    }
-
-    private String buildPage(NovelTextInfo info, int headerHeight) {
-        String js = getName();
-        StringBuilder page = head(info.getTitle(), headerHeight).append("<div class=\"content\">");
-        for (String paragraph : info.getNovelContent().split("\n")) {
-            page.append("<p>").append(escape(paragraph)).append("</p>");
-        }
-        page.append("</div><div class=\"nav\">")
-                .append(navLink(js, "previous()", "trans_prev", "上一章"))
-                .append(navLink(js, "openChapterList()", "trans_chapter_list", "目录"))
-                .append(navLink(js, "openBookrack()", "trans_bookrack", "书架"))
-                .append(navLink(js, "next()", "trans_next", "下一章"))
-                .append("</div></body></html>");
-        return page.toString();
-    }
-
-    /**
-     * 页头和标题；点击正文切换标题栏
-     */
-    private static StringBuilder head(String title, int headerHeight) {
-        return new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\">")
-                .append("<meta name=\"viewport\" content=\"width=device-width,initial-scale=1,user-scalable=no\">")
-                .append("<title>").append(escape(title)).append("</title>")
-                .append("<link rel=\"stylesheet\" href=\"").append(WebViewClientHelper.READER_CSS_URL).append("\">")
-                .append("</head><body style=\"padding-top:").append(headerHeight).append("px\" onclick=\"").append(getName()).append(".toggleControlBar()\">")
-                .append("<h1 class=\"title\">").append(escape(title)).append("</h1>");
     }
 
     /**

@@ -3,8 +3,8 @@ package com.taltevel.common.imagecache.gif;
 import android.graphics.Bitmap;
 
 import com.bumptech.glide.gifdecoder.StandardGifDecoder;
+import com.taltevel.common.util.IOUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -21,20 +21,13 @@ public class GifDecoder {
      * @throws IOException when the stream fails or the data is not a GIF
      */
     public GifFrames readFrames(InputStream in, boolean closeStream) throws IOException {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        try {
-            byte[] buffer = new byte[16 * 1024];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                data.write(buffer, 0, n);
-            }
-        } finally {
-            if (closeStream) {
-                in.close();
-            }
+        // null when the stream fails or is empty: the decoder then finds no frames
+        byte[] data = IOUtils.inputStream2Bytes(in);
+        if (closeStream) {
+            in.close();
         }
         StandardGifDecoder decoder = new StandardGifDecoder(new BitmapProvider());
-        if (decoder.read(data.toByteArray()) != com.bumptech.glide.gifdecoder.GifDecoder.STATUS_OK
+        if (decoder.read(data) != com.bumptech.glide.gifdecoder.GifDecoder.STATUS_OK
                 || decoder.getFrameCount() == 0) {
             throw new IOException("not a GIF");
         }
