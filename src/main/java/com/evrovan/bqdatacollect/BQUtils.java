@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +27,7 @@ public class BQUtils {
 	}
 
 	/**
-	 * An empty string counts as numeric.
+	 * An empty string is not numeric.
 	 */
 	public static boolean isNumeric(String str) {
 		for (int i = 0; i < str.length();) {
@@ -36,7 +37,7 @@ public class BQUtils {
 			i++;
 		}
 
-		return true;
+		return str.length() > 0;
 	}
 
 	public static boolean isCountEvent(String key) {
@@ -55,10 +56,9 @@ public class BQUtils {
 		if (!countEvent.containsKey(key)) {
 			countEvent.put(key, value);
 		} else {
-			// Counts are summed as ints, so values "3" and "4" give "7". A digit string beyond int
-			// range makes parseInt throw, and getUrlParams then returns null.
-			String count = "" + (Integer.parseInt(countEvent.get(key))
-					+ Integer.parseInt(value));
+			// Counts are summed as whole numbers of any length, so values "3" and "4" give "7".
+			String count = "" + new BigInteger(countEvent.get(key))
+					.add(new BigInteger(value));
 			countEvent.put(key, count);
 		}
 		return countEvent;
@@ -86,7 +86,7 @@ public class BQUtils {
 			return "";
 		}
 
-		InputStream is;
+		InputStream is = null;
 		try {
 			is = context.openFileInput(fileName);
 			BufferedReader read = new BufferedReader(new InputStreamReader(is));
@@ -162,6 +162,12 @@ public class BQUtils {
 			return sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e2) {
+				}
+			}
 			return null;
 		}
 	}

@@ -281,8 +281,8 @@ public class DataSend {
 						if (!TextUtils.isEmpty(body)) {
 							// If urlPath had no '?', the parameters begin with '?', otherwise with
 							// '&'. Either prefix is removed so the body starts with a name.
-							if (body.contains("?")) {
-								body = body.replace("?", "");
+							if (body.startsWith("?")) {
+								body = body.substring(1);
 								os.write(body.getBytes());
 							} else {
 								if (body.startsWith("&")){
@@ -307,12 +307,12 @@ public class DataSend {
 						fis.close();
 					}
 					os.flush();
-					// The file is deleted once the body is flushed, before the response is read.
-					// An error after this point does not restore it.
-					mContext.deleteFile(fileName);
 
 					InputStream is = con.getInputStream();
 					is.close();
+					// The file is deleted once the response is read. getInputStream throws for an
+					// error status or a failed connection, and the file then stays for a later call.
+					mContext.deleteFile(fileName);
 				}
 			}
 

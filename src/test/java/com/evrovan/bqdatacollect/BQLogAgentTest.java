@@ -29,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -187,18 +188,8 @@ public class BQLogAgentTest {
 
         ProxySelector original = ProxySelector.getDefault();
         ServerSocket closed = new ServerSocket(0);
-        final SocketAddress nowhere = new InetSocketAddress("127.0.0.1", closed.getLocalPort());
         closed.close();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, nowhere));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
+        proxyTo(closed.getLocalPort());
         try {
             BQLogAgent.onEventOnline("js_6_1_0", "2");
             BQLogAgent.onServiceCreate();  // passive
@@ -213,6 +204,63 @@ public class BQLogAgentTest {
         assertEquals("2", lastBody("novel_event").get("js_6_1_0"));
         // uv values are kept until one is active
         assertEquals("active", lastBody("novel_base").get("type"));
+    }
+
+    /** Sends every request through an HTTP proxy on this port. */
+    private static void proxyTo(int port) {
+        final SocketAddress proxy = new InetSocketAddress("127.0.0.1", port);
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, proxy));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+    }
+
+    @Test
+    public void recordsStayInTheFileWhenTheServerAnswersAnError() throws Exception {
+        BQLogAgent.onEvent("js_4_1_0");
+        Await.until("record written", () -> records(1) == 1);
+        final ServerSocket failing = new ServerSocket(0);
+        new Thread(() -> {
+            while (true) {
+                try (Socket s = failing.accept()) {
+                    s.getInputStream().read(new byte[8192]);
+                    s.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\n\r\n".getBytes());
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        }).start();
+        ProxySelector original = ProxySelector.getDefault();
+        proxyTo(failing.getLocalPort());
+        try {
+            BQLogAgent.uploadAllData();
+            // the failed online post runs after the upload on the same thread and is written back
+            BQLogAgent.onEventOnline("js_probe");
+            Await.until("probe written back", () -> read(1).contains(";js_probe;"));
+        } finally {
+            ProxySelector.setDefault(original);
+            failing.close();
+        }
+        assertTrue(read(1).contains("\r\nlog:v2;js_4_1_0;1;"));
+    }
+
+    @Test
+    public void anEmptyOrLongCountDoesNotLoseTheOtherCounts() throws Exception {
+        BQLogAgent.onEvent("js_5_1_0", "");
+        BQLogAgent.onEvent("js_5_1_0", "2");
+        BQLogAgent.onEvent("js_8_1_0", "3000000000");
+        BQLogAgent.onEvent("js_8_1_0", "1");
+        Await.until("records written", () -> records(1) == 4);
+        BQLogAgent.uploadAllData();
+        Await.until("upload", () -> posts("novel_event").size() == 1);
+        assertEquals("2", lastBody("novel_event").get("js_5_1_0"));
+        assertEquals("3000000001", lastBody("novel_event").get("js_8_1_0"));
     }
 
     @Test
@@ -282,8 +330,7 @@ public class BQLogAgentTest {
         assertEquals(23, at.get(Calendar.HOUR_OF_DAY));
 
         alarm.operation.send();
-        Await.until("upload", () -> posts("novel_event").size() == 1);
+        Await.until("upload", () -> posts("novel_event").size() == 1 && !file(1).exists());
         assertEquals("1", lastBody("novel_event").get("mj_alive"));
-        assertFalse(file(1).exists());
     }
 }

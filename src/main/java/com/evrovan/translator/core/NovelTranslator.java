@@ -165,6 +165,8 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
                     notifyFail(callback, new TranslateException(-1, e));
                 } catch (TranslateException ex) {
                     notifyFail(callback, ex);
+                } catch (RuntimeException e) {
+                    notifyFail(callback, new TranslateException(-3, e));
                 }
             }
         });
@@ -321,8 +323,12 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
 
             notifyProcess(callback, PROCESS.PARSE_CHAPTER_END);
             return mTranslatedNovelChapterInfo;
+        } catch (TranslateException e) {
+            throw e;
         } catch (SocketTimeoutException e) {
             throw new TranslateException(-8, e);
+        } catch (IOException e) {
+            throw new TranslateException(-1, e);
         } catch (Exception e) {
             throw new TranslateException(-3, e);
         }
