@@ -50,8 +50,11 @@ class StoreFileImpl implements ILongStore {
             }
             // FileOutputStream truncates an existing file, so each save replaces the whole value.
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), CHARSET_UTF8));
-            bw.write(val);
-            bw.close();
+            try {
+                bw.write(val);
+            } finally {
+                bw.close();
+            }
         }catch(IOException e) {
             success = false;
             e.printStackTrace();

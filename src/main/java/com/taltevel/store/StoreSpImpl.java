@@ -22,7 +22,7 @@ class StoreSpImpl implements IStore {
         // apply() makes the value readable at once and writes it to disk in the background.
         sharedPreferences.edit()
                 .putString(key, val).apply();
-        return false;
+        return true;
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -24,7 +25,13 @@ public class StoreTimeDynamicProxy implements InvocationHandler {
     public Object invoke(Object object, Method method, Object[] args) throws Throwable {
         // elapsedRealtime() is in milliseconds and unaffected by wall-clock changes.
         long st = SystemClock.elapsedRealtime();
-        Object result = method.invoke(subject, args);
+        Object result;
+        try {
+            result = method.invoke(subject, args);
+        } catch (InvocationTargetException e) {
+            // Callers see what the wrapped store threw, not the reflection wrapper.
+            throw e.getTargetException();
+        }
         long cost = SystemClock.elapsedRealtime() - st;
         // Logs only the first argument, which for the store methods is the key.
         Log.d("per", simpleName+method.getName()+" "+((args != null && args.length > 0 )?args[0]:"")+" cost "+cost);

@@ -9,6 +9,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
@@ -45,6 +48,21 @@ public class StoreFactoryTest {
         Collections.sort(books);
         assertEquals("[a, b]", books.toString());
         assertEquals(1, longStore.getPrefixKey("book_", 1).size());
+    }
+
+    @Test
+    public void longStoreGetClosesTheFile() throws Exception {
+        StoreFactory.init(RuntimeEnvironment.getApplication());
+        StoreFactory.getLongStore().save("closed", "v");
+        assertEquals("v", StoreFactory.getLongStore().get("closed"));
+        // The store keeps the files dir of the first init, so the file is found by its key.
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertFalse(Files.readSymbolicLink(fd.toPath()).endsWith("key_val/closed"));
+            } catch (IOException gone) {
+                // the descriptor closed while listing
+            }
+        }
     }
 
     @Test

@@ -221,23 +221,27 @@ public class IOUtils {
 			e.printStackTrace();
 			return "";
 		}
-		return inputStream2String(in, charsetName);
+		try {
+			return inputStream2String(in, charsetName);
+		} finally {
+			close(in);
+		}
 	}
 
 	public static synchronized void deleteDir(String dir) {
 		if (!TextUtils.isEmpty(dir)) {
 			File file = new File(dir);
 			if (file.exists()) {
-				// Only direct children are removed. A child directory that still has entries
-				// stays, because File.delete does not remove non-empty directories. The directory
-				// itself is deleted only when listFiles returns null.
+				// Children are removed depth first, since File.delete does not remove non-empty
+				// directories, and then the directory itself. A plain file gives a null listFiles.
 				File fList[] = file.listFiles();
 				if (fList == null) {
 					file.delete();
 				} else {
 					for (File temp : fList) {
-						temp.delete();
+						deleteDir(temp.getPath());
 					}
+					file.delete();
 				}
 			}
 		}
@@ -306,14 +310,14 @@ public class IOUtils {
 	}
 
 	/**
-	 * The caller owns the stream and must close it. Each chunk is decoded with the default
-	 * charset.
+	 * The caller owns the stream and must close it. The whole content is decoded at once with
+	 * the default charset, so a character split between reads stays whole.
 	 */
 	public static String inputStream2String(InputStream in) throws IOException {
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[4096];
 		for (int n; (n = in.read(b)) != -1;) {
-			out.append(new String(b, 0, n));
+			out.write(b, 0, n);
 		}
 		return out.toString();
 	}
@@ -525,19 +529,26 @@ public class IOUtils {
     public static final Bitmap returnBitMap(String url) {
     	URL myFileUrl;
     	Bitmap bitmap = null;
+    	HttpURLConnection conn = null;
+    	InputStream is = null;
     	try {
     		myFileUrl = new URL(url);
 
-    		HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+    		conn = (HttpURLConnection) myFileUrl.openConnection();
     		conn.setDoInput(true);
     		conn.connect();
-    		InputStream is = conn.getInputStream();
+    		is = conn.getInputStream();
     		bitmap = BitmapFactory.decodeStream(is);
 
     	} catch (MalformedURLException e) {
     		e.printStackTrace();
     	} catch (Exception e) {
     		e.printStackTrace();
+    	} finally {
+    		close(is);
+    		if (conn != null) {
+    			conn.disconnect();
+    		}
     	}
     	return bitmap;
     }

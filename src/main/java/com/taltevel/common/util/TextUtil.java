@@ -45,7 +45,7 @@ public class TextUtil {
 	 * @return
 	 */
 	public static boolean isInteger(String str) {
-		Pattern pattern = Pattern.compile("^[-\\+]?[\\d]*$");
+		Pattern pattern = Pattern.compile("^[-\\+]?[\\d]+$");
 		return pattern.matcher(str).matches();
 	}
 	

@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * 时间处理工具类
@@ -211,10 +212,10 @@ public class TimeFormatUtil {
     public static String formatTime2TodayOrYesterdayOrDate(long timeInMillis) {
         String result = "";
         try {
-            // Days are compared as yyyyMMdd numbers in the default time zone. An input of 0 gives
-            // 0 here, so it always ends in the plain-date branch.
-            long dates = TimeFormatUtil.formatTimeMillisToYYYYMMDD(timeInMillis);
-            long curDates = TimeFormatUtil.formatTimeMillisToYYYYMMDD(System.currentTimeMillis());
+            // Days are compared as local day numbers in the default time zone, so yesterday stays
+            // one day back across a month or year end. An input of 0 ends in the plain-date branch.
+            long dates = TimeFormatUtil.timeToDay(timeInMillis);
+            long curDates = TimeFormatUtil.timeToDay(System.currentTimeMillis());
 
             if (dates == curDates) {
                 result = "今天";
@@ -243,8 +244,8 @@ public class TimeFormatUtil {
     public static String fromatTime2TodayOrWeek(long timeInMillis) {
         String result = "";
         try {
-            long dates = TimeFormatUtil.formatTimeMillisToYYYYMMDD(timeInMillis);
-            long curDates = TimeFormatUtil.formatTimeMillisToYYYYMMDD(System.currentTimeMillis());
+            long dates = TimeFormatUtil.timeToDay(timeInMillis);
+            long curDates = TimeFormatUtil.timeToDay(System.currentTimeMillis());
 
             // The E field prints the weekday name in the default locale.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd E");
@@ -280,8 +281,8 @@ public class TimeFormatUtil {
 
         String result = "";
         try {
-            long dates = TimeFormatUtil.formatTimeMillisToYYYYMMDD(timeInMillis);
-            long curDates = TimeFormatUtil.formatTimeMillisToYYYYMMDD(System.currentTimeMillis());
+            long dates = TimeFormatUtil.timeToDay(timeInMillis);
+            long curDates = TimeFormatUtil.timeToDay(System.currentTimeMillis());
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             Date date = new Date(timeInMillis);
@@ -318,8 +319,8 @@ public class TimeFormatUtil {
             // below, so the result is "".
             long timeInMillis = Long.parseLong(timeInMillisStr);
 
-            long dates = TimeFormatUtil.formatTimeMillisToYYYYMMDD(timeInMillis);
-            long curDates = TimeFormatUtil.formatTimeMillisToYYYYMMDD(System.currentTimeMillis());
+            long dates = TimeFormatUtil.timeToDay(timeInMillis);
+            long curDates = TimeFormatUtil.timeToDay(System.currentTimeMillis());
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             Date date = new Date(timeInMillis);
 
@@ -458,8 +459,9 @@ public class TimeFormatUtil {
             time = sdf.parse(timeStamp).getTime();
         } catch (ParseException e) {
             e.printStackTrace();
+            // Like getFormatTimeHHmm, text that does not match the pattern gives null.
+            return null;
         }
-        // If parsing failed, time is still 0, so the epoch's date in the default zone is returned.
         return getFormatDateYYYYMMDD(time);
     }
 
@@ -486,9 +488,9 @@ public class TimeFormatUtil {
      */
     public static int timeToDay(long timeStamp) {
         int day;
-        // Counts whole UTC days since the epoch, plus one, with no time zone offset applied. For
+        // Counts whole local days of the default time zone since the epoch, plus one. In UTC, for
         // example, 0 and 86399999 both give 1, and 86400000 gives 2.
-        day = (int) (timeStamp / (60 * 60 * 24 * 1000) + 1);
+        day = (int) ((timeStamp + TimeZone.getDefault().getOffset(timeStamp)) / (60 * 60 * 24 * 1000) + 1);
         return day;
     }
 
@@ -504,8 +506,8 @@ public class TimeFormatUtil {
      * @return
      */
     public static boolean isOnSameDay(long timeStampOne, long timeStampTwo) {
-        // Both sides go through timeToDay, so "same day" here means the same UTC day. The yyyyMMdd
-        // methods instead use the local calendar day of the default time zone.
+        // Both sides go through timeToDay, so "same day" here means the same local calendar day of
+        // the default time zone.
         int dayOne = timeToDay(timeStampOne);
         int dayTwo = timeToDay(timeStampTwo);
         return dayOne == dayTwo;
