@@ -662,7 +662,7 @@ public class NovelTranslateActivity extends BaseActivity implements View.OnClick
         sb.append("目录:" + chapterListUrl + "\r\n");
         NovelTextInfo textInfo = mWebViewInterface.getCurrNovelTextInfo();
         if (textInfo != null) {
-            sb.append("链接:" + chapterInfo.getUrl() + "\r\n");
+            sb.append("链接:" + textInfo.getCurrChapter() + "\r\n");
         }
         new AlertDialog.Builder(NovelTranslateActivity.this).setMessage(sb.toString())
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -1008,6 +1008,7 @@ public class NovelTranslateActivity extends BaseActivity implements View.OnClick
 
     private void onGotoOriginClick() {
         BQLogAgent.onEvent("js_6_3_4");
+        UmengUtils.trackCustomEvent(EventIDConsts.TRANS_MENU_BACK_ORIGINAL);
         checkAddToBookrackBeforeExit(new ExitAction() {
             @Override
             public void onExit() {
@@ -1028,20 +1029,19 @@ public class NovelTranslateActivity extends BaseActivity implements View.OnClick
             } else {
                 mWebView.reload();
             }
-            UmengUtils.trackCustomEvent(EventIDConsts.TRANS_MENU_BACK_ORIGINAL);
         }
     }
 
     /**
      * Feedback needs both the chapter info and the text info. The URL ends in
-     * chapter=…&author=…&book=….
+     * chapter=…&author=…&book=…, each value URL-encoded.
      */
     private void onFeedBackClick() {
         if (mWebViewInterface.getCurrNovelChapterInfo() != null && mWebViewInterface.getCurrNovelTextInfo() != null) {
             StringBuilder feedUrl = AppUtils.combineFeedbackInfo(ApiConsts.URL_FEEDBACK, "errchapter");
-            feedUrl.append("&chapter=").append(mWebViewInterface.getCurrNovelTextInfo().getCurrChapter()).append("&");
-            feedUrl.append("author=").append(mWebViewInterface.getCurrNovelChapterInfo().getAuthor()).append("&");
-            feedUrl.append("book=").append(mWebViewInterface.getCurrNovelChapterInfo().getName());
+            feedUrl.append("&chapter=").append(Uri.encode(mWebViewInterface.getCurrNovelTextInfo().getCurrChapter())).append("&");
+            feedUrl.append("author=").append(Uri.encode(mWebViewInterface.getCurrNovelChapterInfo().getAuthor())).append("&");
+            feedUrl.append("book=").append(Uri.encode(mWebViewInterface.getCurrNovelChapterInfo().getName()));
             CommonWebViewActivity.goActivity(this, feedUrl.toString(), "错误章节反馈");
         } else {
             ToastUtil.showShort(getApplicationContext(), "无章节信息");

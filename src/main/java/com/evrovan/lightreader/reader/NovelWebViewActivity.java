@@ -57,9 +57,10 @@ public class NovelWebViewActivity extends BaseActivity {
 	protected void onNewIntent(Intent intent) {
 		
 		mUrl = intent.getStringExtra(INTENT_URL);
+		extra = intent.getStringExtra(INTENT_EXTRA_DATA);
 		
-		// Only the URL is taken from the new intent; the extra data and the title keep their
-		// values from onCreate. ftWebView was assigned in initFragment during onCreate.
+		// The URL and the extra data are taken from the new intent; the title keeps its value
+		// from onCreate. ftWebView was assigned in initFragment during onCreate.
 		ftWebView.loadUrl(mUrl);
 		
 		super.onNewIntent(intent);
@@ -125,11 +126,12 @@ public class NovelWebViewActivity extends BaseActivity {
 
 			FragmentManager ftManager = getSupportFragmentManager();
 			
-			// A fragment already held by the manager under this tag is reused. The loading client
-			// below is attached only to a newly created one.
+			// A fragment already held by the manager under this tag (after the activity is
+			// recreated) is reused; the loading client below is attached to it as to a new one.
 			ftWebView = (WebViewFragment) ftManager.findFragmentByTag(WebViewFragment.class.getName());
 			if(ftWebView == null){
 				ftWebView = new WebViewFragment();
+			}
                 ftWebView.setmClient(new WebViewFragment.WebViewLoadingClient() {
                     @Override
                     public void onWebViewInited() {
@@ -170,7 +172,6 @@ public class NovelWebViewActivity extends BaseActivity {
                     }
 
                 });
-			}
 
 			showWebViewFragment();
 		} catch (Throwable e) {
@@ -266,11 +267,15 @@ public class NovelWebViewActivity extends BaseActivity {
 
             if(!isShow) {
                 // Called on both page start and page finish, so while the flag is unset one page
-                // can post two popups, each 300 ms later.
+                // can post two popups, each 300 ms later. A post shows it only while it is not up
+                // and the user has not closed it meanwhile.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        showReadModeDialog(url);
+                        if (!NovelLightPreference.getInstance().getBoolean("trans_show", false)
+                                && findViewById(R.id.view_popshow).getVisibility() != View.VISIBLE) {
+                            showReadModeDialog(url);
+                        }
                     }
                 }, 300);
             }

@@ -182,6 +182,7 @@ BaseActivity {
 	@Override
     public void onNewIntent(Intent intent) {
         processIntent(intent);
+        loadUrl(mOriginalUrl);
     }
 
 	protected void processIntent(Intent intent) {

@@ -6,9 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -240,7 +243,8 @@ public class NovelTranslateActivityTest {
         menu(reader, 3);
         String feedback = next(reader, CommonWebViewActivity.class).getStringExtra(CommonWebViewActivity.JUMP_URL);
         assertTrue(feedback, feedback.startsWith("http://light.reader.example") && feedback.contains("type=errchapter&")
-                && feedback.endsWith("&chapter=" + QSB + "6315341.html&author=天蚕土豆&book=斗破苍穹"));
+                && feedback.endsWith("&chapter=" + Uri.encode(QSB + "6315341.html") + "&author=" + Uri.encode("天蚕土豆")
+                + "&book=" + Uri.encode("斗破苍穹")));
 
         // not on the shelf: asked to add it first, then the current chapter opens on its site
         menu(reader, 1);
@@ -280,6 +284,15 @@ public class NovelTranslateActivityTest {
         again.findViewById(R.id.iv_reader_noveltrans_close).performClick();
         Await.until("finished", again::isFinishing);
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aCertificateErrorCancelsTheLoad() throws Exception {
+        NovelTranslateActivity reader = open(QSB + "6315340.html");
+        showing(reader, QSB + "6315340.html");
+        SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
+        web(reader).getWebViewClient().onReceivedSslError(reader.findViewById(R.id.webview_reader_noveltrans), handler, null);
+        assertTrue(shadowOf(handler).wasCancelCalled());
     }
 
     @Test

@@ -7,13 +7,18 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.evrovan.lightreader.Await;
 import com.evrovan.lightreader.R;
 import com.evrovan.lightreader.app.NovelLightPreference;
+import com.evrovan.lightreader.view.titlebar.CommonTitleBar;
+import com.evrovan.lightreader.view.titlebar.CommonTitleBarBean;
+import com.evrovan.lightreader.view.webview.BrowserTitleBarWebView;
 import com.evrovan.stub.StubServer;
 import com.evrovan.translator.core.NovelTranslator;
 
@@ -22,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
@@ -111,8 +117,10 @@ public class WebScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(View.VISIBLE, button.getVisibility());
         assertEquals(View.VISIBLE, popup.getVisibility());
+        client.onPageFinished(webView, CHAPTER); // posts the popup again
         page.findViewById(R.id.im_pop_close).performClick();
-        assertEquals(View.GONE, popup.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(View.GONE, popup.getVisibility()); // closed stays closed
         button.performClick();
         Intent reader = shadowOf(page).getNextStartedActivity();
         assertEquals(NovelTranslateActivity.class.getName(), reader.getComponent().getClassName());
@@ -140,5 +148,62 @@ public class WebScreensTest {
         assertFalse(page.isFinishing());
         page.findViewById(R.id.im_title_close).performClick();
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void originalPageLoadsItsUrlAgainWhenRecreated() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        TranslateOnlineHelper.openOriginalPage(caller, CHAPTER, null);
+        ActivityController<NovelWebViewActivity> page =
+                Robolectric.buildActivity(NovelWebViewActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
+        page.recreate(); // e.g. rotation: the manager gives back the earlier fragment
+        assertEquals(CHAPTER, web(page.get()).getLastLoadedUrl());
+    }
+
+    /** A page on the title-bar web view base (TitleBarWebViewActivity), which has no screen of its own. */
+    public static class TitleBarPage extends CommonTitleBarWebViewActivity {
+        @Override
+        protected CommonTitleBar initTitleBar(FrameLayout container) {
+            return new CommonTitleBar(this, CommonTitleBar.Type.defaulted, this, container);
+        }
+
+        @Override
+        public void onMenuItemClick(CommonTitleBarBean.MenuType type) {
+        }
+    }
+
+    @Test
+    public void titleBarPageLoadsTheUrlOfANewIntent() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        TitleBarWebViewActivity.gotoTitleBarWebViewActivity(caller, TitleBarPage.class, TOPIC);
+        ActivityController<TitleBarPage> page =
+                Robolectric.buildActivity(TitleBarPage.class, shadowOf(caller).getNextStartedActivity()).setup();
+        String other = "http://light.reader.example/pages/declaration.html";
+        TitleBarWebViewActivity.gotoTitleBarWebViewActivity(caller, TitleBarPage.class, other);
+        page.newIntent(shadowOf(caller).getNextStartedActivity());
+        ViewGroup container = page.get().findViewById(R.id.fl_webview_container);
+        assertEquals(other, shadowOf((WebView) container.getChildAt(0)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void titleBarWebViewGoesBackToTheEarlierPageAndItsTitle() {
+        BrowserTitleBarWebView view = new BrowserTitleBarWebView(Robolectric.buildActivity(Activity.class).setup().get());
+        ShadowWebView history = shadowOf(view);
+        String[] urls = new String[4];
+        for (int i = 0; i < urls.length; i++) {
+            urls[i] = "http://light.reader.example/pages/topic.html?id=" + i;
+        }
+        history.pushEntryToHistory(urls[0]); // untitled
+        history.pushEntryToHistory(urls[1]);
+        view.setCustomTitle(urls[1], "one");
+        assertTrue(view.tryGoBack());
+        assertEquals(urls[0], view.getUrlCurr());
+
+        history.pushEntryToHistory(urls[2]);
+        view.setCustomTitle(urls[2], "two");
+        history.pushEntryToHistory(urls[3]);
+        view.setCustomTitle(urls[3], "three");
+        assertTrue(view.tryGoBack());
+        assertEquals("two", view.getCustomTitle());
     }
 }

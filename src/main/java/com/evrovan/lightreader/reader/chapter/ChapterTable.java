@@ -286,15 +286,18 @@ public class ChapterTable {
     private boolean checkMaxCountAndExist(NovelChapterInfo chapterInfo) {
         // Stays false on any error, so the caller goes on to insert.
         boolean isExist = false;
+        Cursor cursor = null;
         try {
             String sql = "select * from " + TABLE_CHAPTER + " where " + COLUMN_CHAPTER_URL + "=?";
-            Cursor cursor = null;
 
             cursor = db.rawQuery(sql, new String[]{chapterInfo.getUrl()});
 
             if (null != cursor && cursor.getCount() > 0) {// 判断是否存在
                 isExist = true;
             } else {// 若不存在则判断count数
+                if (null != cursor) {
+                    cursor.close();
+                }
                 sql = "select * from " + TABLE_CHAPTER + " order by " + COLUMN_CHAPTER_TIME_STAMP + " asc";
                 cursor = db.rawQuery(sql, null);
                 int count = cursor.getCount();
@@ -312,6 +315,11 @@ public class ChapterTable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Both the existence cursor and the count cursor are released here or above.
+            if (null != cursor && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
 
         return isExist;

@@ -101,9 +101,8 @@ public class SearchHistoryFragment extends BaseFragment {
                 mHotwordsContainer.addView(textView);
             }
         } else {
-            // Only the flow container is hidden. The hotword root view and the change button stay
-            // visible.
-            mHotwordsContainer.setVisibility(View.GONE);
+            // The whole hotword section goes, with its header and change button.
+            mHotwordRootView.setVisibility(View.GONE);
         }
     }
 

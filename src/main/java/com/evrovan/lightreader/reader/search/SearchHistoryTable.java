@@ -203,6 +203,8 @@ public class SearchHistoryTable {
                 }
             }
 
+        } else if (cursor != null) {
+            cursor.close();
         }
         return items;
     }

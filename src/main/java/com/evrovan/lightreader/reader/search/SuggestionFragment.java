@@ -142,10 +142,13 @@ public class SuggestionFragment extends BaseFragment {
             public void onSuccess(IResponse<JSONObject> response, List data) {
                 try {
                     String original = response.body().getString("searchquery");
-                    // Entries are added only when the reply's searchquery equals the query now
+                    // Entries are shown only when the reply's searchquery equals the query now
                     // in the box (mCurrentQuery), so a late reply for an older query is dropped.
+                    // They replace the list, so two replies for the same query (typed twice, or
+                    // with a trailing space) do not list it twice.
                     // A reply with no searchquery field throws here, and the list is not notified.
                     if(original.equals(mCurrentQuery)) {
+                        mDatas.clear();
                         if(ListUtils.isNotEmpty(data)) {
                             mDatas.addAll(data);
                         }

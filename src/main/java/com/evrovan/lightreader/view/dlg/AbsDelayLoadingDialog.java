@@ -74,6 +74,7 @@ public abstract class AbsDelayLoadingDialog {
         mIsWaitingShow = false;
         mHandler.removeCallbacks(mShowDialogRunnable);
         if (mIsShow) {
+            mIsShow = false;
             try {
                 onDialogDismiss();
             } catch (Exception ex) {

@@ -111,7 +111,7 @@ public class CommonTitleBar extends TitleBar<CommonTitleBarBean, Object> {
             if (menu == null)
                 menu = new CommonTitleBarMenu();
             menu.setData(titleBarMenuBeans);
-            btnMenu.setVisibility(View.VISIBLE);
+            btnMenuVisible();
         } else {
             btnMenuGone();
         }
@@ -131,6 +131,18 @@ public class CommonTitleBar extends TitleBar<CommonTitleBarBean, Object> {
                 RelativeLayout.LayoutParams rllp = (RelativeLayout.LayoutParams) layoutParams;
                 rllp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             }
+        }
+    }
+
+    /**
+     * Undoes btnMenuGone's rule, so the search button sits left of the shown menu button again.
+     */
+    private void btnMenuVisible() {
+        btnMenu.setVisibility(View.VISIBLE);
+
+        ViewGroup.LayoutParams layoutParams = btnSearch.getLayoutParams();
+        if (layoutParams instanceof RelativeLayout.LayoutParams) {
+            ((RelativeLayout.LayoutParams) layoutParams).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
         }
     }
 
@@ -249,7 +261,7 @@ public class CommonTitleBar extends TitleBar<CommonTitleBarBean, Object> {
             if (menu == null)
                 menu = new CommonTitleBarMenu();
             menu.setData(mData.getMenus());
-            btnMenu.setVisibility(View.VISIBLE);
+            btnMenuVisible();
         } else {
             btnMenuGone();
         }

@@ -133,7 +133,7 @@ public class BrowserTitleBarWebView extends CustomWebView {
 
                     if (isFind) {
                         goBackOrForward(indexResult);
-                        this.urlCurr = urlCurr;
+                        this.urlCurr = curr.getUrl();
                         // indexTmp still holds the target's history index, because the loop breaks
                         // before decrementing.
                         updateCustomTitle(urlCurr, indexCurr, curr.getUrl(), indexTmp);
@@ -309,10 +309,12 @@ public class BrowserTitleBarWebView extends CustomWebView {
             int maxSize = titleUrls.size();
 
             if (indexTmp < 0) {//初始化
+                // After a back move to an untitled page the list may still hold entries, so the
+                // pointer goes to the entry just added at the end.
                 titleUrls.add(urlCurr);
                 titlesMap.put(urlCurr, customTitle);
 
-                customTitleIndex = 0;
+                customTitleIndex = titleUrls.size() - 1;
             } else if (indexTmp == (maxSize - 1)) {//在末尾重复，跳过
                 if (!titleUrls.get(indexTmp).equals(urlCurr)) {
                     titleUrls.add(urlCurr);

@@ -365,6 +365,15 @@ public class CustomWebView extends WebView {
 				mOnPauseMethod = null;
 				mOnResumeMethod = null;
 			}
+			try {
+				mSetFindIsUp = WebView.class.getMethod("setFindIsUp", Boolean.TYPE);
+				mNotifyFindDialogDismissed = WebView.class.getMethod("notifyFindDialogDismissed");
+			}
+			catch (Exception e) {
+				// 系统WebView没有这两个方法时，对应的辅助方法不做任何事
+				mSetFindIsUp = null;
+				mNotifyFindDialogDismissed = null;
+			}
 			mBoMethodsLoaded = true;
 		}
 	}
@@ -600,8 +609,10 @@ public class CustomWebView extends WebView {
 
 		@Override
 		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-			// 证书错误不直接放行，交给子类处理
-			interruptReceivedSslError(view, handler, error);
+			// 证书错误不直接放行，交给子类处理；子类未处理时取消加载
+			if (!interruptReceivedSslError(view, handler, error)) {
+				handler.cancel();
+			}
 		}
 
 		protected boolean interruptReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {

@@ -307,8 +307,9 @@ public class WebViewProgressBarWrapper {
                 }
 
                 // If the whole duration passes without a hide request, the bar is hidden and the
-                // listener is notified here.
+                // listener is notified here; the next load starts a new progress animation.
                 public void onAnimationEnd() {
+                    mProgressingAnimator = null;
                     if (mProgressBar != null) {
                         // 完成后还原状态，隐藏掉ProgressBar
                         mProgressBar.setVisibility(View.INVISIBLE);

@@ -216,4 +216,19 @@ public class SearchActivityTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("斗破苍穹", ((TextView) list.getChildAt(0).findViewById(R.id.tv_search_suggestion_item)).getText().toString());
     }
+
+    @Test
+    public void aQueryAskedTwiceListsItsSuggestionsOnce() throws Exception {
+        open();
+        StubServer.start().clearReceived();
+        box().performClick();
+        box().setText("斗破");
+        box().setText("斗破 "); // the same query once trimmed, asked again before the first reply
+        final RecyclerView list = mActivity.findViewById(R.id.rv_search_history_list);
+        Await.until("both replies", () -> StubServer.start().received("light.reader.example").stream()
+                .filter(r -> r.path.equals("/suggestion/api")).count() == 2 && list.getChildCount() > 0);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
 }
