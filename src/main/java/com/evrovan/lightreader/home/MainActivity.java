@@ -67,6 +67,10 @@ public class MainActivity extends BaseActivity {
     private Fragment ftRecommend;
     private Fragment ftRank;
     private Fragment ftShelf;
+    /**
+     * Holds the delayed upgrade check, so that onDestroy can drop it.
+     */
+    private Handler mUpgradeHandler = new Handler();
 
     public static void goActivity(Context context, int jumpto, boolean reload) {
         Intent intent = new Intent(context, MainActivity.class);
@@ -325,9 +329,9 @@ public class MainActivity extends BaseActivity {
     }
 
     private void checkUpgrade() {
-        // Checks 3000 ms after creation. The Handler is bound to the main looper, because onCreate
-        // runs on the main thread.
-        new Handler().postDelayed(new Runnable() {
+        // Checks 3000 ms after creation. The Handler is bound to the main looper, because the
+        // activity is created on the main thread.
+        mUpgradeHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 UpgradeUtils.getUpgradeInfo(new UpgradeUtils.Callback() {
@@ -337,8 +341,8 @@ public class MainActivity extends BaseActivity {
                             PackageInfo packageInfo = MainActivity.this.getPackageManager().getPackageInfo(MainActivity.this.getPackageName(), 0);
                             int versionCode = packageInfo.versionCode;
                             // Prompts only when the server versionCode is strictly greater. An
-                            // equal code shows nothing.
-                            if (info.versionCode > versionCode) {
+                            // equal code shows nothing, nor does a screen left meanwhile.
+                            if (info.versionCode > versionCode && !isFinishOrDestroy()) {
                                 showUpgradeDialog(info);
                             }
                         } catch (PackageManager.NameNotFoundException e) {
@@ -444,6 +448,12 @@ public class MainActivity extends BaseActivity {
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        mUpgradeHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     @Override
     protected boolean onBackKeyDown() {

@@ -164,6 +164,7 @@ public class ShelfFragment extends BaseFragment {
         @Override
         public void onBindViewHolder(final MyViewHolder holder, int position) {
             final TransNovelBean book = mDatas.get(position);
+            holder.book = book;
             holder.tvPicName.setText(book.getName());
             holder.tvNovelName.setText(book.getName());
             // getType() must not be null here, or binding throws.
@@ -200,22 +201,29 @@ public class ShelfFragment extends BaseFragment {
             });
 
             // The cover is fetched first and drawn only on success. If the load is cancelled or
-            // fails, the book name stays visible in place of the picture.
+            // fails, the book name stays visible in place of the picture. A result arriving after
+            // the holder was bound to another book is dropped.
             ImageLoader.load(book.getPic()).fetch(new LoadResultCallback() {
                 @Override
                 public void onSuccess(String url, ImgSource from) {
-                    ImageLoader.load(book.getPic()).fadeIn(true).into(holder.imPic);
-                    holder.tvPicName.setVisibility(View.GONE);
+                    if (holder.book == book) {
+                        ImageLoader.load(book.getPic()).fadeIn(true).into(holder.imPic);
+                        holder.tvPicName.setVisibility(View.GONE);
+                    }
                 }
 
                 @Override
                 public void onCancel(String url) {
-                    holder.tvPicName.setVisibility(View.VISIBLE);
+                    if (holder.book == book) {
+                        holder.tvPicName.setVisibility(View.VISIBLE);
+                    }
                 }
 
                 @Override
                 public void onError(String url, ErrorType errorType) {
-                    holder.tvPicName.setVisibility(View.VISIBLE);
+                    if (holder.book == book) {
+                        holder.tvPicName.setVisibility(View.VISIBLE);
+                    }
                 }
             });
 
@@ -256,6 +264,7 @@ public class ShelfFragment extends BaseFragment {
         }
 
         class MyViewHolder extends RecyclerView.ViewHolder {
+            TransNovelBean book;
             RecyclingImageView imPic;
             TextView tvPicName;
             TextView tvNovelName;

@@ -240,6 +240,22 @@ public class HomeTest {
     }
 
     @Test
+    public void noUpgradeDialogOnAHomeScreenLeftBeforeTheCheck() throws Exception {
+        // one screen is left with back and stays finishing, the other is destroyed
+        MainActivity left = Robolectric.buildActivity(MainActivity.class, home(app, MainActivity.TAB_RECOMMEND, false)).setup().get();
+        back(left);
+        assertTrue(left.isFinishing());
+        Robolectric.buildActivity(MainActivity.class, home(app, MainActivity.TAB_RECOMMEND, false)).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Await.until("upgrade config read", () -> !StubServer.start().received("updates.example").isEmpty());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        // only the finishing screen asked, and it shows nothing
+        assertEquals(1, StubServer.start().received("updates.example").size());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void outOfRangeTabIdsOpenRecommend() {
         for (int id : new int[]{MainActivity.TAB_NONE, 3}) {
             MainActivity main = Robolectric.buildActivity(MainActivity.class, home(app, id, false)).setup().get();

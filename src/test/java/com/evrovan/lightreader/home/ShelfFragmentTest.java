@@ -21,6 +21,7 @@ import com.evrovan.lightreader.reader.TransNovelBean;
 import com.evrovan.lightreader.reader.search.SearchActivity;
 import com.evrovan.stub.StubServer;
 import com.evrovan.translator.core.NovelTranslator;
+import com.taltevel.common.imagecache.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,6 +127,32 @@ public class ShelfFragmentTest {
         assertNotNull(((ImageView) item(1).findViewById(R.id.im_shelf_pic)).getDrawable());
         // the book with no cover keeps its name on the placeholder
         assertEquals(View.VISIBLE, item(0).findViewById(R.id.tv_shelf_pic_name).getVisibility());
+    }
+
+    @Test
+    public void aCellReusedForAnotherBookKeepsThatBooksLook() throws Exception {
+        // a newly added book whose cover is still on its way when its cell is reused
+        ImageLoader.setPauseWork(true);
+        TransNovelBean added = new TransNovelBean();
+        added.setName("凡人修仙传");
+        added.setAuthor("忘语");
+        added.setPic("http://img04.images.example/covers/2.png?v=2");
+        ShelfTable.getInstance().addToBookRack(added);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the tabs take a click again
+        main.findViewById(R.id.tab_recommend).performClick();
+        main.findViewById(R.id.tab_shelf).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = shelf.findViewById(R.id.rv_home_shelf);
+        RecyclerView.ViewHolder cell = grid.findViewHolderForAdapterPosition(0);
+        // scrolling binds the cell to the next book, the own one without a cover
+        grid.getAdapter().bindViewHolder(cell, 1);
+        ImageLoader.setPauseWork(false);
+        Await.until("the first book's cover", () -> StubServer.start().received("img04.images.example").stream()
+                .anyMatch(r -> r.path.equals("/covers/2.png")));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("斗破苍穹", ((TextView) cell.itemView.findViewById(R.id.tv_shelf_novel_name)).getText().toString());
+        assertEquals(View.VISIBLE, cell.itemView.findViewById(R.id.tv_shelf_pic_name).getVisibility());
     }
 
     @Test

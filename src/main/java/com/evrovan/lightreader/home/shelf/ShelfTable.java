@@ -172,6 +172,8 @@ public class ShelfTable {
                     cursor.close();
                 }
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
         // Never null; the list is empty when the table has no rows.
         return items;
@@ -305,8 +307,8 @@ public class ShelfTable {
      * example on a non-numeric gender.
      */
     public TransNovelBean queryExistNovel(String novelId, String name, String author, boolean isDisType) {
+        Cursor cursor = null;
         try {
-            Cursor cursor = null;
             String sql;
 
             if (!TextUtils.isEmpty(novelId)) { // 先根据novelId查询小说信息
@@ -320,6 +322,9 @@ public class ShelfTable {
             }
 
             if (cursor == null || cursor.getCount() <= 0) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 if (isDisType) {
                     sql = "select * from " + TABLE_SHELF + " where " + COLUMN_SHELF_NAME + "=?"
                             + " and " + COLUMN_SHELF_AUTHOR + "=? and " + COLUMN_SHELF_TYPE + "='"
@@ -359,6 +364,10 @@ public class ShelfTable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return null;

@@ -1,6 +1,8 @@
 package com.evrovan.lightreader.home.shelf;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.evrovan.lightreader.FreshInstall;
@@ -103,5 +105,29 @@ public class ShelfTableTest {
         table.addToBookRack(book("诛仙", "别人", TransNovelBean.TYPE_NORMAL, "http://e/1"));
         assertEquals("[诛仙/normal/http://e/1/0, 诛仙/normal/http://b/9/0, 花千骨/normal/http://a/5/1, "
                 + "盗墓笔记/normal/http://d/1/0, 琅琊榜/sugg/http://c/1/0]", shelf());
+    }
+
+    @Test
+    public void lookupsCloseTheirCursors() throws Exception {
+        DBHelper.MySQLiteDatabase db = DBAdapter.getInstance().getDb();
+        List<Cursor> opened = new ArrayList<>();
+        SQLiteDatabase counting = SQLiteDatabase.openDatabase(db.getDB().getPath(), (d, driver, table, query) -> {
+            Cursor cursor = new SQLiteCursor(driver, table, query);
+            opened.add(cursor);
+            return cursor;
+        }, SQLiteDatabase.OPEN_READWRITE);
+        db.setDB(counting);
+        // looked up by novel id, then by name and author, and added; then found by id and updated
+        TransNovelBean book = book("诛仙", "萧鼎", TransNovelBean.TYPE_NORMAL, "http://b/1");
+        book.setNovelId("n36");
+        ShelfTable.getInstance().addToBookRack(book);
+        book.setUrl("http://b/2");
+        ShelfTable.getInstance().addToBookRack(book);
+        assertEquals("http://b/2", ShelfTable.getInstance().queryExistNovel("n36", null, null, false).getUrl());
+        assertEquals(5, opened.size());
+        for (Cursor cursor : opened) {
+            assertTrue(cursor.isClosed());
+        }
+        counting.close();
     }
 }
