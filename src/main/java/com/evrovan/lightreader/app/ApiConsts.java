@@ -9,7 +9,7 @@ public class ApiConsts {
      * preference later only takes effect after the process restarts.
      */
     public static String HOST = Consts.DEBUG ? AppInternalSetting
-            .getServerHost() : "http://light.reader.example/";
+            .getServerHost() : "http://light.reader.example";
 
     /**
      * Every URL below is joined from HOST at class load, so reassigning HOST later does not update

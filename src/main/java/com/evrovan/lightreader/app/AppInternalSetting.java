@@ -22,7 +22,7 @@ public class AppInternalSetting {
                     prefix = "http://test.reader.example/light";
                     break;
                 case 2:
-                    prefix = "http://light.reader.example/";
+                    prefix = "http://light.reader.example";
                     break;
                 case 3:
                     // Case 3 returns whatever address was saved, or an empty string if none was.

@@ -152,7 +152,7 @@ public class NovelLightApplication extends Application  {
                 //获取当前系统时间
                 long currTime = System.currentTimeMillis();
                 //获取上次关闭activity时候的时间
-                long lastCloseTime = preference.getLong(NovelLightPreference.LAST_START_TIME, currTime);
+                long lastCloseTime = preference.getLong(NovelLightPreference.LAST_START_TIME, 0);
                 //判断此次打开activity是否大于上次关闭activity的时间一分钟
                 if (currTime - lastCloseTime > 60 * 1000) {
                     BQLogAgent.onEvent(BQConstant.Other.START_COUNT);

@@ -36,6 +36,7 @@ import com.taltevel.common.util.ToastUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -138,7 +139,7 @@ public class DebugActivity extends BaseActivity {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     String url = et.getText().toString();
-                                                    if (!url.startsWith("http://")) {
+                                                    if (!url.startsWith("http://") && !url.startsWith("https://")) {
                                                         url = "http://" + url;
                                                     }
                                                     mPerference.putString("debug_server_addr", url);
@@ -349,8 +350,12 @@ public class DebugActivity extends BaseActivity {
                 }
             }
             // Every call not intercepted above goes straight to the wrapped loader with the same
-            // arguments.
-            return method.invoke(base, args);
+            // arguments; what it throws reaches the caller unwrapped.
+            try {
+                return method.invoke(base, args);
+            } catch (InvocationTargetException e) {
+                throw e.getTargetException();
+            }
         }
     }
 

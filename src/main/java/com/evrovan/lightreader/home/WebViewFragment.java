@@ -59,6 +59,8 @@ public class WebViewFragment extends BaseFragment {
         mSwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                isNetError = false;
+                mErrorPage.hide();
                 mWebView.reload();
             }
         });
@@ -108,8 +110,8 @@ public class WebViewFragment extends BaseFragment {
         @Override
         public void onPageFinished(WebView view, String url) {
             // The page is revealed only after a real load that raised no error. isNetError is
-            // cleared only by refreshWebview, so after an error the WebView stays hidden until a
-            // retry.
+            // cleared only by a retry (refreshWebview or pull-to-refresh), so after an error the
+            // WebView stays hidden until then.
             if (!url.equals("about:blank") && !isNetError && null != mWebView) {
                 mWebView.setVisibility(View.VISIBLE);
             }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -60,9 +61,9 @@ public class AppUtils {
     public static StringBuilder combineFeedbackInfo(String url, String type) {
         NovelLightPreference preference = NovelLightPreference.getInstance();
         StringBuilder sbFeedback = new StringBuilder(url);
-        sbFeedback.append("type=").append(type).append("&");
+        sbFeedback.append("type=").append(Uri.encode(type)).append("&");
         sbFeedback.append("ppid=").append(getDeviceId()).append("&");
-        sbFeedback.append("mode=").append(Build.MODEL).append("&");
+        sbFeedback.append("mode=").append(Uri.encode(Build.MODEL)).append("&");
         sbFeedback.append("os=").append("android").append(getSDKVersion()).append("&");
         sbFeedback.append("version=").append(AppUtil.getVersionCode(NovelLightApplication.getInstance())).append("&");
         sbFeedback.append("phone=").append(NetworkUtil.getNetType(NovelLightApplication.getInstance())).append("&");
@@ -77,7 +78,7 @@ public class AppUtils {
         sbFeedback.append("cpu=").append(getCpuSerial()).append("&");
         sbFeedback.append("mac=").append(getMac()).append("&");
         sbFeedback.append("date=").append(System.currentTimeMillis()).append("&");
-        sbFeedback.append("brand=").append(getBrand());
+        sbFeedback.append("brand=").append(Uri.encode(getBrand()));
 
         return sbFeedback;
     }

@@ -285,7 +285,8 @@ public class DBHelper extends DBTable {
 				checkDBIsOpen();
 				mydb.execSQL(sql);
 			} catch (Throwable e) {
-				// Outside a transaction a failed statement is dropped without even a stack trace.
+				// Outside a transaction a failed statement is printed and dropped.
+				e.printStackTrace();
 				if (inTransaction()) {
 					throw e;
 				}
@@ -323,6 +324,7 @@ public class DBHelper extends DBTable {
 				checkDBIsOpen();
 				mydb.execSQL(sql, bindArgs);
 			} catch (Throwable e) {
+				e.printStackTrace();
 				if (inTransaction()) {
 					throw e;
 				}
