@@ -165,6 +165,9 @@ public class DiskLruCacheWrapper implements DiskCache {
           try {
             mHttpDiskCacheLock.wait();
           } catch (InterruptedException e) {
+            // Keeps the interrupt and stops waiting. The result holds no stream: nothing found.
+            Thread.currentThread().interrupt();
+            return inputStreamAndFrom;
           }
         }
       }
@@ -216,6 +219,12 @@ public class DiskLruCacheWrapper implements DiskCache {
       LoggerInternal.e(TAG, "processBitmap - " + e);
     } catch (IllegalStateException e) {
       LoggerInternal.e(TAG, "processBitmap - " + e);
+    } catch (ImageLoadingException e) {
+      // An md5 mismatch from checkMd5. The stream was not handed out, so the snapshot is closed.
+      if (snapshot != null) {
+        snapshot.close();
+      }
+      throw e;
     }
 
     // Closes the snapshot only on error paths, where its stream was not handed out.

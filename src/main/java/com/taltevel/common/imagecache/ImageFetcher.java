@@ -132,7 +132,7 @@ public class ImageFetcher extends ImageWorker {
     super.clearCacheInternal();
     mMainDiskCache.clearCache();
     if (mSecondDiskCache != null) {
-      mSecondDiskCache.initDiskCache();
+      mSecondDiskCache.clearCache();
     }
   }
 

@@ -96,8 +96,8 @@ public abstract class ImageWorker {
     
     /**
      * A memory hit is delivered before this returns. If a task for the same URL is already
-     * attached, no new task starts and this request's callbacks are never called; the running task
-     * reports to the callback of its own request.
+     * attached and not cancelled, no new task starts and this request's callbacks are never
+     * called; the running task reports to the callback of its own request.
      */
     public void loadImageWithRequest(@NonNull final Target target, @NonNull final ImageRequestInfo request) {
         // 存request 和 url
@@ -295,7 +295,7 @@ public abstract class ImageWorker {
         if (bitmapWorkerTask != null) {
             url = bitmapWorkerTask.mRequest.mUrl;
 
-            if (TextUtils.isEmpty(url) || isNotSameTask(target, url)) {
+            if (TextUtils.isEmpty(url) || bitmapWorkerTask.isCancelled() || isNotSameTask(target, url)) {
                 bitmapWorkerTask.cancel();
                 target.clearTask();
                 
@@ -338,7 +338,7 @@ public abstract class ImageWorker {
      * @param uri
      * @return
      */
-    ReentrantLock getLockForUri(String uri) {
+    synchronized ReentrantLock getLockForUri(String uri) {
         // One lock per URL, so tasks for the same URL run doInBackground one after another. The
         // later task then finds the earlier result in the memory cache.
         ReentrantLock loadingLock = sUriLocks.get(uri);
@@ -381,7 +381,7 @@ public abstract class ImageWorker {
         clearUrlLocks();
     }
 
-    private void clearUrlLocks() {
+    private synchronized void clearUrlLocks() {
         // Tasks already holding a lock keep it; later calls create new locks.
         sUriLocks.clear();
     }
@@ -481,11 +481,15 @@ public abstract class ImageWorker {
             }catch(ImageLoadingException e){
                 mIsError = true;
                 mErrorType = e.mErrorType;
+            }catch(RuntimeException | OutOfMemoryError e){
+                // Reported as a failure too. On the pool thread it would otherwise end unseen in
+                // the discarded Future.
+                mIsError = true;
+                mErrorType = ErrorType.DecodeFailed;
             }finally{
                 mUriLock.unlock();
             }
-            // Reached only after ImageLoadingException; mIsError makes the main thread report
-            // onFail.
+            // Reached only after a caught failure; mIsError makes the main thread report onFail.
             return null;
         }
 
@@ -556,6 +560,9 @@ public abstract class ImageWorker {
                         try {
                             mPauseWorkLock.wait();
                         } catch (InterruptedException e) {
+                            // Keeps the interrupt and stops waiting.
+                            Thread.currentThread().interrupt();
+                            return;
                         }
                     }
                 }

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.content.Context;
 
 import com.evrovan.lightreader.Await;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashSet;
@@ -68,13 +70,17 @@ public class ImageLoaderTest {
     /** The config NovelLightApplication.initImageLoader builds, with a fresh folder for each test. */
     @Before
     public void init() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        start(null);
+        StubServer.start().clearReceived();
+    }
+
+    private void start(String secondPath) throws Exception {
         // ImageFetcher keeps its first instance for the whole process: each test starts its own
         Field instance = ImageFetcher.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        mApp = RuntimeEnvironment.getApplication();
-        ImageLoader.init(mApp, config(mTemp.newFolder("imageloader").getPath(), null, 100 * 1024 * 1024));
-        StubServer.start().clearReceived();
+        ImageLoader.init(mApp, config(mTemp.newFolder().getPath(), secondPath, 100 * 1024 * 1024));
     }
 
     @Test
@@ -146,6 +152,16 @@ public class ImageLoaderTest {
     }
 
     @Test
+    public void clearingTheCacheEmptiesTheSecondDiskCacheToo() throws Exception {
+        start(mTemp.newFolder("second").getPath());
+        String url = COVER + "2.png";
+        assertEquals("success Http", fetch(ImageLoader.load(url).secondDiskCache(true)).toString());
+        assertTrue(ImageLoader.existInDisk(url, false));
+        ImageFetcher.getInstance().clearCache();
+        Await.until("second disk cache cleared", () -> !ImageLoader.existInDisk(url, false));
+    }
+
+    @Test
     public void eachFailureHasItsErrorType() throws Exception {
         assertEquals("error EmptyUrl", fetch(ImageLoader.load("")).toString());
         assertEquals("error HttpFileNotFound", fetch(ImageLoader.load(COVER + "0.png")).toString());
@@ -164,6 +180,48 @@ public class ImageLoaderTest {
         result.await();
         assertEquals("cancel null", result.toString());
         assertSame(placeholder, view.getDrawable());
+    }
+
+    @Test
+    public void theSameUrlLoadsAgainAfterACancel() throws Exception {
+        RecyclingImageView view = view();
+        Result cancelled = new Result();
+        // paused, the cancelled task loads nothing, so the next load cannot come from memory
+        ImageLoader.setPauseWork(true);
+        ImageLoader.load(COVER + "7.png").into(view, cancelled);
+        ImageLoader.cancel(view);
+        ImageLoader.setPauseWork(false);
+        cancelled.await();
+        Result again = new Result();
+        ImageLoader.load(COVER + "7.png").into(view, again);
+        again.await();
+        assertEquals("success Http", again.toString());
+        assertEquals(60, shown(view).getWidth());
+    }
+
+    @Test
+    public void aViewCollectedBeforeItsPostedReleaseStillLetsGoOfItsImage() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclingImageView view = new RecyclingImageView(activity);
+        activity.setContentView(view);
+        Result result = new Result();
+        ImageLoader.load(COVER + "8.png").into(view, result);
+        result.await();
+        ImageCache cache = ImageFetcher.getInstance().getImageCache();
+        CountingResource<?> image = cache.getResourceFromMemCache(
+                CacheKeyFactory.createMemCacheKey(view, view.getRequestInfo()));
+        WeakReference<RecyclingImageView> collected = new WeakReference<>(view);
+        // the screen drops the view: its release is posted, and the view goes before it runs
+        activity.setContentView(new View(activity));
+        view = null;
+        for (int i = 0; i < 100 && collected.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(collected.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        cache.clearCache();
+        assertTrue(image.isRecycled());
     }
 
     @Test

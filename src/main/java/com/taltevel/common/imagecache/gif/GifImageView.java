@@ -20,6 +20,11 @@ public class GifImageView extends ImageView {
      */
     @Nullable
     private MyGifPlayer mGifPlayer;
+    /**
+     * The decode that playGif started last. A detach drops it, so its result no longer plays.
+     */
+    @Nullable
+    private LocalAsync.CallbackResultRunnable<GifFrames> mPendingGif;
 
     public GifImageView(Context context) {
         super(context);
@@ -42,7 +47,7 @@ public class GifImageView extends ImageView {
     public void playGif(final String name) {
         // Decoding runs off the main thread. On any failure the result is null, nothing new plays,
         // and any current player keeps running.
-        LocalAsync.start(new LocalAsync.CallbackResultRunnable<GifFrames>() {
+        LocalAsync.start(mPendingGif = new LocalAsync.CallbackResultRunnable<GifFrames>() {
 
             @Override
             public GifFrames doInBackground() {
@@ -58,7 +63,7 @@ public class GifImageView extends ImageView {
 
             @Override
             public void onResult(GifFrames gifFrames) {
-                if (gifFrames != null) play(gifFrames);
+                if (gifFrames != null && mPendingGif == this) play(gifFrames);
             }
         });
 
@@ -95,7 +100,9 @@ public class GifImageView extends ImageView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Playback stops on detach. Playback starts again only if play or playGif is called.
+        // Playback stops on detach, and a decode still running will not play. Playback starts
+        // again only if play or playGif is called.
+        mPendingGif = null;
         release();
     }
 }

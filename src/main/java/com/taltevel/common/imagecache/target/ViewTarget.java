@@ -139,13 +139,14 @@ public abstract class ViewTarget<T extends View> extends BaseTarget implements A
 
     void handleOnResourceReady(@Nullable Resource resource, final ImgSource imgSource) {
         log("handleOnResourceReady resource = " + (resource == null ? "null" : hashCode()));
-        // Does nothing without request info or a live view. Passing the current resource again is
-        // a no-op, and null releases the current one.
-        if (getRequestInfo() != null && mRefView.get() != null) {
+        // Does nothing without request info. Passing the current resource again is a no-op, and
+        // null releases the current one, also once the view is collected; a new one needs a live
+        // view.
+        if (getRequestInfo() != null) {
             if (mResource != resource) {
                 release(mResource);
                 mResource = null;
-                if (resource != null) {
+                if (resource != null && mRefView.get() != null) {
                     Resource realResource;
                     if (resource instanceof CountingResource) {
                         ((CountingResource) resource).acquire(3);
