@@ -2,6 +2,7 @@ package okhttp3;
 
 import android.support.annotation.NonNull;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -13,7 +14,8 @@ public class OkPriority implements Comparable<OkPriority>{
     /**
      * Weak keys let an entry drop once its Request is no longer strongly reachable elsewhere.
      */
-    private static Map<Request, OkPriority> sReqPriorityMap = new WeakHashMap<>();
+    private static Map<Request, OkPriority> sReqPriorityMap =
+            Collections.synchronizedMap(new WeakHashMap<Request, OkPriority>());
 
     public static OkPriority findPriority(Request req){
         OkPriority priority = sReqPriorityMap.get(req);

@@ -50,7 +50,7 @@ public class OkPriorityRunnable implements Runnable, Comparable<OkPriorityRunnab
             }
             okCallback.onFailure(call.get(), ex);
         } catch (IllegalAccessException e) {
-            throw new IllegalStateException("Cannot access Callback in RealCall.AsyncCall", ex);
+            throw new IllegalStateException("Cannot access Callback in RealCall.AsyncCall", e);
         }
     }
 }

@@ -15,13 +15,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import okhttp3.OkPriority;
 import okhttp3.OkPriorityThreadPoolExecutor;
+import okhttp3.Request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -136,6 +142,39 @@ public class EasyHttpTest {
             order.add(request.params.get("query"));
         }
         assertEquals("[urgent, first, second]", order.toString());
+    }
+
+    @Test
+    public void prioritiesRegisteredOnSeveralThreadsAreAllKept() throws Exception {
+        final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
+        // daemon threads: a map broken by the race may leave one spinning
+        ExecutorService threads = Executors.newFixedThreadPool(4, r -> {
+            Thread thread = new Thread(r);
+            thread.setDaemon(true);
+            return thread;
+        });
+        List<Future<?>> registered = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            registered.add(threads.submit(() -> {
+                // what buildOkCall does for each high priority request
+                for (int i = 1; i <= 5000; i++) {
+                    Request request = new Request.Builder().url(API + "data/hotwords").build();
+                    OkPriority.setPriority(request, new OkPriority(OkPriority.PriorityValue.HIGH, i));
+                    requests.add(request);
+                }
+            }));
+        }
+        for (Future<?> done : registered) {
+            done.get(10, TimeUnit.SECONDS);
+        }
+        Future<Integer> lost = threads.submit(() -> {
+            int count = 0;
+            for (Request request : requests) {
+                count += OkPriority.findPriority(request).toString().contains("HIGH") ? 0 : 1;
+            }
+            return count;
+        });
+        assertEquals(0, (int) lost.get(10, TimeUnit.SECONDS));
     }
 
     @Test
