@@ -75,13 +75,13 @@ public class EasyHttp {
 
     @VisibleForTesting
     public static void setExecutorService(ExecutorService service) {
-        // Uses the same dispatcher limits as the static block, and keeps the stats interceptor it
-        // already added.
+        // Uses the same dispatcher limits as the static block.
         Dispatcher dispatcher = new Dispatcher(service);
         dispatcher.setMaxRequests(128);
         dispatcher.setMaxRequestsPerHost(128);
         sOkHttpClient = sOkHttpClient.newBuilder()
                 .dispatcher(dispatcher)
+                .addNetworkInterceptor(new HttpStatInterceptor())
                 .build();
     }
 
