@@ -202,33 +202,31 @@ public class SearchActivityTest {
         assertEquals(15, storedHistory().size());
     }
 
-    @Test
-    public void aSuggestionReplyForAnOlderQueryIsDropped() throws Exception {
+    /** Types two queries in turn and returns the suggestion list once both replies are handled. */
+    private RecyclerView suggestionsAfter(String first, String second) throws Exception {
         open();
+        StubServer.start().clearReceived();
         box().performClick();
-        box().setText("花");
-        box().setText("斗破");
+        box().setText(first);
+        box().setText(second);
         final RecyclerView list = mActivity.findViewById(R.id.rv_search_history_list);
         Await.until("both replies", () -> StubServer.start().received("light.reader.example").stream()
                 .filter(r -> r.path.equals("/suggestion/api")).count() == 2 && list.getChildCount() > 0);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return list;
+    }
+
+    @Test
+    public void aSuggestionReplyForAnOlderQueryIsDropped() throws Exception {
+        RecyclerView list = suggestionsAfter("花", "斗破");
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("斗破苍穹", ((TextView) list.getChildAt(0).findViewById(R.id.tv_search_suggestion_item)).getText().toString());
     }
 
     @Test
     public void aQueryAskedTwiceListsItsSuggestionsOnce() throws Exception {
-        open();
-        StubServer.start().clearReceived();
-        box().performClick();
-        box().setText("斗破");
-        box().setText("斗破 "); // the same query once trimmed, asked again before the first reply
-        final RecyclerView list = mActivity.findViewById(R.id.rv_search_history_list);
-        Await.until("both replies", () -> StubServer.start().received("light.reader.example").stream()
-                .filter(r -> r.path.equals("/suggestion/api")).count() == 2 && list.getChildCount() > 0);
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(1, list.getAdapter().getItemCount());
+        // the same query once trimmed, asked again before the first reply
+        assertEquals(1, suggestionsAfter("斗破", "斗破 ").getAdapter().getItemCount());
     }
 }
