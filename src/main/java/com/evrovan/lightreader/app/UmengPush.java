@@ -93,7 +93,7 @@ public class UmengPush {
 
         if (NovelLightApplication.getInstance().getActivityListSize() == 1 &&
                 !(NovelLightApplication.getInstance().getRootActivity() instanceof MainActivity)) {
-            MainActivity.goActivity(activity, 0, false);
+            MainActivity.goActivity(activity, MainActivity.TAB_RECOMMEND, false);
         }
     }
 

@@ -146,7 +146,7 @@ public class JSInvoker {
 	 */
 	@JavascriptInterface
 	public void goToShelf() {
-		MainActivity.goActivity(mActivity, 2, false);
+		MainActivity.goActivity(mActivity, MainActivity.TAB_SHELF, false);
 	}
 
 	/**

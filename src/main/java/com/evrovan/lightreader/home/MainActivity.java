@@ -268,7 +268,7 @@ public class MainActivity extends BaseActivity {
      * bar unchanged.
      */
     private void switchBottomStyle(int index) {
-        if (index == 0) {
+        if (index == TAB_RECOMMEND) {
             mTabRecommed.setSelected(true);
             mTabRank.setSelected(false);
             mTabShelf.setSelected(false);
@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity {
             ((TextView) findViewById(R.id.tv_tab_rank)).setTextColor(getResources().getColor(R.color.text_888888));
             ((TextView) findViewById(R.id.tv_tab_shelf)).setTextColor(getResources().getColor(R.color.text_888888));
         }
-        if (index == 1) {
+        if (index == TAB_RANK) {
             mTabRank.setSelected(true);
             mTabRecommed.setSelected(false);
             mTabShelf.setSelected(false);
@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity {
             ((TextView) findViewById(R.id.tv_tab_rank)).setTextColor(getResources().getColor(R.color.text_222222));
             ((TextView) findViewById(R.id.tv_tab_shelf)).setTextColor(getResources().getColor(R.color.text_888888));
         }
-        if (index == 2) {
+        if (index == TAB_SHELF) {
             mTabShelf.setSelected(true);
             mTabRank.setSelected(false);
             mTabRecommed.setSelected(false);

@@ -16,7 +16,7 @@ public class SplashActivity extends BaseActivity {
         if(!isSexSelect){
             SexSelectActivity.goActivity(this);
         }else {
-            MainActivity.goActivity(this, 0, false);
+            MainActivity.goActivity(this, MainActivity.TAB_RECOMMEND, false);
         }
         // Finishes right away, so Back never returns to the splash screen.
         finish();
