@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.evrovan.lightreader.R;
 import com.evrovan.lightreader.app.NovelLightPreference;
 import com.evrovan.lightreader.base.BaseActivity;
+import com.evrovan.lightreader.reader.NovelTranslateActivity;
 import com.evrovan.lightreader.reader.TranslateOnlineHelper;
 import com.evrovan.translator.core.ReadNovelAsyncLoader;
 import com.evrovan.translator.core.TranslateException;
@@ -164,37 +165,37 @@ public class DebugActivity extends BaseActivity {
         findViewById(R.id.rl_qushuba).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TranslateOnlineHelper.transSkipPath(DebugActivity.this, "http://www.qushuba.com/shu34/6315340.html", null, 4);
+                TranslateOnlineHelper.transSkipPath(DebugActivity.this, "http://www.qushuba.com/shu34/6315340.html", null, NovelTranslateActivity.FROM_DEBUG);
             }
         });
         findViewById(R.id.rl_37zw).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TranslateOnlineHelper.transSkipPath(DebugActivity.this, "http://www.37zw.com/4/4364/2703248.html", null, 4);
+                TranslateOnlineHelper.transSkipPath(DebugActivity.this, "http://www.37zw.com/4/4364/2703248.html", null, NovelTranslateActivity.FROM_DEBUG);
             }
         });
         findViewById(R.id.rl_x81zw).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TranslateOnlineHelper.transSkipPath(DebugActivity.this, "http://www.x81zw.com/book/0/155/140874.html", null, 4);
+                TranslateOnlineHelper.transSkipPath(DebugActivity.this, "http://www.x81zw.com/book/0/155/140874.html", null, NovelTranslateActivity.FROM_DEBUG);
             }
         });
         findViewById(R.id.rl_mqula).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TranslateOnlineHelper.transSkipPath(DebugActivity.this, "http://m.qu.la/book/24868/10539075.html", null, 4);
+                TranslateOnlineHelper.transSkipPath(DebugActivity.this, "http://m.qu.la/book/24868/10539075.html", null, NovelTranslateActivity.FROM_DEBUG);
             }
         });
         findViewById(R.id.rl_m37zw).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TranslateOnlineHelper.transSkipPath(DebugActivity.this, "http://www.37zw.com/4/4364/2703248.html", null, 4);
+                TranslateOnlineHelper.transSkipPath(DebugActivity.this, "http://www.37zw.com/4/4364/2703248.html", null, NovelTranslateActivity.FROM_DEBUG);
             }
         });
         findViewById(R.id.rl_mx81zw).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TranslateOnlineHelper.transSkipPath(DebugActivity.this, "http://www.x81zw.com/book/0/155/140874.html", null, 4);
+                TranslateOnlineHelper.transSkipPath(DebugActivity.this, "http://www.x81zw.com/book/0/155/140874.html", null, NovelTranslateActivity.FROM_DEBUG);
             }
         });
         findViewById(R.id.tv_open_novel).setOnClickListener(new View.OnClickListener() {
@@ -203,7 +204,7 @@ public class DebugActivity extends BaseActivity {
                 EditText edUrl = findViewById(R.id.ed_open_url);
                 String url = edUrl.getText().toString();
                 // The typed text is passed unchanged, so an empty field sends an empty URL.
-                TranslateOnlineHelper.transSkipPath(DebugActivity.this, url, null, 4);
+                TranslateOnlineHelper.transSkipPath(DebugActivity.this, url, null, NovelTranslateActivity.FROM_DEBUG);
             }
         });
     }

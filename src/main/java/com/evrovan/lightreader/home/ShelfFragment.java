@@ -17,6 +17,7 @@ import com.evrovan.lightreader.R;
 import com.evrovan.lightreader.app.EventIDConsts;
 import com.evrovan.lightreader.base.BaseFragment;
 import com.evrovan.lightreader.home.shelf.ShelfTable;
+import com.evrovan.lightreader.reader.NovelTranslateActivity;
 import com.evrovan.lightreader.reader.SettingActivity;
 import com.evrovan.lightreader.reader.TransNovelBean;
 import com.evrovan.lightreader.reader.TranslateOnlineHelper;
@@ -246,7 +247,7 @@ public class ShelfFragment extends BaseFragment {
                                 BQLogAgent.onEventCustom("zdy_3_2_3",value);
                             }
                         }else {
-                            TranslateOnlineHelper.transSkipPath(getActivity(), book.getUrl(), book.getExtraData(), 2);
+                            TranslateOnlineHelper.transSkipPath(getActivity(), book.getUrl(), book.getExtraData(), NovelTranslateActivity.FROM_SHELF);
                             BQLogAgent.onEvent("js_3_2_0");
                             BQLogAgent.onEventCustom("zdy_3_2_0",value);
                         }
