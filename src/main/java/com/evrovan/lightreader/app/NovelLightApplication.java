@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 
@@ -238,7 +239,7 @@ public class NovelLightApplication extends Application  {
         return cachePath;
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private static boolean isExternalStorageRemovable() {
         if (SdkVersionUtil.hasGingerbread()) {
             return Environment.isExternalStorageRemovable();

@@ -78,8 +78,8 @@ public class WebViewFragment extends BaseFragment {
                     refreshWebview(mUrl);
                 }
             });
-            // -1 is MATCH_PARENT, so the error page fills its container. It starts hidden.
-            errorPageLayout.addView(mErrorPage.getmContentView(), new ViewGroup.LayoutParams(-1, -1));
+            // The error page fills its container. It starts hidden.
+            errorPageLayout.addView(mErrorPage.getmContentView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             mErrorPage.hide();
         }
     }
