@@ -179,7 +179,7 @@ public class NovelLightApplication extends Application  {
         try {
             // A cached pool creates threads on demand, all named NovelTrans-Thread. The same
             // executor is passed for both executor arguments.
-            ExecutorService executorService = (ExecutorService) Executors.newCachedThreadPool(
+            ExecutorService executorService = Executors.newCachedThreadPool(
                     new ThreadFactory() {
                         public Thread newThread(Runnable r) {
                             Thread thread = new Thread(r);
