@@ -104,7 +104,6 @@ public class JSInvoker {
 	 */
 	@JavascriptInterface
 	public String getShelfList() {
-		ShelfTable.getInstance();
 		return ShelfTable.wrapBookInfoJson(ShelfTable.getInstance().getBookList());
 	}
 
