@@ -196,14 +196,14 @@ public class JSInvoker {
 	@JavascriptInterface
 	public String getSystemInfo() {
 		try {
-			JSONObject obj = new JSONObject();
-			obj.put("ppid", AppUtils.getDeviceId());
-			obj.put("mode", Build.MODEL);
-			obj.put("os", "android");
-			obj.put("version", AppUtil.getVersionCode(NovelLightApplication.getInstance()));
-			obj.put("phone", NetworkUtil.getNetType(NovelLightApplication.getInstance()));
-			obj.put("eid", AppUtils.getChannelId(NovelLightApplication.getInstance()));
-			return obj.toString();
+			JSONObject systemInfo = new JSONObject();
+			systemInfo.put("ppid", AppUtils.getDeviceId());
+			systemInfo.put("mode", Build.MODEL);
+			systemInfo.put("os", "android");
+			systemInfo.put("version", AppUtil.getVersionCode(NovelLightApplication.getInstance()));
+			systemInfo.put("phone", NetworkUtil.getNetType(NovelLightApplication.getInstance()));
+			systemInfo.put("eid", AppUtils.getChannelId(NovelLightApplication.getInstance()));
+			return systemInfo.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -392,8 +392,8 @@ public class MainActivity extends BaseActivity {
             if (pageSize < 9) {
                 final int gender = NovelLightPreference.getInstance().getInt("sex_result", SexSelectActivity.SEX_BOY);
                 // Any stored value other than SEX_BOY requests "female".
-                String s = gender == SexSelectActivity.SEX_BOY ? "male" : "female";
-                NovelApiHolder.getSearchApi().getSuggestNovelList(this, 9 - pageSize, s, new com.taltevel.common.async.http.builder.Callback<JSONObject>() {
+                String genderName = gender == SexSelectActivity.SEX_BOY ? "male" : "female";
+                NovelApiHolder.getSearchApi().getSuggestNovelList(this, 9 - pageSize, genderName, new com.taltevel.common.async.http.builder.Callback<JSONObject>() {
                     @Override
                     public void onResponse(IResponse<JSONObject> response) {
                         if (response.body() != null) {

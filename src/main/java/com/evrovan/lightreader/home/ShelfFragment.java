@@ -186,14 +186,14 @@ public class ShelfFragment extends BaseFragment {
                         if(TextUtils.equals(book.getType(), TransNovelBean.TYPE_NORMAL)){//书架上普通书删除的时候用
                             // Counted after the delete, so it reports the remaining normal books.
                             // For example, three normal books before the delete give "2".
-                            int nsum1 = 0;
+                            int normalCount = 0;
                             List<TransNovelBean> books = ShelfTable.getInstance().getBookList();
                             for (TransNovelBean novalBean : books) {
                                 if(TextUtils.equals(novalBean.getType(), TransNovelBean.TYPE_NORMAL)){
-                                    nsum1++;
+                                    normalCount++;
                                 }
                             }
-                            BQLogAgent.onEvent("mj_3_2_1", Integer.toString(nsum1));
+                            BQLogAgent.onEvent("mj_3_2_1", Integer.toString(normalCount));
                         }
                     }
                     // Tracked whether or not deleteBook succeeded.

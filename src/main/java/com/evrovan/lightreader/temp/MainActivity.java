@@ -54,11 +54,11 @@ public class MainActivity extends BaseActivity {
         mWebsiteUrl = resources.getStringArray(R.array.temp_website_url);
         // Logo names are resolved to drawable ids at runtime; a name with no matching drawable
         // yields 0.
-        String[] s = resources.getStringArray(R.array.temp_website_resource);
+        String[] logoNames = resources.getStringArray(R.array.temp_website_resource);
         // Sized to the same eight cells the adapter reports in getCount.
         mWebsiteLogo = new int[8];
-        for (int i = 0; i < s.length; i++) {
-            mWebsiteLogo[i] = resources.getIdentifier(s[i], "drawable", getPackageName());
+        for (int i = 0; i < logoNames.length; i++) {
+            mWebsiteLogo[i] = resources.getIdentifier(logoNames[i], "drawable", getPackageName());
         }
     }
 

@@ -238,8 +238,8 @@ public class AppUtils {
         if (TextUtils.isEmpty(temp)) {
             String cpuSerial = null;
             try {
-                Process pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
-                InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+                Process process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+                InputStreamReader ir = new InputStreamReader(process.getInputStream());
                 LineNumberReader input = new LineNumberReader(ir);
                 while (true) {
                     String str = input.readLine();
@@ -308,8 +308,8 @@ public class AppUtils {
         if (TextUtils.isEmpty(temp)) {
             String str = "";
             try {
-                Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
-                InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+                Process process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
+                InputStreamReader ir = new InputStreamReader(process.getInputStream());
                 LineNumberReader input = new LineNumberReader(ir);
                 while (true) {
                     if (null == str) break;

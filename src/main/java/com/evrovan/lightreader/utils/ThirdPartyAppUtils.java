@@ -69,9 +69,9 @@ public class ThirdPartyAppUtils {
         if (mContext != null) {
             // Opens the top-level settings screen. NEW_TASK lets a non-activity context such as
             // the application start it.
-            Intent intent1 = new Intent(Settings.ACTION_SETTINGS);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mContext.startActivity(intent1);
+            Intent intent = new Intent(Settings.ACTION_SETTINGS);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mContext.startActivity(intent);
         }
     }
 

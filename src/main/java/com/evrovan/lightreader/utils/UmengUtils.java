@@ -35,11 +35,11 @@ public class UmengUtils {
     /**
      * 自定义事件统计--携带时长（毫秒换算为秒）
      */
-    public static void trackCustomEvent(String eventId, HashMap<String, String> map, long du) {
+    public static void trackCustomEvent(String eventId, HashMap<String, String> map, long durationMillis) {
         try {
-            // du is milliseconds truncated to whole seconds, e.g. 2500 gives 2. Seconds outside
+            // durationMillis is truncated to whole seconds, e.g. 2500 gives 2. Seconds outside
             // int range make Integer.valueOf throw, and the event is dropped.
-            String duration = String.valueOf(du / 1000);
+            String duration = String.valueOf(durationMillis / 1000);
             MobclickAgent.onEventValue(NovelLightApplication.getInstance(), eventId, map, Integer.valueOf(duration));
         } catch (Throwable e) {
             e.printStackTrace();
