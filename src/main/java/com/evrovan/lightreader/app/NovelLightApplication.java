@@ -119,7 +119,7 @@ public class NovelLightApplication extends Application  {
                 // A new map is built on every call, so values such as network type and gender are
                 // read fresh each time.
                 Map<String, String> params = new HashMap<>();
-                NovelLightPreference instance = NovelLightPreference.getInstance();
+                NovelLightPreference preference = NovelLightPreference.getInstance();
 
                 params.put("versioncode", String.valueOf(AppUtil.getVersionCode(NovelLightApplication.this)));
                 params.put("model", AppUtils.getModel());
@@ -134,7 +134,7 @@ public class NovelLightApplication extends Application  {
                 params.put("orgeid", AppUtils.getOriginChannelId());
                 params.put("eid", AppUtils.getChannelId(NovelLightApplication.this));
                 // Sends SEX_BOY when no gender has been chosen yet.
-                params.put("gender", Integer.toString(instance.getInt(NovelLightPreference.SEX_RESULT, SexSelectActivity.SEX_BOY)));
+                params.put("gender", Integer.toString(preference.getInt(NovelLightPreference.SEX_RESULT, SexSelectActivity.SEX_BOY)));
                 params.put("uuid", AppUtils.getUuid());//设备uuid
                 //设备标记(IMSI/IMEI、CPU、ICCID、Mac）
                 params.put("imsi", AppUtils.getIMSI());

@@ -83,11 +83,8 @@ public class NovelLightPreference {
         return mPreference.getString(key, defValue);
     }
 
-    /**
-     * Despite its name, defValue is the value being stored, not a default.
-     */
-    public void putInt(String key, int defValue) {
-        mPreference.edit().putInt(key, defValue).apply();
+    public void putInt(String key, int value) {
+        mPreference.edit().putInt(key, value).apply();
     }
 
     public int getInt(String key, int defValue) {
@@ -102,8 +99,8 @@ public class NovelLightPreference {
         return mPreference.getBoolean(key, defValue);
     }
 
-    public void putLong(String key, long defValue) {
-        mPreference.edit().putLong(key, defValue).apply();
+    public void putLong(String key, long value) {
+        mPreference.edit().putLong(key, value).apply();
     }
 
     /**
@@ -113,8 +110,8 @@ public class NovelLightPreference {
         return mPreference.getLong(key, defValue);
     }
 
-    public void putFloat(String key, float defValue) {
-        mPreference.edit().putFloat(key, defValue).apply();
+    public void putFloat(String key, float value) {
+        mPreference.edit().putFloat(key, value).apply();
     }
 
     public float getFloat(String key, float defValue) {

@@ -118,8 +118,8 @@ public class DebugActivity extends BaseActivity {
         TextView tvServer = findViewById(R.id.card_server_tv);
         // Indexes cardServers, so it must stay within 0..3. The dialog below only ever stores its
         // which value, and the default is 1.
-        int debug = mPerference.getInt("debug_server", 1);
-        tvServer.setText(getText(R.string.debug_server).toString() + cardServers[debug]);
+        int debugServer = mPerference.getInt("debug_server", 1);
+        tvServer.setText(getText(R.string.debug_server).toString() + cardServers[debugServer]);
         findViewById(R.id.server_setting).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -210,10 +210,10 @@ public class DebugActivity extends BaseActivity {
     }
 
     private void initAutoToTransSwitch() {
-        CheckBox pushFilterPolicyCb = findViewById(R.id.cb_auto_open_trans);
+        CheckBox autoTransCb = findViewById(R.id.cb_auto_open_trans);
         boolean checked = NovelLightPreference.getInstance().getBoolean("is_auto_trans", false);
-        pushFilterPolicyCb.setChecked(checked);
-        pushFilterPolicyCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        autoTransCb.setChecked(checked);
+        autoTransCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Persisted immediately on each toggle; there is no separate save step.
@@ -234,9 +234,9 @@ public class DebugActivity extends BaseActivity {
         if (isErrorMode && jsInvoker != null) {
             Class clazz = jsInvoker.getClass();
             try {
-                Field novelTranslator = clazz.getDeclaredField("d");
-                novelTranslator.setAccessible(true);
-                Object realInstance = novelTranslator.get(jsInvoker);
+                Field loaderField = clazz.getDeclaredField("d");
+                loaderField.setAccessible(true);
+                Object realInstance = loaderField.get(jsInvoker);
                 if (realInstance != null) {
                     // If the field holds any other type, the cast throws. The catch below logs it
                     // and leaves the field untouched.
@@ -247,7 +247,7 @@ public class DebugActivity extends BaseActivity {
                     // original loader.
                     Object proxyInstance = Proxy.newProxyInstance(realInstanceClass.getClassLoader(), realInstanceClass.getInterfaces(),
                             translatorHandler);
-                    novelTranslator.set(jsInvoker, proxyInstance);
+                    loaderField.set(jsInvoker, proxyInstance);
                 }
             } catch (Exception e) {
                 Log.e("ErrorMode", e.getMessage(), e);

@@ -26,21 +26,21 @@ public class ThirdPartyAppUtils {
     private ThirdPartyAppUtils() {
     }
 
-    public static void openApp(Context mContent, String packageName) {
+    public static void openApp(Context context, String packageName) {
         try {
 
             // A null intent means the package is absent or has no launchable activity. That case
             // and a failed start both show the same toast.
-            Intent intent = mContent.getPackageManager().getLaunchIntentForPackage(packageName);
+            Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 
             if (intent == null) {
-                Toast.makeText(mContent, mContent.getResources().getString(R.string.can_not_find_open_software), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.can_not_find_open_software), Toast.LENGTH_SHORT).show();
             } else {
                 try {
-                    mContent.startActivity(intent);
+                    context.startActivity(intent);
                 } catch (Exception err) {
                     err.printStackTrace();
-                    Toast.makeText(mContent, mContent.getResources().getString(R.string.can_not_find_open_software), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.can_not_find_open_software), Toast.LENGTH_SHORT).show();
                 }
             }
         } catch (Exception e) {
