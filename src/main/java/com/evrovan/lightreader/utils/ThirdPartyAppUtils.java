@@ -147,7 +147,7 @@ public class ThirdPartyAppUtils {
      */
     public static void notifyGallery(Context context, String file) {
         try {
-            MediaScannerConnection2.safeScanFile(context, new String[]{file}, null, null);
+            SafeMediaScannerConnection.safeScanFile(context, new String[]{file}, null, null);
         } catch (Exception | Error ignored) {
         }
     }
@@ -156,8 +156,8 @@ public class ThirdPartyAppUtils {
      * Works like the static MediaScannerConnection.scanFile helper, but scans go through this
      * subclass so a NullPointerException from scanFile is swallowed.
      */
-    private static class MediaScannerConnection2 extends MediaScannerConnection {
-        public MediaScannerConnection2(Context context, MediaScannerConnectionClient client) {
+    private static class SafeMediaScannerConnection extends MediaScannerConnection {
+        public SafeMediaScannerConnection(Context context, MediaScannerConnectionClient client) {
             super(context, client);
         }
 
@@ -170,22 +170,22 @@ public class ThirdPartyAppUtils {
         }
 
         public static void safeScanFile(Context context, String[] paths, String[] mimeTypes, OnScanCompletedListener callback) {
-            ClientProxy2 client = new ClientProxy2(paths, mimeTypes, callback);
-            MediaScannerConnection2 connection = new MediaScannerConnection2(context, client);
+            ScanClientProxy client = new ScanClientProxy(paths, mimeTypes, callback);
+            SafeMediaScannerConnection connection = new SafeMediaScannerConnection(context, client);
             // The client needs the connection to scan and disconnect, so it is set before
             // connect() can deliver any callback.
             client.mConnection = connection;
             connection.connect();
         }
 
-        static class ClientProxy2 implements MediaScannerConnectionClient {
+        static class ScanClientProxy implements MediaScannerConnectionClient {
             final String[] mPaths;
             final String[] mMimeTypes;
             final OnScanCompletedListener mClient;
             MediaScannerConnection mConnection;
             int mNextPath;
 
-            ClientProxy2(String[] paths, String[] mimeTypes, OnScanCompletedListener client) {
+            ScanClientProxy(String[] paths, String[] mimeTypes, OnScanCompletedListener client) {
                 mPaths = paths;
                 mMimeTypes = mimeTypes;
                 mClient = client;
