@@ -40,9 +40,9 @@ public class BrowserActivity extends BaseActivity {
     private static final String EXTRA_URL = "extraUrl";
 
     public static final String
-            URL_REGEX_1 =
+            DOMAIN_REGEX =
             "^[\\d\\w]+\\.(com|cn|com\\.cn|net|cc|tv|edu|gov|us|org|me|biz|tech)$",
-            URL_REGEX_2 =
+            SUBDOMAIN_REGEX =
                     "^[\\d\\w]+\\.[\\d\\w]+\\.(com|cn|com\\.cn|net|cc|tv|edu|gov|us|org|me|biz|tech)$",
             IP_REGEX =
                     "^([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}$";
@@ -55,7 +55,7 @@ public class BrowserActivity extends BaseActivity {
     /**
      * Results of matchUrl. URL_MISMATCH means the input is treated as a search keyword.
      */
-    private static final int URL_MISMATCH = -1, URL_FULL = 1, URL_PART_1 = 2, URL_PART_2 = 3, URL_IP = 4;
+    private static final int URL_MISMATCH = -1, URL_FULL = 1, URL_DOMAIN = 2, URL_SUBDOMAIN = 3, URL_IP = 4;
 
     private TextView mSearch;
     private EditText mInputText;
@@ -324,10 +324,10 @@ public class BrowserActivity extends BaseActivity {
 
     private int matchUrl(String keyword) {
         int result = URL_MISMATCH;
-        if (Pattern.matches(URL_REGEX_1, keyword)) {
-            result = URL_PART_1;
-        } else if (Pattern.matches(URL_REGEX_2, keyword)) {
-            result = URL_PART_2;
+        if (Pattern.matches(DOMAIN_REGEX, keyword)) {
+            result = URL_DOMAIN;
+        } else if (Pattern.matches(SUBDOMAIN_REGEX, keyword)) {
+            result = URL_SUBDOMAIN;
         } else if (Pattern.matches(IP_REGEX, keyword)) {
             result = URL_IP;
         } else if (Pattern.matches(FULL_URL_REGEX, keyword)) {
@@ -345,10 +345,10 @@ public class BrowserActivity extends BaseActivity {
         } else {
             String url;
             switch (mCurrentUrlType) {
-                case URL_PART_1:
+                case URL_DOMAIN:
                     url = "http://www." + mCurrentKeyword;
                     break;
-                case URL_PART_2:
+                case URL_SUBDOMAIN:
                 case URL_IP:
                     url = "http://" + mCurrentKeyword;
                     break;
