@@ -19,8 +19,8 @@ public class UmengPush {
      * These values match the "type" field of the custom push JSON. The keys read from "push_msg"
      * are listed beside each type.
      */
-    public final static int TYPE_1 = 1;//跳转搜索页,key:query
-    public final static int TYPE_2 = 2;//跳转专题页,key:title,url
+    public final static int TYPE_SEARCH = 1;//跳转搜索页,key:query
+    public final static int TYPE_TOPIC = 2;//跳转专题页,key:title,url
 
     public static void init(Application app) {
         PushAgent mPushAgent = PushAgent.getInstance(app);
@@ -65,11 +65,11 @@ public class UmengPush {
             int type = jo.getInt("type");
             if (isSupportType(type)) {
                 switch (type) {
-                    case TYPE_1:
+                    case TYPE_SEARCH:
                         String query = joPush.getString("query");
                         SearchActivity.gotoSearchActivityWithNewTask(context, query, "9");
                         break;
-                    case TYPE_2:
+                    case TYPE_TOPIC:
                         String title = joPush.getString("title");
                         String url = joPush.getString("url");
                         NovelTopicActivity.goToTopicActivityWithNewTask(context, url, title);
@@ -98,6 +98,6 @@ public class UmengPush {
     }
 
     private static boolean isSupportType(int type) {
-        return type == TYPE_1 || type == TYPE_2;
+        return type == TYPE_SEARCH || type == TYPE_TOPIC;
     }
 }
