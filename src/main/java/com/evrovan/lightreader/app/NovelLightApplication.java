@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 
@@ -118,7 +119,7 @@ public class NovelLightApplication extends Application  {
                 // A new map is built on every call, so values such as network type and gender are
                 // read fresh each time.
                 Map<String, String> params = new HashMap<>();
-                NovelLightPreference instance = NovelLightPreference.getInstance();
+                NovelLightPreference preference = NovelLightPreference.getInstance();
 
                 params.put("versioncode", String.valueOf(AppUtil.getVersionCode(NovelLightApplication.this)));
                 params.put("model", AppUtils.getModel());
@@ -133,7 +134,7 @@ public class NovelLightApplication extends Application  {
                 params.put("orgeid", AppUtils.getOriginChannelId());
                 params.put("eid", AppUtils.getChannelId(NovelLightApplication.this));
                 // Sends SEX_BOY when no gender has been chosen yet.
-                params.put("gender", Integer.toString(instance.getInt(NovelLightPreference.SEX_RESULT, SexSelectActivity.SEX_BOY)));
+                params.put("gender", Integer.toString(preference.getInt(NovelLightPreference.SEX_RESULT, SexSelectActivity.SEX_BOY)));
                 params.put("uuid", AppUtils.getUuid());//设备uuid
                 //设备标记(IMSI/IMEI、CPU、ICCID、Mac）
                 params.put("imsi", AppUtils.getIMSI());
@@ -178,7 +179,7 @@ public class NovelLightApplication extends Application  {
         try {
             // A cached pool creates threads on demand, all named NovelTrans-Thread. The same
             // executor is passed for both executor arguments.
-            ExecutorService executorService = (ExecutorService) Executors.newCachedThreadPool(
+            ExecutorService executorService = Executors.newCachedThreadPool(
                     new ThreadFactory() {
                         public Thread newThread(Runnable r) {
                             Thread thread = new Thread(r);
@@ -238,7 +239,7 @@ public class NovelLightApplication extends Application  {
         return cachePath;
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private static boolean isExternalStorageRemovable() {
         if (SdkVersionUtil.hasGingerbread()) {
             return Environment.isExternalStorageRemovable();

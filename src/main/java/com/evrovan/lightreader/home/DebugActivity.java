@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.evrovan.lightreader.R;
 import com.evrovan.lightreader.app.NovelLightPreference;
 import com.evrovan.lightreader.base.BaseActivity;
+import com.evrovan.lightreader.reader.NovelTranslateActivity;
 import com.evrovan.lightreader.reader.TranslateOnlineHelper;
 import com.evrovan.translator.core.ReadNovelAsyncLoader;
 import com.evrovan.translator.core.TranslateException;
@@ -117,8 +118,8 @@ public class DebugActivity extends BaseActivity {
         TextView tvServer = findViewById(R.id.card_server_tv);
         // Indexes cardServers, so it must stay within 0..3. The dialog below only ever stores its
         // which value, and the default is 1.
-        int debug = mPerference.getInt("debug_server", 1);
-        tvServer.setText(getText(R.string.debug_server).toString() + cardServers[debug]);
+        int debugServer = mPerference.getInt("debug_server", 1);
+        tvServer.setText(getText(R.string.debug_server).toString() + cardServers[debugServer]);
         findViewById(R.id.server_setting).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -164,37 +165,37 @@ public class DebugActivity extends BaseActivity {
         findViewById(R.id.rl_qushuba).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TranslateOnlineHelper.transSkipPath(DebugActivity.this, "http://www.qushuba.com/shu34/6315340.html", null, 4);
+                TranslateOnlineHelper.transSkipPath(DebugActivity.this, "http://www.qushuba.com/shu34/6315340.html", null, NovelTranslateActivity.FROM_DEBUG);
             }
         });
         findViewById(R.id.rl_37zw).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TranslateOnlineHelper.transSkipPath(DebugActivity.this, "http://www.37zw.com/4/4364/2703248.html", null, 4);
+                TranslateOnlineHelper.transSkipPath(DebugActivity.this, "http://www.37zw.com/4/4364/2703248.html", null, NovelTranslateActivity.FROM_DEBUG);
             }
         });
         findViewById(R.id.rl_x81zw).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TranslateOnlineHelper.transSkipPath(DebugActivity.this, "http://www.x81zw.com/book/0/155/140874.html", null, 4);
+                TranslateOnlineHelper.transSkipPath(DebugActivity.this, "http://www.x81zw.com/book/0/155/140874.html", null, NovelTranslateActivity.FROM_DEBUG);
             }
         });
         findViewById(R.id.rl_mqula).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TranslateOnlineHelper.transSkipPath(DebugActivity.this, "http://m.qu.la/book/24868/10539075.html", null, 4);
+                TranslateOnlineHelper.transSkipPath(DebugActivity.this, "http://m.qu.la/book/24868/10539075.html", null, NovelTranslateActivity.FROM_DEBUG);
             }
         });
         findViewById(R.id.rl_m37zw).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TranslateOnlineHelper.transSkipPath(DebugActivity.this, "http://www.37zw.com/4/4364/2703248.html", null, 4);
+                TranslateOnlineHelper.transSkipPath(DebugActivity.this, "http://www.37zw.com/4/4364/2703248.html", null, NovelTranslateActivity.FROM_DEBUG);
             }
         });
         findViewById(R.id.rl_mx81zw).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TranslateOnlineHelper.transSkipPath(DebugActivity.this, "http://www.x81zw.com/book/0/155/140874.html", null, 4);
+                TranslateOnlineHelper.transSkipPath(DebugActivity.this, "http://www.x81zw.com/book/0/155/140874.html", null, NovelTranslateActivity.FROM_DEBUG);
             }
         });
         findViewById(R.id.tv_open_novel).setOnClickListener(new View.OnClickListener() {
@@ -203,16 +204,16 @@ public class DebugActivity extends BaseActivity {
                 EditText edUrl = findViewById(R.id.ed_open_url);
                 String url = edUrl.getText().toString();
                 // The typed text is passed unchanged, so an empty field sends an empty URL.
-                TranslateOnlineHelper.transSkipPath(DebugActivity.this, url, null, 4);
+                TranslateOnlineHelper.transSkipPath(DebugActivity.this, url, null, NovelTranslateActivity.FROM_DEBUG);
             }
         });
     }
 
     private void initAutoToTransSwitch() {
-        CheckBox pushFilterPolicyCb = findViewById(R.id.cb_auto_open_trans);
+        CheckBox autoTransCb = findViewById(R.id.cb_auto_open_trans);
         boolean checked = NovelLightPreference.getInstance().getBoolean("is_auto_trans", false);
-        pushFilterPolicyCb.setChecked(checked);
-        pushFilterPolicyCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        autoTransCb.setChecked(checked);
+        autoTransCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Persisted immediately on each toggle; there is no separate save step.
@@ -233,9 +234,9 @@ public class DebugActivity extends BaseActivity {
         if (isErrorMode && jsInvoker != null) {
             Class clazz = jsInvoker.getClass();
             try {
-                Field novelTranslator = clazz.getDeclaredField("d");
-                novelTranslator.setAccessible(true);
-                Object realInstance = novelTranslator.get(jsInvoker);
+                Field loaderField = clazz.getDeclaredField("d");
+                loaderField.setAccessible(true);
+                Object realInstance = loaderField.get(jsInvoker);
                 if (realInstance != null) {
                     // If the field holds any other type, the cast throws. The catch below logs it
                     // and leaves the field untouched.
@@ -246,7 +247,7 @@ public class DebugActivity extends BaseActivity {
                     // original loader.
                     Object proxyInstance = Proxy.newProxyInstance(realInstanceClass.getClassLoader(), realInstanceClass.getInterfaces(),
                             translatorHandler);
-                    novelTranslator.set(jsInvoker, proxyInstance);
+                    loaderField.set(jsInvoker, proxyInstance);
                 }
             } catch (Exception e) {
                 Log.e("ErrorMode", e.getMessage(), e);

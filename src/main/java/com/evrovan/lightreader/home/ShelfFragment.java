@@ -17,6 +17,7 @@ import com.evrovan.lightreader.R;
 import com.evrovan.lightreader.app.EventIDConsts;
 import com.evrovan.lightreader.base.BaseFragment;
 import com.evrovan.lightreader.home.shelf.ShelfTable;
+import com.evrovan.lightreader.reader.NovelTranslateActivity;
 import com.evrovan.lightreader.reader.SettingActivity;
 import com.evrovan.lightreader.reader.TransNovelBean;
 import com.evrovan.lightreader.reader.TranslateOnlineHelper;
@@ -185,14 +186,14 @@ public class ShelfFragment extends BaseFragment {
                         if(TextUtils.equals(book.getType(), TransNovelBean.TYPE_NORMAL)){//书架上普通书删除的时候用
                             // Counted after the delete, so it reports the remaining normal books.
                             // For example, three normal books before the delete give "2".
-                            int nsum1 = 0;
+                            int normalCount = 0;
                             List<TransNovelBean> books = ShelfTable.getInstance().getBookList();
                             for (TransNovelBean novalBean : books) {
                                 if(TextUtils.equals(novalBean.getType(), TransNovelBean.TYPE_NORMAL)){
-                                    nsum1++;
+                                    normalCount++;
                                 }
                             }
-                            BQLogAgent.onEvent("mj_3_2_1", Integer.toString(nsum1));
+                            BQLogAgent.onEvent("mj_3_2_1", Integer.toString(normalCount));
                         }
                     }
                     // Tracked whether or not deleteBook succeeded.
@@ -246,7 +247,7 @@ public class ShelfFragment extends BaseFragment {
                                 BQLogAgent.onEventCustom("zdy_3_2_3",value);
                             }
                         }else {
-                            TranslateOnlineHelper.transSkipPath(getActivity(), book.getUrl(), book.getExtraData(), 2);
+                            TranslateOnlineHelper.transSkipPath(getActivity(), book.getUrl(), book.getExtraData(), NovelTranslateActivity.FROM_SHELF);
                             BQLogAgent.onEvent("js_3_2_0");
                             BQLogAgent.onEventCustom("zdy_3_2_0",value);
                         }
