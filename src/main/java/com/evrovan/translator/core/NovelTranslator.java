@@ -162,11 +162,11 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
                 } catch (IOException e) {
                     // An IOException from the request, or the "html is empty" check, is reported
                     // as REASON_HTTPFAIL (-1).
-                    notifyFail(callback, new TranslateException(-1, e));
+                    notifyFail(callback, new TranslateException(TranslateException.REASON_HTTPFAIL, e));
                 } catch (TranslateException ex) {
                     notifyFail(callback, ex);
                 } catch (RuntimeException e) {
-                    notifyFail(callback, new TranslateException(-3, e));
+                    notifyFail(callback, new TranslateException(TranslateException.REASON_PARSE_EX, e));
                 }
             }
         });
@@ -191,7 +191,7 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
         // htmlResult is passed so a redirected final URL can pick a different rule.
         NovelTextRule rule = findTextRule(url, htmlResult);
         if (rule == null) {
-            TranslateException e = new TranslateException(-2);
+            TranslateException e = new TranslateException(TranslateException.REASON_RULE_NOT_FOUND);
             e.fetchTime = fetchTime;
             throw e;
         }
@@ -206,7 +206,7 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
         notifyProcess(callback, PROCESS.CREATE_DOM_END);
 
         if (document == null) {
-            TranslateException e = new TranslateException(-3);
+            TranslateException e = new TranslateException(TranslateException.REASON_PARSE_EX);
             e.fetchTime = fetchTime;
             throw e;
         }
@@ -216,7 +216,7 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
         notifyProcess(callback, PROCESS.PARSE_CONTENT_END);
 
         if (TextUtils.isEmpty(mTranslatedNovelTextInfo.getNovelContent())) {
-            TranslateException e = new TranslateException(-4);
+            TranslateException e = new TranslateException(TranslateException.REASON_EMPTY_CONTENT);
             e.fetchTime = fetchTime;
             throw e;
         } else {
@@ -247,7 +247,7 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
         NovelChapterInfo mTranslatedNovelChapterInfo = new NovelChapterInfo();
         mTranslatedNovelChapterInfo.setUrl(url);
         if (rule == null) {
-            TranslateException e = new TranslateException(-2);
+            TranslateException e = new TranslateException(TranslateException.REASON_RULE_NOT_FOUND);
             e.fetchTime = fetchTime;
             throw e;
         }
@@ -261,7 +261,7 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
         notifyProcess(callback, PROCESS.CREATE_DOM_END);
 
         if (document == null) {
-            TranslateException e = new TranslateException(-3);
+            TranslateException e = new TranslateException(TranslateException.REASON_PARSE_EX);
             e.fetchTime = fetchTime;
             throw e;
         }
@@ -326,11 +326,11 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
         } catch (TranslateException e) {
             throw e;
         } catch (SocketTimeoutException e) {
-            throw new TranslateException(-8, e);
+            throw new TranslateException(TranslateException.REASON_TIMEOUT, e);
         } catch (IOException e) {
-            throw new TranslateException(-1, e);
+            throw new TranslateException(TranslateException.REASON_HTTPFAIL, e);
         } catch (Exception e) {
-            throw new TranslateException(-3, e);
+            throw new TranslateException(TranslateException.REASON_PARSE_EX, e);
         }
     }
 
