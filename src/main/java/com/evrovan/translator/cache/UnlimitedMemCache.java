@@ -6,17 +6,17 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Nothing is ever evicted; trim and updateTime do nothing.
  */
-class UnlimitedMemCache<NovelTextInfo> implements Cache<NovelTextInfo> {
+class UnlimitedMemCache<T> implements Cache<T> {
     /**
      * ConcurrentHashMap rejects null keys and values with NullPointerException.
      */
-    Map<String, NovelTextInfo> mDatas = new ConcurrentHashMap<>();
+    Map<String, T> mDatas = new ConcurrentHashMap<>();
 
     public UnlimitedMemCache() {
     }
 
     @Override
-    public void put(String key, NovelTextInfo info) {
+    public void put(String key, T info) {
         mDatas.put(key, info);
     }
 
@@ -26,7 +26,7 @@ class UnlimitedMemCache<NovelTextInfo> implements Cache<NovelTextInfo> {
     }
 
     @Override
-    public NovelTextInfo get(String url) {
+    public T get(String url) {
         return mDatas.get(url);
     }
 
