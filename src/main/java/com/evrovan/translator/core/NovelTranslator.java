@@ -91,7 +91,7 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
 
 
     /**
-     * This is optional. While no cache is set, the fromCache path fetches the chapter page every
+     * This is optional. While no cache is set, the useToc path fetches the chapter page every
      * time, and fetchChapterList starts from an empty list.
      */
     public void putChapterMemCache(Cache<NovelChapterInfo> cache) {
@@ -111,7 +111,7 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
     }
 
     @Override
-    public void load(final String url, final boolean fromCache, final LoadCallback callback) {
+    public void load(final String url, final boolean useToc, final LoadCallback callback) {
         if (translateExecutor == null) {
             throw new IllegalStateException("mTranslateExecutorService cannot be null");
         }
@@ -122,7 +122,7 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
                     // notifyProcess throws if the callback asks to interrupt. The throw is caught
                     // below and reported as REASON_MANUAL_INTERRUPT.
                     notifyProcess(callback, PROCESS.START);
-                    if (fromCache) {
+                    if (useToc) {
                         NovelChapterInfo mTranslatedNovelChapterInfo = null;
                         if (chapterCache != null) {
                             mTranslatedNovelChapterInfo = chapterCache.get(url);
