@@ -123,36 +123,36 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
                     // below and reported as REASON_MANUAL_INTERRUPT.
                     notifyProcess(callback, PROCESS.START);
                     if (useToc) {
-                        NovelChapterInfo mTranslatedNovelChapterInfo = null;
+                        NovelChapterInfo chapterInfo = null;
                         if (chapterCache != null) {
-                            mTranslatedNovelChapterInfo = chapterCache.get(url);
+                            chapterInfo = chapterCache.get(url);
                         }
                         // A cache miss or an invalid entry falls back to a full fetch and parse of
                         // the page.
-                        if (mTranslatedNovelChapterInfo == null || !mTranslatedNovelChapterInfo.isValid()) {
-                            mTranslatedNovelChapterInfo = fetchChapterContent(url, callback);
+                        if (chapterInfo == null || !chapterInfo.isValid()) {
+                            chapterInfo = fetchChapterContent(url, callback);
                             // 存入缓存，之后按已有章节数(offset)只向接口要新章节
-                            if (chapterCache != null && mTranslatedNovelChapterInfo.isValid()) {
-                                chapterCache.put(url, mTranslatedNovelChapterInfo);
+                            if (chapterCache != null && chapterInfo.isValid()) {
+                                chapterCache.put(url, chapterInfo);
                             }
                         } else if (chapterCache.isOutOfUpdateSpan()) {
                             long t1 = System.currentTimeMillis();
                             // refresh chapterList once the update span has passed
-                            mTranslatedNovelChapterInfo.setChapterList(fetchChapterList(url, mTranslatedNovelChapterInfo).second);
+                            chapterInfo.setChapterList(fetchChapterList(url, chapterInfo).second);
                             long t2 = System.currentTimeMillis();
 
-                            if (mTranslatedNovelChapterInfo.isValid()) {
+                            if (chapterInfo.isValid()) {
                                 // chapterList is valid
                                 chapterCache.updateTime(System.currentTimeMillis());
-                                mTranslatedNovelChapterInfo.setFetchUsedTime(t2 - t1);
-                                chapterCache.put(mTranslatedNovelChapterInfo.getNovelId(), mTranslatedNovelChapterInfo);
+                                chapterInfo.setFetchUsedTime(t2 - t1);
+                                chapterCache.put(chapterInfo.getNovelId(), chapterInfo);
                             } else {
                                 // chapterList is invalid
-                                mTranslatedNovelChapterInfo = fetchChapterContent(url, callback);
+                                chapterInfo = fetchChapterContent(url, callback);
                             }
                         }
 
-                        notifySuccess(callback, mTranslatedNovelChapterInfo);
+                        notifySuccess(callback, chapterInfo);
                     } else {
                         NovelTextInfo result = fetchTextContent(url, callback);
                         notifySuccess(callback, result);
@@ -186,7 +186,7 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
         long fetchTime = setp2 - setp1;
         long setp3, setp4;
 
-        NovelTextInfo mTranslatedNovelTextInfo = new NovelTextInfo();
+        NovelTextInfo textInfo = new NovelTextInfo();
         setp3 = System.currentTimeMillis();
         // htmlResult is passed so a redirected final URL can pick a different rule.
         NovelTextRule rule = findTextRule(url, htmlResult);
@@ -212,18 +212,18 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
         }
 
         notifyProcess(callback, PROCESS.PARSE_CONTENT_START);
-        contentParser.parseText(url, mTranslatedNovelTextInfo, rule, document);
+        contentParser.parseText(url, textInfo, rule, document);
         notifyProcess(callback, PROCESS.PARSE_CONTENT_END);
 
-        if (TextUtils.isEmpty(mTranslatedNovelTextInfo.getNovelContent())) {
+        if (TextUtils.isEmpty(textInfo.getNovelContent())) {
             TranslateException e = new TranslateException(TranslateException.REASON_EMPTY_CONTENT);
             e.fetchTime = fetchTime;
             throw e;
         } else {
             setp4 = System.currentTimeMillis();
-            mTranslatedNovelTextInfo.setFetchUsedTime(fetchTime);
-            mTranslatedNovelTextInfo.setParseUsedTime(setp4 - setp3);
-            return mTranslatedNovelTextInfo;
+            textInfo.setFetchUsedTime(fetchTime);
+            textInfo.setParseUsedTime(setp4 - setp3);
+            return textInfo;
         }
     }
 
@@ -244,8 +244,8 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
         long setp3, setp4;
         setp3 = System.currentTimeMillis();
         ChapterRule rule = findChapterRule(url, htmlResult);
-        NovelChapterInfo mTranslatedNovelChapterInfo = new NovelChapterInfo();
-        mTranslatedNovelChapterInfo.setUrl(url);
+        NovelChapterInfo chapterInfo = new NovelChapterInfo();
+        chapterInfo.setUrl(url);
         if (rule == null) {
             TranslateException e = new TranslateException(TranslateException.REASON_RULE_NOT_FOUND);
             e.fetchTime = fetchTime;
@@ -267,27 +267,27 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
         }
 
         notifyProcess(callback, PROCESS.PARSE_CHAPTER_START);
-        parseChapterInfo(url, mTranslatedNovelChapterInfo, rule, htmlResult, document, callback);
+        parseChapterInfo(url, chapterInfo, rule, htmlResult, document, callback);
         notifyProcess(callback, PROCESS.PARSE_CHAPTER_END);
 
         setp4 = System.currentTimeMillis();
-        mTranslatedNovelChapterInfo.setFetchUsedTime(fetchTime);
-        mTranslatedNovelChapterInfo.setParseUsedTime(setp4 - setp3);
-        return mTranslatedNovelChapterInfo;
+        chapterInfo.setFetchUsedTime(fetchTime);
+        chapterInfo.setParseUsedTime(setp4 - setp3);
+        return chapterInfo;
     }
 
     @NonNull
-    private NovelChapterInfo parseChapterInfo(String url, NovelChapterInfo mTranslatedNovelChapterInfo, ChapterRule rule, HtmlResult htmlResult, Document document, LoadCallback callback) {
+    private NovelChapterInfo parseChapterInfo(String url, NovelChapterInfo chapterInfo, ChapterRule rule, HtmlResult htmlResult, Document document, LoadCallback callback) {
         try {
-            ChapterRule newRule = contentParser.parseNovelInfo(mTranslatedNovelChapterInfo, rule, document);
-            Pair<String, List<NovelChapterInfo.Chapter>> pair = fetchChapterList(url, mTranslatedNovelChapterInfo);
-            mTranslatedNovelChapterInfo.setNovelId(pair.first);
+            ChapterRule newRule = contentParser.parseNovelInfo(chapterInfo, rule, document);
+            Pair<String, List<NovelChapterInfo.Chapter>> pair = fetchChapterList(url, chapterInfo);
+            chapterInfo.setNovelId(pair.first);
             List<NovelChapterInfo.Chapter> chapterList = pair.second;
             // A non-empty API list wins. Otherwise chapters are parsed from HTML: from a separate
             // page built by chapterUrlRule when the parsed rule has one, else from the current
             // document.
             if (ListUtils.isNotEmpty(chapterList)) {
-                mTranslatedNovelChapterInfo.setChapterList(chapterList);
+                chapterInfo.setChapterList(chapterList);
             } else {
                 HtmlResult newPage = null;
                 if (newRule.chapterUrlRule != null) {
@@ -312,17 +312,17 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
 
                     // Chapters on the fetched page are parsed against its final URL after
                     // redirects, not the original one.
-                    newRule = contentParser.parseChapters(newPage.finalUrl, mTranslatedNovelChapterInfo, newRule, newDocument);
+                    newRule = contentParser.parseChapters(newPage.finalUrl, chapterInfo, newRule, newDocument);
                 } else {
                     //根据当前页获取
-                    newRule = contentParser.parseChapters(htmlResult.finalUrl, mTranslatedNovelChapterInfo, rule, document);
+                    newRule = contentParser.parseChapters(htmlResult.finalUrl, chapterInfo, rule, document);
                 }
             }
             // site comes from whichever rule the last parse step returned.
-            mTranslatedNovelChapterInfo.setSite(newRule.site);
+            chapterInfo.setSite(newRule.site);
 
             notifyProcess(callback, PROCESS.PARSE_CHAPTER_END);
-            return mTranslatedNovelChapterInfo;
+            return chapterInfo;
         } catch (TranslateException e) {
             throw e;
         } catch (SocketTimeoutException e) {
@@ -339,7 +339,7 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
      * This never throws. On any failure it logs and returns what it has, so novelId may be null
      * and the list may be only the cached chapters or empty.
      */
-    private Pair<String, List<NovelChapterInfo.Chapter>> fetchChapterList(String url, NovelChapterInfo mTranslatedNovelChapterInfo) {
+    private Pair<String, List<NovelChapterInfo.Chapter>> fetchChapterList(String url, NovelChapterInfo chapterInfo) {
         String novelId = null;
         List<NovelChapterInfo.Chapter> chapterList = null;
         try {
@@ -355,8 +355,8 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
 
             String chapterApi = "http://novel-api.example/data/chapter/book";
             int offset = chapterList.size();
-            String bookName = mTranslatedNovelChapterInfo.getName();
-            String author = mTranslatedNovelChapterInfo.getAuthor();
+            String bookName = chapterInfo.getName();
+            String author = chapterInfo.getAuthor();
             String host = UrlUtils.getHost(url);
             // Each value is URL-encoded, so a title "A B" is sent as "A+B".
             String finalUrl = chapterApi + "?title=" + encodeQueryParam(bookName) + "&author=" + encodeQueryParam(author) + "&host=" + encodeQueryParam(host) + "&offset=" + offset;
