@@ -93,11 +93,10 @@ class ChapterRule {
         }
         if (obj instanceof ChapterRule) {
             ChapterRule otherRule = (ChapterRule) obj;
-            boolean equals = site.equals(otherRule.site)
+            return site.equals(otherRule.site)
                     && (urlPattern.equals(otherRule.urlPattern))
                     && (novelNameRule.equals(otherRule.novelNameRule))
                     && (authorRule.equals(otherRule.authorRule));
-            return equals;
         }
 
         return false;
