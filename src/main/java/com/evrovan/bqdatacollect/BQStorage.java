@@ -35,7 +35,7 @@ public class BQStorage {
         } else {
             mContext = context.getApplicationContext();
         }
-        mSharedPreferences = mContext.getSharedPreferences(SHARE_STORAGE_NAME, 0);
+        mSharedPreferences = mContext.getSharedPreferences(SHARE_STORAGE_NAME, Context.MODE_PRIVATE);
     }
     
     /**

@@ -221,7 +221,7 @@ public class DataSend {
 			// getInputStream throws for 4xx and 5xx, so those reach the catch below and are saved
 			// for every target. This branch saves other non-200 codes for every target except
 			// TARGET_ULTRAMAN.
-			if (conn.getResponseCode() != 200 && target != TARGET_ULTRAMAN) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK && target != TARGET_ULTRAMAN) {
 				// 失败的话，写入文件
 				doPutData(encodedLog, target);
 			}
