@@ -38,7 +38,7 @@ public class BQLogAgent { // Save Data and Send Data
                 }
             }
         }  
-        onEventRealTime(1); // 实时发送
+        onEventRealTime(DataSend.TYPE_ACTIVE); // 实时发送
     }
 
     /**
@@ -67,7 +67,7 @@ public class BQLogAgent { // Save Data and Send Data
         if (isExist) {
             mActivityList.remove(act);
         }
-        onEventRealTime(1);
+        onEventRealTime(DataSend.TYPE_ACTIVE);
     }
 
     public static void reportError(String error) {
@@ -92,7 +92,7 @@ public class BQLogAgent { // Save Data and Send Data
     public static void onEvent(String key, String value) {
         if (checkBQValues()) {
             DataSend.getInstance(BQAnalysisConfig.getApplicationContext()).sendData(key, value,
-                    1);
+                    DataSend.TARGET_ULTRAMAN);
         }
     }
     
@@ -103,7 +103,7 @@ public class BQLogAgent { // Save Data and Send Data
     public static void onEventOnline(String key, String value) {
         if (checkBQValues()) {
             DataSend.getInstance(BQAnalysisConfig.getApplicationContext()).sendDataOnline(key, value,
-                    1);
+                    DataSend.TARGET_ULTRAMAN);
         }
     }
 
@@ -113,7 +113,7 @@ public class BQLogAgent { // Save Data and Send Data
     public static void onEventCustom(String key, String value) {
         if (checkBQValues()) {
             DataSend.getInstance(BQAnalysisConfig.getApplicationContext()).sendData(key, value,
-                    2);
+                    DataSend.TARGET_CRASH_LOG);
         }
     }
     
@@ -127,7 +127,7 @@ public class BQLogAgent { // Save Data and Send Data
     static void onEventSync(String key, String value) {
         if (checkBQValues()) {
             DataSend.getInstance(BQAnalysisConfig.getApplicationContext()).sendDataSync(key, value,
-                    1);
+                    DataSend.TARGET_ULTRAMAN);
         }
     }
 
@@ -149,22 +149,22 @@ public class BQLogAgent { // Save Data and Send Data
     
     
     public static void onServiceCreate() {
-        onEventRealTime(2);
+        onEventRealTime(DataSend.TYPE_PASSIVE);
     }
 
     public static void onServiceStart() {
-        onEventRealTime(2);
+        onEventRealTime(DataSend.TYPE_PASSIVE);
     }
 
     public static void onServiceBind() {
-        onEventRealTime(2);
+        onEventRealTime(DataSend.TYPE_PASSIVE);
     }
 
     public static void onServiceDestory() {
-        onEventRealTime(2);
+        onEventRealTime(DataSend.TYPE_PASSIVE);
     }
 
     public static void onBroadcastReceive() { // 接收到广播的回调方法
-        onEventRealTime(2);
+        onEventRealTime(DataSend.TYPE_PASSIVE);
     }
 }
