@@ -189,10 +189,10 @@ public class BQAnalysisConfig {
 
         // 2. 通过广播每天定时触发上传
         Intent intent = new Intent(getApplicationContext(), CrontabReceiver.class);
-        intent.setAction("com.bqlog.upload_logs");
+        intent.setAction(CrontabReceiver.ACTION_UPLOAD_LOGS);
 
         BQUtils.loge("bqlog", cal.getTime().toString());
-        PendingIntent pintent = PendingIntent.getBroadcast(getApplicationContext(), 1, intent, 0);
+        PendingIntent pintent = PendingIntent.getBroadcast(getApplicationContext(), CrontabReceiver.REQUEST_CODE_UPLOAD_LOG, intent, 0);
         AlarmManager alarm = (AlarmManager) mApplication.getSystemService(Context.ALARM_SERVICE);
         alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pintent);
     }
