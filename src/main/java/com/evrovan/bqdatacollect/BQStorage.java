@@ -53,7 +53,7 @@ public class BQStorage {
         mSharedPreferences.edit().putString(key, value).apply();
     }
     
-    public String getString(String key, String value){
-        return mSharedPreferences.getString(key, value);
+    public String getString(String key, String defValue){
+        return mSharedPreferences.getString(key, defValue);
     }
 }

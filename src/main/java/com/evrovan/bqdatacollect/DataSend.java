@@ -332,18 +332,18 @@ public class DataSend {
 	 * breaks, since readers split on ';' and read line by line.
 	 */
 	private String getEncodedLog(String key, String value) {
-		StringBuilder int64RealtimeKey = new StringBuilder();
-		int64RealtimeKey.append("log:");
-		int64RealtimeKey.append(BQAnalysisConfig.getVersion())
+		StringBuilder record = new StringBuilder();
+		record.append("log:");
+		record.append(BQAnalysisConfig.getVersion())
 				.append(SEPARATOR);
-		int64RealtimeKey.append(key).append(SEPARATOR);
-		int64RealtimeKey.append(value).append(SEPARATOR);
-		int64RealtimeKey.append(System.currentTimeMillis());
-		int64RealtimeKey.append("\r\n");
+		record.append(key).append(SEPARATOR);
+		record.append(value).append(SEPARATOR);
+		record.append(System.currentTimeMillis());
+		record.append("\r\n");
 		if (BQAnalysisConfig.isDebugMode()) {
-			BQUtils.logd(TAG, int64RealtimeKey.toString());
+			BQUtils.logd(TAG, record.toString());
 		}
-		return int64RealtimeKey.toString();
+		return record.toString();
 	}
 
 	/**
@@ -353,7 +353,7 @@ public class DataSend {
 	 */
 	private String getLogSend(String encodedLog) {
 		String log = "";
-		StringBuilder key = new StringBuilder();
+		StringBuilder body = new StringBuilder();
 		// 判断字符串是否以log开头
 		if (!encodedLog.startsWith("log")) {
 			return log;
@@ -363,11 +363,11 @@ public class DataSend {
 			return log;
 		}
 		log = logs[1];
-		String version = logs[2];
-		key.append("&").append(log).append("=").append(version);
-		key.append(BQAnalysisConfig.getParamsString());
-		key.append("&timestamp=").append(System.currentTimeMillis());
-		log = key.toString();
+		String value = logs[2];
+		body.append("&").append(log).append("=").append(value);
+		body.append(BQAnalysisConfig.getParamsString());
+		body.append("&timestamp=").append(System.currentTimeMillis());
+		log = body.toString();
 		if (!TextUtils.isEmpty(log)) {
 			if (log.startsWith("&")) {
 				log = log.substring(1);
