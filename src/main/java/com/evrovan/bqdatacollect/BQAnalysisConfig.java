@@ -10,7 +10,6 @@ import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
@@ -202,7 +201,6 @@ public class BQAnalysisConfig {
         // Every pair gets a leading &, so {a=1, b=2} gives "&a=1&b=2". Pair order follows the
         // map's key set.
         StringBuilder urlStr = new StringBuilder();
-        Map<String, String> values = new HashMap<String, String>();
         try {
             for (String key : paramInter.getHeader().keySet()) {
                 BQUtils.loge("bqlog", key + ":" + paramInter.getHeader().get(key));
