@@ -32,9 +32,9 @@ public class BQIOUtil {
     /**
      * Returns -1 when the file is absent, so 0 still means an existing empty file.
      */
-    public static long getPrivateFileLength(Context mContext, String filename){
-        if (checkPrivateExist(mContext, filename)) {
-            return new File(mContext.getFilesDir().getAbsolutePath() + "/" + filename).length();
+    public static long getPrivateFileLength(Context context, String filename){
+        if (checkPrivateExist(context, filename)) {
+            return new File(context.getFilesDir().getAbsolutePath() + "/" + filename).length();
         }
         return -1;
     }
