@@ -10,7 +10,6 @@ import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
@@ -189,10 +188,10 @@ public class BQAnalysisConfig {
 
         // 2. 通过广播每天定时触发上传
         Intent intent = new Intent(getApplicationContext(), CrontabReceiver.class);
-        intent.setAction("com.bqlog.upload_logs");
+        intent.setAction(CrontabReceiver.ACTION_UPLOAD_LOGS);
 
         BQUtils.loge("bqlog", cal.getTime().toString());
-        PendingIntent pintent = PendingIntent.getBroadcast(getApplicationContext(), 1, intent, 0);
+        PendingIntent pintent = PendingIntent.getBroadcast(getApplicationContext(), CrontabReceiver.REQUEST_CODE_UPLOAD_LOG, intent, 0);
         AlarmManager alarm = (AlarmManager) mApplication.getSystemService(Context.ALARM_SERVICE);
         alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pintent);
     }
@@ -202,7 +201,6 @@ public class BQAnalysisConfig {
         // Every pair gets a leading &, so {a=1, b=2} gives "&a=1&b=2". Pair order follows the
         // map's key set.
         StringBuilder urlStr = new StringBuilder();
-        Map<String, String> values = new HashMap<String, String>();
         try {
             for (String key : paramInter.getHeader().keySet()) {
                 BQUtils.loge("bqlog", key + ":" + paramInter.getHeader().get(key));

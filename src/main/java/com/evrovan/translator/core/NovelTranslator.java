@@ -91,7 +91,7 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
 
 
     /**
-     * This is optional. While no cache is set, the fromCache path fetches the chapter page every
+     * This is optional. While no cache is set, the useToc path fetches the chapter page every
      * time, and fetchChapterList starts from an empty list.
      */
     public void putChapterMemCache(Cache<NovelChapterInfo> cache) {
@@ -111,7 +111,7 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
     }
 
     @Override
-    public void load(final String url, final boolean fromCache, final LoadCallback callback) {
+    public void load(final String url, final boolean useToc, final LoadCallback callback) {
         if (translateExecutor == null) {
             throw new IllegalStateException("mTranslateExecutorService cannot be null");
         }
@@ -122,37 +122,37 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
                     // notifyProcess throws if the callback asks to interrupt. The throw is caught
                     // below and reported as REASON_MANUAL_INTERRUPT.
                     notifyProcess(callback, PROCESS.START);
-                    if (fromCache) {
-                        NovelChapterInfo mTranslatedNovelChapterInfo = null;
+                    if (useToc) {
+                        NovelChapterInfo chapterInfo = null;
                         if (chapterCache != null) {
-                            mTranslatedNovelChapterInfo = chapterCache.get(url);
+                            chapterInfo = chapterCache.get(url);
                         }
                         // A cache miss or an invalid entry falls back to a full fetch and parse of
                         // the page.
-                        if (mTranslatedNovelChapterInfo == null || !mTranslatedNovelChapterInfo.isValid()) {
-                            mTranslatedNovelChapterInfo = fetchChapterContent(url, callback);
+                        if (chapterInfo == null || !chapterInfo.isValid()) {
+                            chapterInfo = fetchChapterContent(url, callback);
                             // 存入缓存，之后按已有章节数(offset)只向接口要新章节
-                            if (chapterCache != null && mTranslatedNovelChapterInfo.isValid()) {
-                                chapterCache.put(url, mTranslatedNovelChapterInfo);
+                            if (chapterCache != null && chapterInfo.isValid()) {
+                                chapterCache.put(url, chapterInfo);
                             }
                         } else if (chapterCache.isOutOfUpdateSpan()) {
                             long t1 = System.currentTimeMillis();
                             // refresh chapterList once the update span has passed
-                            mTranslatedNovelChapterInfo.setChapterList(fetchChapterList(url, mTranslatedNovelChapterInfo).second);
+                            chapterInfo.setChapterList(fetchChapterList(url, chapterInfo).second);
                             long t2 = System.currentTimeMillis();
 
-                            if (mTranslatedNovelChapterInfo.isValid()) {
+                            if (chapterInfo.isValid()) {
                                 // chapterList is valid
                                 chapterCache.updateTime(System.currentTimeMillis());
-                                mTranslatedNovelChapterInfo.setFetchUsedTime(t2 - t1);
-                                chapterCache.put(mTranslatedNovelChapterInfo.getNovelId(), mTranslatedNovelChapterInfo);
+                                chapterInfo.setFetchUsedTime(t2 - t1);
+                                chapterCache.put(chapterInfo.getNovelId(), chapterInfo);
                             } else {
                                 // chapterList is invalid
-                                mTranslatedNovelChapterInfo = fetchChapterContent(url, callback);
+                                chapterInfo = fetchChapterContent(url, callback);
                             }
                         }
 
-                        notifySuccess(callback, mTranslatedNovelChapterInfo);
+                        notifySuccess(callback, chapterInfo);
                     } else {
                         NovelTextInfo result = fetchTextContent(url, callback);
                         notifySuccess(callback, result);
@@ -162,11 +162,11 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
                 } catch (IOException e) {
                     // An IOException from the request, or the "html is empty" check, is reported
                     // as REASON_HTTPFAIL (-1).
-                    notifyFail(callback, new TranslateException(-1, e));
+                    notifyFail(callback, new TranslateException(TranslateException.REASON_HTTPFAIL, e));
                 } catch (TranslateException ex) {
                     notifyFail(callback, ex);
                 } catch (RuntimeException e) {
-                    notifyFail(callback, new TranslateException(-3, e));
+                    notifyFail(callback, new TranslateException(TranslateException.REASON_PARSE_EX, e));
                 }
             }
         });
@@ -186,12 +186,12 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
         long fetchTime = setp2 - setp1;
         long setp3, setp4;
 
-        NovelTextInfo mTranslatedNovelTextInfo = new NovelTextInfo();
+        NovelTextInfo textInfo = new NovelTextInfo();
         setp3 = System.currentTimeMillis();
         // htmlResult is passed so a redirected final URL can pick a different rule.
         NovelTextRule rule = findTextRule(url, htmlResult);
         if (rule == null) {
-            TranslateException e = new TranslateException(-2);
+            TranslateException e = new TranslateException(TranslateException.REASON_RULE_NOT_FOUND);
             e.fetchTime = fetchTime;
             throw e;
         }
@@ -206,24 +206,24 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
         notifyProcess(callback, PROCESS.CREATE_DOM_END);
 
         if (document == null) {
-            TranslateException e = new TranslateException(-3);
+            TranslateException e = new TranslateException(TranslateException.REASON_PARSE_EX);
             e.fetchTime = fetchTime;
             throw e;
         }
 
         notifyProcess(callback, PROCESS.PARSE_CONTENT_START);
-        contentParser.parseText(url, mTranslatedNovelTextInfo, rule, document);
+        contentParser.parseText(url, textInfo, rule, document);
         notifyProcess(callback, PROCESS.PARSE_CONTENT_END);
 
-        if (TextUtils.isEmpty(mTranslatedNovelTextInfo.getNovelContent())) {
-            TranslateException e = new TranslateException(-4);
+        if (TextUtils.isEmpty(textInfo.getNovelContent())) {
+            TranslateException e = new TranslateException(TranslateException.REASON_EMPTY_CONTENT);
             e.fetchTime = fetchTime;
             throw e;
         } else {
             setp4 = System.currentTimeMillis();
-            mTranslatedNovelTextInfo.setFetchUsedTime(fetchTime);
-            mTranslatedNovelTextInfo.setParseUsedTime(setp4 - setp3);
-            return mTranslatedNovelTextInfo;
+            textInfo.setFetchUsedTime(fetchTime);
+            textInfo.setParseUsedTime(setp4 - setp3);
+            return textInfo;
         }
     }
 
@@ -244,10 +244,10 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
         long setp3, setp4;
         setp3 = System.currentTimeMillis();
         ChapterRule rule = findChapterRule(url, htmlResult);
-        NovelChapterInfo mTranslatedNovelChapterInfo = new NovelChapterInfo();
-        mTranslatedNovelChapterInfo.setUrl(url);
+        NovelChapterInfo chapterInfo = new NovelChapterInfo();
+        chapterInfo.setUrl(url);
         if (rule == null) {
-            TranslateException e = new TranslateException(-2);
+            TranslateException e = new TranslateException(TranslateException.REASON_RULE_NOT_FOUND);
             e.fetchTime = fetchTime;
             throw e;
         }
@@ -261,33 +261,33 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
         notifyProcess(callback, PROCESS.CREATE_DOM_END);
 
         if (document == null) {
-            TranslateException e = new TranslateException(-3);
+            TranslateException e = new TranslateException(TranslateException.REASON_PARSE_EX);
             e.fetchTime = fetchTime;
             throw e;
         }
 
         notifyProcess(callback, PROCESS.PARSE_CHAPTER_START);
-        parseChapterInfo(url, mTranslatedNovelChapterInfo, rule, htmlResult, document, callback);
+        parseChapterInfo(url, chapterInfo, rule, htmlResult, document, callback);
         notifyProcess(callback, PROCESS.PARSE_CHAPTER_END);
 
         setp4 = System.currentTimeMillis();
-        mTranslatedNovelChapterInfo.setFetchUsedTime(fetchTime);
-        mTranslatedNovelChapterInfo.setParseUsedTime(setp4 - setp3);
-        return mTranslatedNovelChapterInfo;
+        chapterInfo.setFetchUsedTime(fetchTime);
+        chapterInfo.setParseUsedTime(setp4 - setp3);
+        return chapterInfo;
     }
 
     @NonNull
-    private NovelChapterInfo parseChapterInfo(String url, NovelChapterInfo mTranslatedNovelChapterInfo, ChapterRule rule, HtmlResult htmlResult, Document document, LoadCallback callback) {
+    private NovelChapterInfo parseChapterInfo(String url, NovelChapterInfo chapterInfo, ChapterRule rule, HtmlResult htmlResult, Document document, LoadCallback callback) {
         try {
-            ChapterRule newRule = contentParser.parseNovelInfo(mTranslatedNovelChapterInfo, rule, document);
-            Pair<String, List<NovelChapterInfo.Chapter>> pair = fetchChapterList(url, mTranslatedNovelChapterInfo);
-            mTranslatedNovelChapterInfo.setNovelId(pair.first);
+            ChapterRule newRule = contentParser.parseNovelInfo(chapterInfo, rule, document);
+            Pair<String, List<NovelChapterInfo.Chapter>> pair = fetchChapterList(url, chapterInfo);
+            chapterInfo.setNovelId(pair.first);
             List<NovelChapterInfo.Chapter> chapterList = pair.second;
             // A non-empty API list wins. Otherwise chapters are parsed from HTML: from a separate
             // page built by chapterUrlRule when the parsed rule has one, else from the current
             // document.
             if (ListUtils.isNotEmpty(chapterList)) {
-                mTranslatedNovelChapterInfo.setChapterList(chapterList);
+                chapterInfo.setChapterList(chapterList);
             } else {
                 HtmlResult newPage = null;
                 if (newRule.chapterUrlRule != null) {
@@ -312,25 +312,25 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
 
                     // Chapters on the fetched page are parsed against its final URL after
                     // redirects, not the original one.
-                    newRule = contentParser.parseChapters(newPage.finalUrl, mTranslatedNovelChapterInfo, newRule, newDocument);
+                    newRule = contentParser.parseChapters(newPage.finalUrl, chapterInfo, newRule, newDocument);
                 } else {
                     //根据当前页获取
-                    newRule = contentParser.parseChapters(htmlResult.finalUrl, mTranslatedNovelChapterInfo, rule, document);
+                    newRule = contentParser.parseChapters(htmlResult.finalUrl, chapterInfo, rule, document);
                 }
             }
             // site comes from whichever rule the last parse step returned.
-            mTranslatedNovelChapterInfo.setSite(newRule.site);
+            chapterInfo.setSite(newRule.site);
 
             notifyProcess(callback, PROCESS.PARSE_CHAPTER_END);
-            return mTranslatedNovelChapterInfo;
+            return chapterInfo;
         } catch (TranslateException e) {
             throw e;
         } catch (SocketTimeoutException e) {
-            throw new TranslateException(-8, e);
+            throw new TranslateException(TranslateException.REASON_TIMEOUT, e);
         } catch (IOException e) {
-            throw new TranslateException(-1, e);
+            throw new TranslateException(TranslateException.REASON_HTTPFAIL, e);
         } catch (Exception e) {
-            throw new TranslateException(-3, e);
+            throw new TranslateException(TranslateException.REASON_PARSE_EX, e);
         }
     }
 
@@ -339,7 +339,7 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
      * This never throws. On any failure it logs and returns what it has, so novelId may be null
      * and the list may be only the cached chapters or empty.
      */
-    private Pair<String, List<NovelChapterInfo.Chapter>> fetchChapterList(String url, NovelChapterInfo mTranslatedNovelChapterInfo) {
+    private Pair<String, List<NovelChapterInfo.Chapter>> fetchChapterList(String url, NovelChapterInfo chapterInfo) {
         String novelId = null;
         List<NovelChapterInfo.Chapter> chapterList = null;
         try {
@@ -355,8 +355,8 @@ public class NovelTranslator implements ReadNovelAsyncLoader {
 
             String chapterApi = "http://novel-api.example/data/chapter/book";
             int offset = chapterList.size();
-            String bookName = mTranslatedNovelChapterInfo.getName();
-            String author = mTranslatedNovelChapterInfo.getAuthor();
+            String bookName = chapterInfo.getName();
+            String author = chapterInfo.getAuthor();
             String host = UrlUtils.getHost(url);
             // Each value is URL-encoded, so a title "A B" is sent as "A+B".
             String finalUrl = chapterApi + "?title=" + encodeQueryParam(bookName) + "&author=" + encodeQueryParam(author) + "&host=" + encodeQueryParam(host) + "&offset=" + offset;
