@@ -264,7 +264,7 @@ public class ImageFetcher extends ImageWorker {
   public static void disableConnectionReuseIfNecessary() {
     // Below API 8, keep-alive is turned off for the whole process through the http.keepAlive
     // property.
-    if (Build.VERSION.SDK_INT < 8) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
       System.setProperty("http.keepAlive", "false");
     }
   }

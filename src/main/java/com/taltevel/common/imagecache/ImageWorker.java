@@ -40,10 +40,9 @@ public abstract class ImageWorker {
     private static final int MESSAGE_CLOSE = 3;
     
     /**
-     * Static, so all ImageWorker instances share these three threads. 10 is the value of
-     * Process.THREAD_PRIORITY_BACKGROUND.
+     * Static, so all ImageWorker instances share these three threads.
      */
-    private static ExecutorService sNetExecutors = Executors.newFixedThreadPool(3, new PriorityThreadFactory(10));
+    private static ExecutorService sNetExecutors = Executors.newFixedThreadPool(3, new PriorityThreadFactory(android.os.Process.THREAD_PRIORITY_BACKGROUND));
     /**
      * Async results are posted here, so Target and callback methods run on the main thread.
      */
