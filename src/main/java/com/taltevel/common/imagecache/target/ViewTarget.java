@@ -269,19 +269,19 @@ public abstract class ViewTarget<T extends View> extends BaseTarget implements A
     }
 
     private Drawable maybeWrapScale(Drawable drawable) {
-        Drawable drawable1;
+        Drawable result;
         if (getRequestInfo() != null && getRequestInfo().mUseScale) {
-            ScaleTypeDrawable drawable2 = new ScaleTypeDrawable(drawable,
+            ScaleTypeDrawable scaleTypeDrawable = new ScaleTypeDrawable(drawable,
                     getRequestInfo().mScaleType);
-            drawable1 = drawable2;
-            drawable2.setFocusPoint(getRequestInfo().mScaleFocus);
+            result = scaleTypeDrawable;
+            scaleTypeDrawable.setFocusPoint(getRequestInfo().mScaleFocus);
             // The drawable now does the scaling, so the view's own scaling is turned off to avoid
             // scaling twice.
             disableSelfScale();
         } else {
-            drawable1 = drawable;
+            result = drawable;
         }
-        return drawable1;
+        return result;
     }
 
     private Drawable maybeWrapScalePlaceholder(Drawable drawable) {
