@@ -7,5 +7,5 @@ import android.graphics.Bitmap;
  */
 public interface AnimableListener {
     //当加载完成某帧时调用
-    void onFrameReady(Bitmap bmp, int param, int maxCount);
+    void onFrameReady(Bitmap bmp, int frameIndex, int frameCount);
 }

@@ -76,7 +76,7 @@ public class GifImageView extends ImageView {
         mGifPlayer = new MyGifPlayer(frames);
         mGifPlayer.setListener(new AnimableListener() {
             @Override
-            public void onFrameReady(final Bitmap bmp, int param, int maxCount) {
+            public void onFrameReady(final Bitmap bmp, int frameIndex, int frameCount) {
                 // Frames that arrive while the view is detached are dropped.
                 if (ViewCompat.isAttachedToWindow(GifImageView.this)) {
                     Drawable drawable = new BitmapDrawable(bmp);
