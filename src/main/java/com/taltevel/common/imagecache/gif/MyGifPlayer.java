@@ -7,7 +7,7 @@ import android.os.Looper;
 public class MyGifPlayer {
     GifFrames gifFrames;
     AnimableListener listener;
-    int loop;
+    int frameIndex;
     /**
      * The main looper is used, so frame callbacks and the listener run on the UI thread.
      */
@@ -34,12 +34,12 @@ public class MyGifPlayer {
 
     private void loop() {
         // Wraps back to the first frame after the last one.
-        if (loop >= gifFrames.getFrameCount()) {
-            loop = 0;
+        if (frameIndex >= gifFrames.getFrameCount()) {
+            frameIndex = 0;
         }
-        Bitmap bitmap = gifFrames.getFrame(loop);
+        Bitmap bitmap = gifFrames.getFrame(frameIndex);
         if (bitmap != null && listener != null) {
-            listener.onFrameReady(bitmap, loop, gifFrames.getFrameCount());
+            listener.onFrameReady(bitmap, frameIndex, gifFrames.getFrameCount());
         }
         // The next frame is posted after the current frame's delay. The index is advanced only
         // afterwards.
@@ -48,8 +48,8 @@ public class MyGifPlayer {
             public void run() {
                 loop();
             }
-        }, gifFrames.getDelay(loop));
-        loop++;
+        }, gifFrames.getDelay(frameIndex));
+        frameIndex++;
     }
 
     public void stop() {
