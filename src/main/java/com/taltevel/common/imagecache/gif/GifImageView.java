@@ -55,8 +55,8 @@ public class GifImageView extends ImageView {
                     GifDecoder decoder = new GifDecoder();
                     GifFrames frames = decoder.readFrames(getContext().getResources().getAssets().open(name), true);
                     return frames;
-                } catch (Exception ioException) {
-                    ioException.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     return null;
                 }
             }
