@@ -208,9 +208,7 @@ public class DiskLruCacheWrapper implements DiskCache {
       if (snapshot != null) {
         checkMd5(url, md5, inputStreamAndFrom);
         // The snapshot stays open because its stream is handed out.
-        FileInputStream inputStream = (FileInputStream) snapshot.getInputStream(
-            DISK_CACHE_INDEX);
-        inputStreamAndFrom.mInputStream = inputStream;
+        inputStreamAndFrom.mInputStream = snapshot.getInputStream(DISK_CACHE_INDEX);
       }
       return inputStreamAndFrom;
     } catch (IOException e) {
