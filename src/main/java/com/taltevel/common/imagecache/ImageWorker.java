@@ -52,7 +52,7 @@ public abstract class ImageWorker {
     private ImageCache.ImageCacheParams mImageCacheParams;
 
     // 根据uri获取 loadingLock
-    private final Map<String, ReentrantLock> sUriLocks = new WeakHashMap<String, ReentrantLock>();
+    private final Map<String, ReentrantLock> mUriLocks = new WeakHashMap<String, ReentrantLock>();
 
     // Used to pause/resume run
     protected boolean mPauseWork = false;
@@ -340,10 +340,10 @@ public abstract class ImageWorker {
     synchronized ReentrantLock getLockForUri(String uri) {
         // One lock per URL, so tasks for the same URL run doInBackground one after another. The
         // later task then finds the earlier result in the memory cache.
-        ReentrantLock loadingLock = sUriLocks.get(uri);
+        ReentrantLock loadingLock = mUriLocks.get(uri);
         if (loadingLock == null) {
             loadingLock = new ReentrantLock();
-            sUriLocks.put(uri, loadingLock);
+            mUriLocks.put(uri, loadingLock);
         }
         return loadingLock;
     }
@@ -382,7 +382,7 @@ public abstract class ImageWorker {
 
     private synchronized void clearUrlLocks() {
         // Tasks already holding a lock keep it; later calls create new locks.
-        sUriLocks.clear();
+        mUriLocks.clear();
     }
 
     /**
