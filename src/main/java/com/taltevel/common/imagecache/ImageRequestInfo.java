@@ -49,7 +49,7 @@ public class ImageRequestInfo {
 	public final int mReqHeight;
 
 	@Nullable
-	public final Map<ErrorType, Drawable> mFailtureDrawableMap;
+	public final Map<ErrorType, Drawable> mFailureDrawableMap;
 
 	public final boolean mUseScale;
 
@@ -95,7 +95,7 @@ public class ImageRequestInfo {
 	public ImageRequestInfo(@Nullable String url, @NonNull LoadResultCallback processCallback,
 			HttpDownloadListener downloadListener,
 			@Nullable Transformation transformation, PlaceHolderCallback placeHolderCallback,
-			String md5, Drawable placeholder, Map<ErrorType, Drawable> failtureDrawableMap,
+			String md5, Drawable placeholder, Map<ErrorType, Drawable> failureDrawableMap,
 			boolean async, int reqWidth, int reqHeight,
 			boolean useScale, ScalingUtils.ScaleType scaleType, @NonNull PointF scaleFocus,
 			boolean useSecondDiskCache, boolean debuggable, boolean fit, boolean alphaIn,
@@ -113,7 +113,7 @@ public class ImageRequestInfo {
 		mMd5 = md5;
 		mReqWidth = reqWidth;
 		mReqHeight = reqHeight;
-		mFailtureDrawableMap = failtureDrawableMap;
+		mFailureDrawableMap = failureDrawableMap;
 		mUseScale = useScale;
 		mScaleType = scaleType;
 		mScaleFocus = scaleFocus;

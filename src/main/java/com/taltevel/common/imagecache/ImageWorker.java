@@ -184,10 +184,10 @@ public abstract class ImageWorker {
      * placeholder.
      */
     private static boolean setFailureImage(@NonNull Target target, @NonNull ImageRequestInfo request, ErrorType errorType){
-        if(request.mFailtureDrawableMap == null || target == null){
+        if(request.mFailureDrawableMap == null || target == null){
             return false;
         }
-        Drawable drawable = request.mFailtureDrawableMap.get(errorType);
+        Drawable drawable = request.mFailureDrawableMap.get(errorType);
         if(drawable != null){
             target.setPlaceholder(drawable);
             return true;
