@@ -34,7 +34,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
     /**
      * 丢弃还在排队的任务, 正在执行的任务照常完成
      */
-    public static void clearQuene() {
+    public static void clearQueue() {
         sQueue.clear();
     }
 }

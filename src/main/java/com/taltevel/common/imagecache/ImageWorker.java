@@ -408,7 +408,7 @@ public abstract class ImageWorker {
 
     @Deprecated
     public void clearQueue(){
-        AsyncTask.clearQuene();
+        AsyncTask.clearQueue();
     }
 
     /**
