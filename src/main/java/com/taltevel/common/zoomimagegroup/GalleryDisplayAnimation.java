@@ -17,7 +17,7 @@ public class GalleryDisplayAnimation extends Animation {
 
     private float mTriangleBreakPoint = 0.0f;
 
-    public static final float DEFALUT_BREAK_POINT_FADEIN_TO_FADEOUT = 0.4f;
+    public static final float DEFAULT_BREAK_POINT_FADEIN_TO_FADEOUT = 0.4f;
 
     private int alphaMode;
 
@@ -38,7 +38,7 @@ public class GalleryDisplayAnimation extends Animation {
 
         // Only MODE_TRIANGLE sets a break point; any other mode leaves it at 0 and
         // applyTransformation does nothing.
-        setBreadPoints(mode);
+        setBreakPoints(mode);
 
         mFromAlpha = fromAlpha;
 
@@ -46,13 +46,13 @@ public class GalleryDisplayAnimation extends Animation {
 
     }
 
-    private void setBreadPoints(int mode) {
+    private void setBreakPoints(int mode) {
 
         switch (mode) {
 
             case MODE_TRIANGLE:
 
-                mTriangleBreakPoint = DEFALUT_BREAK_POINT_FADEIN_TO_FADEOUT;
+                mTriangleBreakPoint = DEFAULT_BREAK_POINT_FADEIN_TO_FADEOUT;
 
                 break;
 
