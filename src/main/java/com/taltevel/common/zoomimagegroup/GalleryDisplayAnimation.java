@@ -25,7 +25,7 @@ public class GalleryDisplayAnimation extends Animation {
 
     private float mToAlpha;
 
-    private Matrix sMatrix;
+    private Matrix mMatrix;
 
     private boolean hasSetMatrix = false;
 
@@ -65,9 +65,9 @@ public class GalleryDisplayAnimation extends Animation {
     }
 
 
-    public void setDisplayMatrix(Matrix mMatrix) {
+    public void setDisplayMatrix(Matrix matrix) {
 
-        sMatrix = mMatrix;
+        mMatrix = matrix;
 
         hasSetMatrix = false;
 
@@ -91,13 +91,13 @@ public class GalleryDisplayAnimation extends Animation {
 
                     t.setAlpha((mToAlpha - alpha) * interpolatedTime / rate + alpha);
 
-                } else if (sMatrix != null) {
+                } else if (mMatrix != null) {
 
                     // Applied once per matrix; setDisplayMatrix clears the flag so the next matrix
                     // is applied too.
                     if (!hasSetMatrix) {
 
-                        mView.setImageMatrix(sMatrix);
+                        mView.setImageMatrix(mMatrix);
 
                         hasSetMatrix = true;
 

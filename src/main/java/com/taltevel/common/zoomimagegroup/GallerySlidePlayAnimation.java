@@ -22,11 +22,11 @@ public class GallerySlidePlayAnimation extends Animation {
 
     private float lastTime;
 
-    private Matrix sMatrix;
+    private Matrix mMatrix;
 
-    public GallerySlidePlayAnimation(ImageView mView, Matrix sMatrix, int start, int end) {
-        this.mView = mView;
-        this.sMatrix = sMatrix;
+    public GallerySlidePlayAnimation(ImageView view, Matrix matrix, int start, int end) {
+        this.mView = view;
+        this.mMatrix = matrix;
         this.mStart = start;
         this.mEnd = end;
         interval = mEnd - mStart;
@@ -38,14 +38,14 @@ public class GallerySlidePlayAnimation extends Animation {
         // Moves by the delta since the previous frame: start 0, end 300, frames at 0.5 and 1.0
         // shift 150 each, 300 in total.
         step = interval * (interpolatedTime - lastTime);
-        sMatrix.postTranslate(step, 0);
-        mView.setImageMatrix(sMatrix);
+        mMatrix.postTranslate(step, 0);
+        mView.setImageMatrix(mMatrix);
         lastTime = interpolatedTime;
     }
 
-    public void setParams(Matrix sMatrix, int start, int end) {
+    public void setParams(Matrix matrix, int start, int end) {
 
-        this.sMatrix = sMatrix;
+        this.mMatrix = matrix;
         this.mStart = start;
         this.mEnd = end;
         interval = mEnd - mStart;
