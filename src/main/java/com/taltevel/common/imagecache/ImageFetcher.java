@@ -166,11 +166,11 @@ public class ImageFetcher extends ImageWorker {
   @Override
   protected InputStreamAndFrom processBitmap(ImageRequestInfo request, int width, int height)
       throws ImageLoadingException {
-    InputStreamAndFrom inputStream;
+    InputStreamAndFrom inputStreamAndFrom;
     // With mIgnoreDiskCache the image is downloaded into memory and nothing is written to disk.
     if (request.mIgnoreDiskCache) {
       // 不使用磁盘缓存
-      inputStream = processBitmapWithoutDiskCache(request.mUrl, request.mMd5,
+      inputStreamAndFrom = processBitmapWithoutDiskCache(request.mUrl, request.mMd5,
           request.mConnectionTimeoutMs, request.mReadTimeoutMs
       );
     } else {
@@ -183,18 +183,18 @@ public class ImageFetcher extends ImageWorker {
       }
       // A cache that failed to open makes the request download without caching instead of failing.
       try {
-        inputStream = diskCache
+        inputStreamAndFrom = diskCache
             .processBitmap(request.mUrl, request.mMd5, mDownloader, request.mHttpDownloadListener,
                 request.mConnectionTimeoutMs, request.mReadTimeoutMs
             );
       } catch (DiskCacheInitFailedException e) {
         // 磁盘缓存初始化失败，不使用磁盘缓存
-        inputStream = processBitmapWithoutDiskCache(request.mUrl, request.mMd5,
+        inputStreamAndFrom = processBitmapWithoutDiskCache(request.mUrl, request.mMd5,
             request.mConnectionTimeoutMs, request.mReadTimeoutMs
         );
       }
     }
-    return inputStream;
+    return inputStreamAndFrom;
   }
 
   /**
