@@ -40,10 +40,9 @@ public abstract class ImageWorker {
     private static final int MESSAGE_CLOSE = 3;
     
     /**
-     * Static, so all ImageWorker instances share these three threads. 10 is the value of
-     * Process.THREAD_PRIORITY_BACKGROUND.
+     * Static, so all ImageWorker instances share these three threads.
      */
-    private static ExecutorService sNetExecutors = Executors.newFixedThreadPool(3, new PriorityThreadFactory(10));
+    private static ExecutorService sNetExecutors = Executors.newFixedThreadPool(3, new PriorityThreadFactory(android.os.Process.THREAD_PRIORITY_BACKGROUND));
     /**
      * Async results are posted here, so Target and callback methods run on the main thread.
      */
@@ -53,7 +52,7 @@ public abstract class ImageWorker {
     private ImageCache.ImageCacheParams mImageCacheParams;
 
     // 根据uri获取 loadingLock
-    private final Map<String, ReentrantLock> sUriLocks = new WeakHashMap<String, ReentrantLock>();
+    private final Map<String, ReentrantLock> mUriLocks = new WeakHashMap<String, ReentrantLock>();
 
     // Used to pause/resume run
     protected boolean mPauseWork = false;
@@ -185,10 +184,10 @@ public abstract class ImageWorker {
      * placeholder.
      */
     private static boolean setFailureImage(@NonNull Target target, @NonNull ImageRequestInfo request, ErrorType errorType){
-        if(request.mFailtureDrawableMap == null || target == null){
+        if(request.mFailureDrawableMap == null || target == null){
             return false;
         }
-        Drawable drawable = request.mFailtureDrawableMap.get(errorType);
+        Drawable drawable = request.mFailureDrawableMap.get(errorType);
         if(drawable != null){
             target.setPlaceholder(drawable);
             return true;
@@ -341,10 +340,10 @@ public abstract class ImageWorker {
     synchronized ReentrantLock getLockForUri(String uri) {
         // One lock per URL, so tasks for the same URL run doInBackground one after another. The
         // later task then finds the earlier result in the memory cache.
-        ReentrantLock loadingLock = sUriLocks.get(uri);
+        ReentrantLock loadingLock = mUriLocks.get(uri);
         if (loadingLock == null) {
             loadingLock = new ReentrantLock();
-            sUriLocks.put(uri, loadingLock);
+            mUriLocks.put(uri, loadingLock);
         }
         return loadingLock;
     }
@@ -383,7 +382,7 @@ public abstract class ImageWorker {
 
     private synchronized void clearUrlLocks() {
         // Tasks already holding a lock keep it; later calls create new locks.
-        sUriLocks.clear();
+        mUriLocks.clear();
     }
 
     /**
@@ -409,7 +408,7 @@ public abstract class ImageWorker {
 
     @Deprecated
     public void clearQueue(){
-        AsyncTask.clearQuene();
+        AsyncTask.clearQueue();
     }
 
     /**
