@@ -38,12 +38,12 @@ public class EasyHttp {
 
     private static OkHttpClient sOkHttpClient;
 
-    private static boolean sInitBuilder;
+    private static boolean sInitConverter;
     /**
      * Must stay declared above the static block. Static initializers run in textual order, and
      * that block fills this map through initDefaultBodyConverterIfNeed.
      */
-    private static Map<Class<?>, BodyConverter<?>> sBodyBuilderContaienr = new ConcurrentHashMap<>();
+    private static Map<Class<?>, BodyConverter<?>> sBodyConverterContainer = new ConcurrentHashMap<>();
 
     /**
      * Maps each call to its tag for cancelRequest(String). Weak keys let entries vanish once a
@@ -111,10 +111,10 @@ public class EasyHttp {
     private static void initDefaultBodyConverterIfNeed() {
         // Runs once from the static block. Later calls see the flag and leave registered
         // converters, including replacements, untouched.
-        if (!sInitBuilder) {
-            sBodyBuilderContaienr.put(String.class, new StringBodyConverter());
-            sBodyBuilderContaienr.put(JSONObject.class, new JSONObjectBodyConverter());
-            sInitBuilder = true;
+        if (!sInitConverter) {
+            sBodyConverterContainer.put(String.class, new StringBodyConverter());
+            sBodyConverterContainer.put(JSONObject.class, new JSONObjectBodyConverter());
+            sInitConverter = true;
         }
     }
 
@@ -141,8 +141,8 @@ public class EasyHttp {
      * Replaces any converter already registered for the same class. Lookup in call(Class) is by
      * exact class, not by supertype.
      */
-    public static void registerConverter(Class clz, BodyConverter BodyConverter) {
-        sBodyBuilderContaienr.put(clz, BodyConverter);
+    public static void registerConverter(Class clz, BodyConverter converter) {
+        sBodyConverterContainer.put(clz, converter);
     }
 
 
@@ -321,7 +321,7 @@ public class EasyHttp {
         public <T> Call<T> call(Class<? extends T> clz) {
             // An unregistered class yields null, which call(BodyConverter) turns into
             // IllegalStateException.
-            BodyConverter<T> converter = (BodyConverter<T>) sBodyBuilderContaienr.get(clz);
+            BodyConverter<T> converter = (BodyConverter<T>) sBodyConverterContainer.get(clz);
             return call(converter);
         }
 
