@@ -62,9 +62,8 @@ public class StoreFactory {
             InvocationHandler storeProxy = new StoreTimeDynamicProxy(impl);
             // getInterfaces() lists only the interfaces the class itself declares. For
             // StoreParamCheckImpl that is ILongStore, which extends IStore, so the cast holds.
-            IStore store1 = (IStore) Proxy.newProxyInstance(storeProxy.getClass().getClassLoader(),
+            return (IStore) Proxy.newProxyInstance(storeProxy.getClass().getClassLoader(),
                     impl.getClass().getInterfaces(), storeProxy);
-            return store1;
         }
     }
 

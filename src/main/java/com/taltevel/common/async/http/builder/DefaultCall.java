@@ -41,27 +41,25 @@ public class DefaultCall<T> implements Call<T> {
         } catch (NetworkNotConnectException ex) {
             // Pre-request failures are still delivered later through the handler, never from
             // inside async(). These posts do not check for cancellation.
-            final Exception exception = ex;
             if (callback != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
 
                         callback.onResponse(new Response<T>(null, null,
-                                exception));
+                                ex));
                     }
                 });
             }
             return this;
         } catch (IllegalUrlException ex) {
-            final Exception exception = ex;
             if (callback != null) {
                 handler.post(new Runnable() {
 
                     @Override
                     public void run() {
                         callback.onResponse(new Response<T>(null, null,
-                                exception));
+                                ex));
                     }
                 });
             }
@@ -76,9 +74,8 @@ public class DefaultCall<T> implements Call<T> {
                 if ("Canceled".equals(ex.getMessage())) {
                     return;
                 }
-                final Exception exception = ex;
                 if (callback != null) {
-                    onResponseException(null, exception, handler, callback);
+                    onResponseException(null, ex, handler, callback);
                 }
             }
 

@@ -119,13 +119,12 @@ public class EasyHttp {
     }
 
     static {
-        OkHttpClient o1 = new OkHttpClient();
         Dispatcher dispatcher = new Dispatcher(createEasyHttpExecutorService());
         // 128 total and per host is far above the 5 worker threads, so requests wait in the
         // executor's priority queue rather than being held back by the dispatcher.
         dispatcher.setMaxRequests(128);
         dispatcher.setMaxRequestsPerHost(128);
-        sOkHttpClient = o1.newBuilder().dispatcher(dispatcher).addNetworkInterceptor(new HttpStatInterceptor()).build();
+        sOkHttpClient = new OkHttpClient().newBuilder().dispatcher(dispatcher).addNetworkInterceptor(new HttpStatInterceptor()).build();
         initDefaultBodyConverterIfNeed();
     }
 
