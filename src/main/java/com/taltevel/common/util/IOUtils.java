@@ -35,8 +35,8 @@ public class IOUtils {
 		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 
-	public static boolean hasFile(String url) {
-		File file = new File(url);
+	public static boolean hasFile(String path) {
+		File file = new File(path);
 		return file.exists();
 	}
 
@@ -85,13 +85,12 @@ public class IOUtils {
 		try {
 			String storageDirectory = Environment.getExternalStorageDirectory().getPath();
 			if (storageDirectory != null) {
-				StatFs localStatFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-				long l1 = 4L;
+				StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
 				// Returns (available blocks - 4) times block size, e.g. 1000 free blocks of 4096
 				// bytes gives 996 * 4096 = 4,079,616. Any failure returns 0.
-				long l2 = localStatFs.getAvailableBlocks() - l1;
-				long l3 = localStatFs.getBlockSize();
-				return l3 * l2;
+				long usableBlocks = statFs.getAvailableBlocks() - 4L;
+				long blockSize = statFs.getBlockSize();
+				return blockSize * usableBlocks;
 			}
 		} catch (Throwable tr) {
 			tr.printStackTrace();
@@ -412,11 +411,11 @@ public class IOUtils {
 					if (file.getName().startsWith("downloads")) {
 					}
 					if (file.canRead()) {
-						List<File> result1 = searchFiles(prefix, suffix, file);
-						if (result1 == null || result1.size() == 0) {
+						List<File> subResult = searchFiles(prefix, suffix, file);
+						if (subResult == null || subResult.size() == 0) {
 							continue;
 						}
-						result.addAll(result1);
+						result.addAll(subResult);
 					}
 				} else {
 					try {
