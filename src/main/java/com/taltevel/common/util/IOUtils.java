@@ -314,7 +314,7 @@ public class IOUtils {
 	 */
 	public static String inputStream2String(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
+		byte[] b = new byte[BUFFER_SIZE];
 		for (int n; (n = in.read(b)) != -1;) {
 			out.write(b, 0, n);
 		}
