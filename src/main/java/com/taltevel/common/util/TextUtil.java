@@ -138,7 +138,7 @@ public class TextUtil {
 			for (int i = 0; i < str.length(); i++) {
 				char ch = str.charAt(i);
 				// Every character found in SpecialMark is dropped, and the rest keep their order.
-				if (SpecialMark.indexOf((int) ch) == -1) {
+				if (SpecialMark.indexOf(ch) == -1) {
 					stringbuffer.append(ch);
 				}
 			}
