@@ -220,14 +220,14 @@ public class TextUtil {
 	 * 格式化百分比
 	 * 
 	 * @param number
-	 * @param newValue
+	 * @param fractionDigits
 	 * @return
 	 */
-	public static String formatPercent(double number, int newValue) {
+	public static String formatPercent(double number, int fractionDigits) {
 		NumberFormat nf = NumberFormat.getPercentInstance();
 		// Percent format shows no decimals by default, so this sets the precision. For example,
 		// 0.1234 with 1 gives "12.3%".
-		nf.setMinimumFractionDigits(newValue);
+		nf.setMinimumFractionDigits(fractionDigits);
 		return nf.format(number);
 	}
 	

@@ -367,15 +367,15 @@ public class TimeFormatUtil {
      * @return
      */
     public static long getTimeLongFromFormatTime(String time, String pattern) {
-        long time1 = 0;
+        long millis = 0;
         try {
             // On ParseException the result stays 0. A null time or pattern throws unchecked
             // exceptions, which this method does not catch.
-            time1 = new SimpleDateFormat(pattern).parse(time).getTime();
+            millis = new SimpleDateFormat(pattern).parse(time).getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return time1;
+        return millis;
     }
 
     /**
