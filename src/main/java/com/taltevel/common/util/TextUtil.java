@@ -138,7 +138,7 @@ public class TextUtil {
 			for (int i = 0; i < str.length(); i++) {
 				char ch = str.charAt(i);
 				// Every character found in SpecialMark is dropped, and the rest keep their order.
-				if (SpecialMark.indexOf((int) ch) == -1) {
+				if (SpecialMark.indexOf(ch) == -1) {
 					stringbuffer.append(ch);
 				}
 			}
@@ -220,14 +220,14 @@ public class TextUtil {
 	 * 格式化百分比
 	 * 
 	 * @param number
-	 * @param newValue
+	 * @param fractionDigits
 	 * @return
 	 */
-	public static String formatPercent(double number, int newValue) {
+	public static String formatPercent(double number, int fractionDigits) {
 		NumberFormat nf = NumberFormat.getPercentInstance();
 		// Percent format shows no decimals by default, so this sets the precision. For example,
 		// 0.1234 with 1 gives "12.3%".
-		nf.setMinimumFractionDigits(newValue);
+		nf.setMinimumFractionDigits(fractionDigits);
 		return nf.format(number);
 	}
 	

@@ -38,12 +38,12 @@ public class EasyHttp {
 
     private static OkHttpClient sOkHttpClient;
 
-    private static boolean sInitBuilder;
+    private static boolean sInitConverter;
     /**
      * Must stay declared above the static block. Static initializers run in textual order, and
      * that block fills this map through initDefaultBodyConverterIfNeed.
      */
-    private static Map<Class<?>, BodyConverter<?>> sBodyBuilderContaienr = new ConcurrentHashMap<>();
+    private static Map<Class<?>, BodyConverter<?>> sBodyConverterContainer = new ConcurrentHashMap<>();
 
     /**
      * Maps each call to its tag for cancelRequest(String). Weak keys let entries vanish once a
@@ -111,21 +111,20 @@ public class EasyHttp {
     private static void initDefaultBodyConverterIfNeed() {
         // Runs once from the static block. Later calls see the flag and leave registered
         // converters, including replacements, untouched.
-        if (!sInitBuilder) {
-            sBodyBuilderContaienr.put(String.class, new StringBodyConverter());
-            sBodyBuilderContaienr.put(JSONObject.class, new JSONObjectBodyConverter());
-            sInitBuilder = true;
+        if (!sInitConverter) {
+            sBodyConverterContainer.put(String.class, new StringBodyConverter());
+            sBodyConverterContainer.put(JSONObject.class, new JSONObjectBodyConverter());
+            sInitConverter = true;
         }
     }
 
     static {
-        OkHttpClient o1 = new OkHttpClient();
         Dispatcher dispatcher = new Dispatcher(createEasyHttpExecutorService());
         // 128 total and per host is far above the 5 worker threads, so requests wait in the
         // executor's priority queue rather than being held back by the dispatcher.
         dispatcher.setMaxRequests(128);
         dispatcher.setMaxRequestsPerHost(128);
-        sOkHttpClient = o1.newBuilder().dispatcher(dispatcher).addNetworkInterceptor(new HttpStatInterceptor()).build();
+        sOkHttpClient = new OkHttpClient().newBuilder().dispatcher(dispatcher).addNetworkInterceptor(new HttpStatInterceptor()).build();
         initDefaultBodyConverterIfNeed();
     }
 
@@ -141,8 +140,8 @@ public class EasyHttp {
      * Replaces any converter already registered for the same class. Lookup in call(Class) is by
      * exact class, not by supertype.
      */
-    public static void registerConverter(Class clz, BodyConverter BodyConverter) {
-        sBodyBuilderContaienr.put(clz, BodyConverter);
+    public static void registerConverter(Class clz, BodyConverter converter) {
+        sBodyConverterContainer.put(clz, converter);
     }
 
 
@@ -321,7 +320,7 @@ public class EasyHttp {
         public <T> Call<T> call(Class<? extends T> clz) {
             // An unregistered class yields null, which call(BodyConverter) turns into
             // IllegalStateException.
-            BodyConverter<T> converter = (BodyConverter<T>) sBodyBuilderContaienr.get(clz);
+            BodyConverter<T> converter = (BodyConverter<T>) sBodyConverterContainer.get(clz);
             return call(converter);
         }
 
