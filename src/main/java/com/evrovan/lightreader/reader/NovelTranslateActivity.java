@@ -433,7 +433,7 @@ public class NovelTranslateActivity extends BaseActivity implements View.OnClick
                     showFailedView();
                 } else {
                     dismissLoadingDialog();
-                    if (e.reason == -6) {
+                    if (e.reason == TranslateException.REASON_CANNOT_TURNPAGE) {
                         ToastUtil.showShort(NovelTranslateActivity.this,
                                 pageType == PageType.PREVIOUS ? R.string.reader_trans_allready_first_page :
                                         R.string.reader_trans_allready_last_page);
@@ -452,27 +452,27 @@ public class NovelTranslateActivity extends BaseActivity implements View.OnClick
 
                 // 按失败原因码分别上报
                 switch (e.reason) {
-                    case -2:
+                    case TranslateException.REASON_RULE_NOT_FOUND:
                         BQLogAgent.onEvent("js_6_2_2");
                         BQLogAgent.onEventCustom("zdy_6_2_2", content);
                         break;
-                    case -7:
+                    case TranslateException.REASON_MANUAL_INTERRUPT:
                         BQLogAgent.onEvent("js_6_2_3");
                         BQLogAgent.onEventCustom("zdy_6_2_3", content);
                         break;
-                    case -8:
+                    case TranslateException.REASON_TIMEOUT:
                         BQLogAgent.onEvent("js_6_2_4");
                         BQLogAgent.onEventCustom("zdy_6_2_4", content);
                         break;
-                    case -1:
+                    case TranslateException.REASON_HTTPFAIL:
                         BQLogAgent.onEvent("js_6_2_5");
                         BQLogAgent.onEventCustom("zdy_6_2_5", content);
                         break;
-                    case -5:
+                    case TranslateException.REASON_EMPTY_URL:
                         BQLogAgent.onEvent("js_6_2_8");
                         BQLogAgent.onEventCustom("zdy_6_2_8", content);
                         break;
-                    case -4:
+                    case TranslateException.REASON_EMPTY_CONTENT:
                         BQLogAgent.onEvent("js_6_2_9");
                         BQLogAgent.onEventCustom("zdy_6_2_9", content);
                         break;
@@ -480,7 +480,7 @@ public class NovelTranslateActivity extends BaseActivity implements View.OnClick
                     // the current page and the code is not -6. Everything else, including -6, is
                     // reported under the other event.
                     default:
-                        if (e.reason != -6 && pageType == PageType.CURRENT) {
+                        if (e.reason != TranslateException.REASON_CANNOT_TURNPAGE && pageType == PageType.CURRENT) {
                             BQLogAgent.onEvent("js_6_2_6");
                             BQLogAgent.onEventCustom("zdy_6_2_6", content);
                         } else {
