@@ -141,7 +141,7 @@ public class SearchActivity extends BaseActivity implements
                     if (!TextUtils.isEmpty(query)) {
                         // Uses the same from value as an Enter or Search key press in the box. A
                         // blank query does nothing.
-                        doSearch(query, "-3");
+                        doSearch(query, SearchResultFragment.FROM_SEARCH);
                     }
                 } else if ("cancel".equals(mTvSearchBtn.getTag())) {
                     // 结果页面点击取消不能返回下面也是结果页面
@@ -337,7 +337,7 @@ public class SearchActivity extends BaseActivity implements
                     }
                     final String query = mEdSearch.getText().toString().trim();
                     if (!TextUtils.isEmpty(query)) {
-                        doSearch(query, "-3");
+                        doSearch(query, SearchResultFragment.FROM_SEARCH);
                     }
                     // The key is consumed even when the query is blank.
                     isProcessed = true;

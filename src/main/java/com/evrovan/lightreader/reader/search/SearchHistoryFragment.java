@@ -93,7 +93,7 @@ public class SearchHistoryFragment extends BaseFragment {
                         if (searchListener != null) {
                             // Hot words search with "-1" and history items with "-2", as the from
                             // value.
-                            searchListener.doSearch(item, "-1");
+                            searchListener.doSearch(item, SearchResultFragment.FROM_HOTWORD);
                         }
 
                     }
@@ -182,7 +182,7 @@ public class SearchHistoryFragment extends BaseFragment {
                 if (searchListener != null) {
                     searchListener
                             .doSearch(searchRecord.getSearchText(),
-                                    "-2");
+                                    SearchResultFragment.FROM_HISTORY);
                 }
             }
         });
