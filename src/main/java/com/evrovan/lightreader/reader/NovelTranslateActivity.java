@@ -287,7 +287,7 @@ public class NovelTranslateActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void openBookrack() {
-                MainActivity.goActivity(NovelTranslateActivity.this, 2, false);
+                MainActivity.goActivity(NovelTranslateActivity.this, MainActivity.TAB_SHELF, false);
             }
 
             @Override

@@ -190,7 +190,7 @@ public class NovelWebViewActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                TranslateOnlineHelper.openTranlatorPage(NovelWebViewActivity.this, url, extra, 3);
+                TranslateOnlineHelper.openTranlatorPage(NovelWebViewActivity.this, url, extra, NovelTranslateActivity.FROM_SEARCH);
 
                 NovelLightPreference.getInstance().putBoolean("trans_show", true);
                 layoutView.setVisibility(View.GONE);
@@ -288,7 +288,7 @@ public class NovelWebViewActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     BQLogAgent.onEvent("js_6_1_3");
-                    TranslateOnlineHelper.openTranlatorPage(NovelWebViewActivity.this, url, extra, 3);
+                    TranslateOnlineHelper.openTranlatorPage(NovelWebViewActivity.this, url, extra, NovelTranslateActivity.FROM_SEARCH);
 
 
                     UmengUtils.trackCustomEvent(EventIDConsts.TRANS_MODE_BTN_CLICK);
