@@ -98,7 +98,7 @@ public class CustomWebView extends WebView {
 			settings.setUseWideViewPort(true);
 			settings.setLoadWithOverviewMode(true);
 			settings.setSaveFormData(true);
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				settings.setSavePassword(true);
 				// 设置加载渲染优先级
 				settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -106,7 +106,7 @@ public class CustomWebView extends WebView {
 				settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
 			}
 			// 网页缩放大小
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				// setup the full screen zoom level
 				settings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
 			}
@@ -132,7 +132,7 @@ public class CustomWebView extends WebView {
 			this.setDrawingCacheEnabled(true);
 
 			// 禁止overscroll
-			if(Build.VERSION.SDK_INT >= 9)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 				setOverScrollMode(WebView.OVER_SCROLL_NEVER);
 
 			// 使用默认的cache模式
@@ -143,7 +143,7 @@ public class CustomWebView extends WebView {
 			// 允许加载本地文件
 			settings.setAllowFileAccess(true);
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// 允许混合内容
 				settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 			}

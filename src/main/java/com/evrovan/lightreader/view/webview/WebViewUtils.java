@@ -99,7 +99,7 @@ public class WebViewUtils {
      */
     public static boolean isChromiumCore() {
         // Decided by API level alone (19 and above), without inspecting the installed WebView.
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     /**
