@@ -646,19 +646,19 @@ public class CustomWebView extends WebView {
 			if (url.contains("wtai://wp/mc;")) {
 				// wtai格式的拨打电话超链接
 				String newUrl = url.replace("wtai://wp/mc;", "").trim();
-				Intent phoneIntent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + newUrl));
+				Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + newUrl));
 				webView.getContext().startActivity(phoneIntent);
 
 				return true;
 			} else if (hitType == WebView.HitTestResult.PHONE_TYPE) {
 				// 点击的是电话号码
-				Intent phoneIntent = new Intent("android.intent.action.DIAL", Uri.parse(url));
+				Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 				webView.getContext().startActivity(phoneIntent);
 
 				return true;
 			} else if (url.startsWith("tel:")) {
 				// tel:协议的电话
-				Intent phoneIntent = new Intent("android.intent.action.DIAL", Uri.parse(url));
+				Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 				webView.getContext().startActivity(phoneIntent);
 				return true;
 
@@ -734,7 +734,7 @@ public class CustomWebView extends WebView {
 					Uri uri = Uri.parse(processScheme(url));
 
 					if (isFriendlyApp(uri)) {
-						Intent intent = new Intent("android.intent.action.VIEW");
+						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(uri);
 						context.startActivity(intent);
 
