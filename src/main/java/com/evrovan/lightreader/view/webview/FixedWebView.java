@@ -150,8 +150,8 @@ public class FixedWebView extends WebView {
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_POINTER_DOWN:
-                case 261:
-                case 517:
+                case MotionEvent.ACTION_POINTER_2_DOWN:
+                case MotionEvent.ACTION_POINTER_3_DOWN:
                     try {
                         if (ev.getPointerCount() > 1) {
                             getSettings().setBuiltInZoomControls(true);
@@ -166,8 +166,8 @@ public class FixedWebView extends WebView {
                     return super.onTouchEvent(ev);
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_POINTER_UP:
-                case 262:
-                case 518:
+                case MotionEvent.ACTION_POINTER_2_UP:
+                case MotionEvent.ACTION_POINTER_3_UP:
                     try {
                         getSettings().setBuiltInZoomControls(false);
                         getSettings().setSupportZoom(false);
