@@ -1,6 +1,5 @@
 package com.evrovan.lightreader.view.dlg;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -28,7 +27,7 @@ public class DelayLoadingDialog extends AbsDelayLoadingDialog {
     protected void onDialogShow() {
         // Builds at most one dialog. While mDlg is non-null, later show calls do nothing.
         if (mDlg == null && getRefActivity().get() != null) {
-            mDlg = new CustomLoadingDialog((Activity) getRefActivity().get());
+            mDlg = new CustomLoadingDialog(getRefActivity().get());
             mDlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

@@ -348,7 +348,6 @@ public class FixedWebView extends WebView {
                 ViewGroup.LayoutParams params = zoomControlsNew.getLayoutParams();
                 // Gravity is changed only when the controls already carry FrameLayout params.
                 if(params instanceof FrameLayout.LayoutParams){
-                    params = (FrameLayout.LayoutParams)params;
                     ((FrameLayout.LayoutParams) params).gravity = Gravity.RIGHT;
                 }
 
