@@ -443,9 +443,8 @@ public class NovelTranslateActivity extends BaseActivity implements View.OnClick
                 }
 
                 if (Consts.DEBUG) {
-                    String log;
-                    log = "onLoadFail pageType = " + pageType + ", " + e.reason + ", " + e.getMessage();
-                    ToastUtil.showShort(NovelTranslateActivity.this, log);
+                    ToastUtil.showShort(NovelTranslateActivity.this,
+                            "onLoadFail pageType = " + pageType + ", " + e.reason + ", " + e.getMessage());
                 }
 
                 String content = combineReportContent(false, e.fetchTime);
@@ -513,9 +512,7 @@ public class NovelTranslateActivity extends BaseActivity implements View.OnClick
             @Override
             public void onLoadChapterListFail(String url, TranslateException e) {
                 if (Consts.DEBUG) {
-                    String log;
-                    log = "目录 Fail , " + e.reason + ", " + e.getMessage();
-                    ToastUtil.showShort(NovelTranslateActivity.this, log);
+                    ToastUtil.showShort(NovelTranslateActivity.this, "目录 Fail , " + e.reason + ", " + e.getMessage());
                 }
 
                 // A chapter list failure is always reported under the same event as an unlisted

@@ -186,10 +186,9 @@ BaseActivity {
     }
 
 	protected void processIntent(Intent intent) {
-        Intent i = intent;
-        Bundle bundle = i.getExtras();
+        Bundle bundle = intent.getExtras();
 
-        D bean = i.getParcelableExtra(KEY_TITLE_BAR_BEAN);
+        D bean = intent.getParcelableExtra(KEY_TITLE_BAR_BEAN);
         if (null == bean && bundle != null) {
             bean = bundle.getParcelable(KEY_TITLE_BAR_BEAN);
         }
@@ -197,7 +196,7 @@ BaseActivity {
             beanIntent = bean;
         }
 
-        String originalUrl = i.getStringExtra(KEY_ORIGINAL_URL);
+        String originalUrl = intent.getStringExtra(KEY_ORIGINAL_URL);
 		if (TextUtils.isEmpty(originalUrl) && bundle != null) {
             originalUrl = bundle.getString(KEY_ORIGINAL_URL);
         }

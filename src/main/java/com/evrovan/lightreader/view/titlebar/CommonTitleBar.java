@@ -128,8 +128,7 @@ public class CommonTitleBar extends TitleBar<CommonTitleBarBean, Object> {
         if (type == Type.defaulted) {
             ViewGroup.LayoutParams layoutParams = btnSearch.getLayoutParams();
             if (layoutParams instanceof RelativeLayout.LayoutParams) {
-                RelativeLayout.LayoutParams rllp = (RelativeLayout.LayoutParams) layoutParams;
-                rllp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                ((RelativeLayout.LayoutParams) layoutParams).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             }
         }
     }

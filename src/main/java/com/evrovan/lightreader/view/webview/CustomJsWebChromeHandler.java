@@ -178,14 +178,11 @@ public class CustomJsWebChromeHandler {
                                               final String message,
                                               final String defaultValue,
                                               final JsPromptResultWrapper jsResult) {
-        boolean ret = true;
-        return ret;
+        return true;
     }
 
     private static boolean isSwipeIdle(final Activity activity) {
-        boolean ret = true;
-
-        return ret;
+        return true;
     }
 
     /* ******************* 内置类 *************************************************** */

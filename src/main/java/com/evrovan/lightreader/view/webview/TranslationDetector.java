@@ -112,7 +112,6 @@ public class TranslationDetector implements ITranslatable {
      * giving -80; dy -50 consumes max(-50, -30) = -30, giving 0.
      */
     private boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        boolean isScroll = false;
         int scrollY = 0;
         if (transState) {
             if (dy > 0 && -currTransY < transYHeight) {
@@ -130,8 +129,7 @@ public class TranslationDetector implements ITranslatable {
             }
         }
         consumed[1] = scrollY;
-        isScroll = scrollY != 0;
-        return isScroll;
+        return scrollY != 0;
     }
 
     /**

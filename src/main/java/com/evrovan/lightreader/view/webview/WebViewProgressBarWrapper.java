@@ -159,8 +159,7 @@ public class WebViewProgressBarWrapper {
                             // Maps 0..1 to 90..100. setProgress(int) uses the number only to tell
                             // it apart from PROGRESS_INVISIBLE, so this keeps a progress animation
                             // running.
-                            int temp = (int) (90 + 10 * value);
-                            setProgress(temp);
+                            setProgress((int) (90 + 10 * value));
                         }
 
                         public void onAnimationStart() {
