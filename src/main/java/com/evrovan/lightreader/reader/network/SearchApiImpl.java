@@ -37,7 +37,7 @@ public class SearchApiImpl implements SearchApi {
     }
 
     @Override
-    public void getSuggestNovelList(Context tab, int pageSize, String type, Callback<JSONObject> callBack) {
+    public void getSuggestNovelList(Context tag, int pageSize, String type, Callback<JSONObject> callBack) {
 
         try {
             String url = ApiConsts.SUGGEST_NOVEL_API

@@ -87,7 +87,7 @@ public class SearchHistoryTable {
             cv.put(COLUMN_SEARCH_TIME_STAMP, currentTime);
 
             // 查询是否已经有该关键字，若有则更新，无则插入
-            if (isExit(query)) {
+            if (isExist(query)) {
                 // 更新
                 String whereClause = COLUMN_SEARCH_QUERY + "=?";
                 String whereArgs[] = {query};
@@ -107,7 +107,7 @@ public class SearchHistoryTable {
     /**
      * True if at least one row has exactly this query. Any error gives false.
      */
-    public boolean isExit(String query) {
+    public boolean isExist(String query) {
         String sql = "select * from " + TABLE_SEARCH_RECORD + " where " + COLUMN_SEARCH_QUERY
                 + "=?";
         Cursor cursor = null;

@@ -37,7 +37,7 @@ public class SuggestionFragment extends BaseFragment {
 
     private RecyclerView mRecyclerView;
     private List<String> mDatas;
-    private SearchHistoryAdapter mAdapter;
+    private SuggestionAdapter mAdapter;
     private String mCurrentQuery;
 
     private ISearchBoxInter searchListener;
@@ -69,13 +69,13 @@ public class SuggestionFragment extends BaseFragment {
         mRecyclerView = (RecyclerView) layoutView.findViewById(R.id.rv_search_history_list);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(layoutManager);
-        mAdapter = new SearchHistoryAdapter();
+        mAdapter = new SuggestionAdapter();
         mRecyclerView.setAdapter(mAdapter);
 
         mAdapter.notifyDataSetChanged();
     }
 
-    class SearchHistoryAdapter extends RecyclerView.Adapter<SearchHistoryAdapter.MyViewHolder>{
+    class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.MyViewHolder>{
 
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
