@@ -42,13 +42,13 @@ public class NovelTranscodeWebView extends CustomWebView implements ITranslatabl
     }
 
     @Override
-    public void setTransYHeight(float mTransYHeight) {
-        mTranslationDetector.setTransYHeight(mTransYHeight);
+    public void setTransYHeight(float transYHeight) {
+        mTranslationDetector.setTransYHeight(transYHeight);
     }
 
     @Override
-    public void setCurrTransY(float mCurrTransY) {
-        mTranslationDetector.setCurrTransY(mCurrTransY);
+    public void setCurrTransY(float currTransY) {
+        mTranslationDetector.setCurrTransY(currTransY);
     }
 
     @Override
@@ -62,8 +62,8 @@ public class NovelTranscodeWebView extends CustomWebView implements ITranslatabl
     }
 
     @Override
-    public void setTranslationListener(TranslationDetector.OnTranslationChangeListener mTransListener) {
-        mTranslationDetector.setTranslationListener(mTransListener);
+    public void setTranslationListener(TranslationDetector.OnTranslationChangeListener transListener) {
+        mTranslationDetector.setTranslationListener(transListener);
     }
 
     @Override

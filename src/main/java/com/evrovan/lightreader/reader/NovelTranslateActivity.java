@@ -954,8 +954,8 @@ public class NovelTranslateActivity extends BaseActivity implements View.OnClick
                     public void onClick(View view) {
                         ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                         // mCurrentUrl stays null until the first load succeeds or fails.
-                        ClipData mClipData = ClipData.newPlainText("Label", mCurrentUrl);
-                        cm.setPrimaryClip(mClipData);
+                        ClipData clipData = ClipData.newPlainText("Label", mCurrentUrl);
+                        cm.setPrimaryClip(clipData);
                         mPopupWindow.dismiss();
                         ToastUtil.showShort(getApplicationContext(), "复制成功");
                     }

@@ -122,8 +122,8 @@ BaseActivity {
             return this;
         }
 
-        public IntentBuilder setFrom(int mFrom) {
-            this.from = mFrom;
+        public IntentBuilder setFrom(int from) {
+            this.from = from;
             return this;
         }
 

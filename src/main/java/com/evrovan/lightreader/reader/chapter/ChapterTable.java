@@ -119,8 +119,8 @@ public class ChapterTable {
             }
             // updateChapter catches its own errors, so the update path always returns true.
             return true;
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return false;

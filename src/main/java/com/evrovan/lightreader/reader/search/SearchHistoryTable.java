@@ -54,16 +54,16 @@ public class SearchHistoryTable {
     public static String getSearchRecordTableSQL() {
         // Builds "CREATE TABLE IF NOT EXISTS search_info (_id INTEGER PRIMARY KEY , query TEXT ,
         // time_stamp TEXT DEFAULT 0)".
-        StringBuffer tz_sql = new StringBuffer();
-        tz_sql.append("CREATE TABLE IF NOT EXISTS ");
-        tz_sql.append(TABLE_SEARCH_RECORD);
-        tz_sql.append(" (");
-        tz_sql.append(COLUMN_SEARCH_ID).append(
+        StringBuffer sql = new StringBuffer();
+        sql.append("CREATE TABLE IF NOT EXISTS ");
+        sql.append(TABLE_SEARCH_RECORD);
+        sql.append(" (");
+        sql.append(COLUMN_SEARCH_ID).append(
                 " INTEGER PRIMARY KEY").append(" , ");
-        tz_sql.append(COLUMN_SEARCH_QUERY).append(" TEXT , ");
-        tz_sql.append(COLUMN_SEARCH_TIME_STAMP).append(" TEXT DEFAULT 0");
-        tz_sql.append(")");
-        return tz_sql.toString();
+        sql.append(COLUMN_SEARCH_QUERY).append(" TEXT , ");
+        sql.append(COLUMN_SEARCH_TIME_STAMP).append(" TEXT DEFAULT 0");
+        sql.append(")");
+        return sql.toString();
     }
 
     /**
