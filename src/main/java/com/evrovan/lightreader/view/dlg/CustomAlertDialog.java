@@ -45,11 +45,11 @@ public class CustomAlertDialog extends Dialog implements View.OnClickListener {
     /**
      * Returns null if building the dialog throws, so callers must check for null.
      */
-    public static CustomAlertDialog getDialogWithoutTitle(Context mContext, String msg, int okBtnText,
+    public static CustomAlertDialog getDialogWithoutTitle(Context context, String msg, int okBtnText,
                                                           int cancelBtnText, SimpleCallback callback) {
         CustomAlertDialog dialog = null;
         try {
-            dialog = new CustomAlertDialog(mContext);
+            dialog = new CustomAlertDialog(context);
             dialog.setCanceledOnTouchOutside(true);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setMessage(msg);

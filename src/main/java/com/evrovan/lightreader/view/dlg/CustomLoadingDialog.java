@@ -117,9 +117,9 @@ public class CustomLoadingDialog extends Dialog {
         // After super.show(), the window is stretched to the full display width.
         super.show();
         Display display = mActivity.getWindowManager().getDefaultDisplay();
-        WindowManager.LayoutParams frequenceParams = getWindow().getAttributes();
-        frequenceParams.width = display.getWidth();
-        getWindow().setAttributes(frequenceParams);
+        WindowManager.LayoutParams windowParams = getWindow().getAttributes();
+        windowParams.width = display.getWidth();
+        getWindow().setAttributes(windowParams);
     }
 
 }

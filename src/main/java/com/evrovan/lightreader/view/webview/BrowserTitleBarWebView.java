@@ -95,11 +95,11 @@ public class BrowserTitleBarWebView extends CustomWebView {
         boolean ret = false;
         if (canGoBack()) {
 
-            WebBackForwardList mWebBackForwardList = copyBackForwardList();
+            WebBackForwardList backForwardList = copyBackForwardList();
             if (WebViewUtils.isChromiumCore()) {
-                if(null != mWebBackForwardList && mWebBackForwardList.getCurrentIndex() > 0){
-                    int indexCurr = mWebBackForwardList.getCurrentIndex();
-                    String urlCurr = mWebBackForwardList.getItemAtIndex(indexCurr).getUrl();
+                if(null != backForwardList && backForwardList.getCurrentIndex() > 0){
+                    int indexCurr = backForwardList.getCurrentIndex();
+                    String urlCurr = backForwardList.getItemAtIndex(indexCurr).getUrl();
 
                     WebHistoryItem curr = null;
 
@@ -111,7 +111,7 @@ public class BrowserTitleBarWebView extends CustomWebView {
                     indexTmp = indexCurr - 1;
                     // 跳过重定向页和忽略列表中的页
                     while (indexTmp >= 0) {
-                        item = mWebBackForwardList.getItemAtIndex(indexTmp);
+                        item = backForwardList.getItemAtIndex(indexTmp);
                         // Counts steps back, including the matching entry. From index 5, with a
                         // redirect at 4 and a normal page at 3, it reaches -2, so
                         // goBackOrForward(-2) is called.
@@ -149,14 +149,14 @@ public class BrowserTitleBarWebView extends CustomWebView {
                 }
             } else {
                 /* 在底层，始终返回到上一个id */
-                if (null != mWebBackForwardList && mWebBackForwardList.getCurrentIndex() > 0) {
-                    int indexCurr = mWebBackForwardList.getCurrentIndex();
-                    String urlCurr = mWebBackForwardList.getItemAtIndex(indexCurr).getUrl();
+                if (null != backForwardList && backForwardList.getCurrentIndex() > 0) {
+                    int indexCurr = backForwardList.getCurrentIndex();
+                    String urlCurr = backForwardList.getItemAtIndex(indexCurr).getUrl();
 
                     // Non-Chromium cores always step back exactly one entry. The ignore list and
                     // the redirect filter do not apply here.
-                    int indexTmp = mWebBackForwardList.getCurrentIndex() - 1;
-                    WebHistoryItem item = mWebBackForwardList.getItemAtIndex(indexTmp);
+                    int indexTmp = backForwardList.getCurrentIndex() - 1;
+                    WebHistoryItem item = backForwardList.getItemAtIndex(indexTmp);
 
                     this.urlCurr = item.getUrl();
 
@@ -224,11 +224,11 @@ public class BrowserTitleBarWebView extends CustomWebView {
     private int backFindMaxCustomIndex(int indexStart) {
         // Returns a position in titleUrls, not a history index. History is scanned from indexStart
         // toward 0, and the first entry with a stored title wins.
-        WebBackForwardList mWebBackForwardList = copyBackForwardList();
-        if (mWebBackForwardList != null) {
+        WebBackForwardList backForwardList = copyBackForwardList();
+        if (backForwardList != null) {
             int indexTmp = indexStart;
             for (; indexTmp >=0; indexTmp--) {
-                int indexResult = backFindMaxCustomIndexByUrl(mWebBackForwardList.getItemAtIndex(indexTmp).getUrl());
+                int indexResult = backFindMaxCustomIndexByUrl(backForwardList.getItemAtIndex(indexTmp).getUrl());
                 if (indexResult >= 0) {
                     return indexResult;
                 }
@@ -331,11 +331,11 @@ public class BrowserTitleBarWebView extends CustomWebView {
                     // next entry into that slot. Example: [A,B,C,D] with pointer 1 and new URL E
                     // removes C and D, giving [A,B,E] with pointer 2. Removed URLs stay in
                     // titlesMap.
-                    int indexTmp2 = maxSize - 1 - indexTmp;
+                    int removeCount = maxSize - 1 - indexTmp;
 
-                    while (indexTmp2 > 0) {
+                    while (removeCount > 0) {
                         titleUrls.remove(indexTmp + 1);
-                        indexTmp2--;
+                        removeCount--;
                     }
 
                     titleUrls.add(urlCurr);

@@ -237,7 +237,7 @@ public class WebViewUtils {
 
                 String expiredDate = "";
                 SimpleDateFormat sFormat = null;
-                String wdy = "expires=";
+                String expiresAttr = "expires=";
                 String split = ";";
                 String keyValueStr = key + "=" + value + split;
                 String domainStr = "domain=" + domain + split;
@@ -256,7 +256,7 @@ public class WebViewUtils {
                     // expires is an absolute time in epoch milliseconds, not a duration.
                     expiredDate = sFormat.format(Long.valueOf(expires));
 
-                    dateStr = wdy + expiredDate + (!secure && !httpOnly ? "" : split);
+                    dateStr = expiresAttr + expiredDate + (!secure && !httpOnly ? "" : split);
                 }
                 String secureStr = secure ? "secure" + (httpOnly ? split : "") : "";
                 String httpOnlyStr = httpOnly ? "HttpOnly" : "";
