@@ -199,7 +199,7 @@ public class SearchActivity extends BaseActivity implements
             if (getIntent().hasExtra(KEY_SEARCH_JUMP)) {
                 // -1 is the default, so a stored -1 is treated the same as no extra.
                 if (getIntent().getIntExtra(KEY_SEARCH_JUMP, -1) != -1) {
-                    jumpTo = getIntent().getIntExtra(KEY_SEARCH_JUMP, 0);
+                    jumpTo = getIntent().getIntExtra(KEY_SEARCH_JUMP, STATUS_HISTORY);
                 }
             }
             String query = getIntent().getStringExtra(EXTRA_QUERY);
