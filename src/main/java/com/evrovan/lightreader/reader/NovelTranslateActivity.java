@@ -287,7 +287,7 @@ public class NovelTranslateActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void openBookrack() {
-                MainActivity.goActivity(NovelTranslateActivity.this, 2, false);
+                MainActivity.goActivity(NovelTranslateActivity.this, MainActivity.TAB_SHELF, false);
             }
 
             @Override
@@ -433,7 +433,7 @@ public class NovelTranslateActivity extends BaseActivity implements View.OnClick
                     showFailedView();
                 } else {
                     dismissLoadingDialog();
-                    if (e.reason == -6) {
+                    if (e.reason == TranslateException.REASON_CANNOT_TURNPAGE) {
                         ToastUtil.showShort(NovelTranslateActivity.this,
                                 pageType == PageType.PREVIOUS ? R.string.reader_trans_allready_first_page :
                                         R.string.reader_trans_allready_last_page);
@@ -443,36 +443,35 @@ public class NovelTranslateActivity extends BaseActivity implements View.OnClick
                 }
 
                 if (Consts.DEBUG) {
-                    String log;
-                    log = "onLoadFail pageType = " + pageType + ", " + e.reason + ", " + e.getMessage();
-                    ToastUtil.showShort(NovelTranslateActivity.this, log);
+                    ToastUtil.showShort(NovelTranslateActivity.this,
+                            "onLoadFail pageType = " + pageType + ", " + e.reason + ", " + e.getMessage());
                 }
 
                 String content = combineReportContent(false, e.fetchTime);
 
                 // 按失败原因码分别上报
                 switch (e.reason) {
-                    case -2:
+                    case TranslateException.REASON_RULE_NOT_FOUND:
                         BQLogAgent.onEvent("js_6_2_2");
                         BQLogAgent.onEventCustom("zdy_6_2_2", content);
                         break;
-                    case -7:
+                    case TranslateException.REASON_MANUAL_INTERRUPT:
                         BQLogAgent.onEvent("js_6_2_3");
                         BQLogAgent.onEventCustom("zdy_6_2_3", content);
                         break;
-                    case -8:
+                    case TranslateException.REASON_TIMEOUT:
                         BQLogAgent.onEvent("js_6_2_4");
                         BQLogAgent.onEventCustom("zdy_6_2_4", content);
                         break;
-                    case -1:
+                    case TranslateException.REASON_HTTPFAIL:
                         BQLogAgent.onEvent("js_6_2_5");
                         BQLogAgent.onEventCustom("zdy_6_2_5", content);
                         break;
-                    case -5:
+                    case TranslateException.REASON_EMPTY_URL:
                         BQLogAgent.onEvent("js_6_2_8");
                         BQLogAgent.onEventCustom("zdy_6_2_8", content);
                         break;
-                    case -4:
+                    case TranslateException.REASON_EMPTY_CONTENT:
                         BQLogAgent.onEvent("js_6_2_9");
                         BQLogAgent.onEventCustom("zdy_6_2_9", content);
                         break;
@@ -480,7 +479,7 @@ public class NovelTranslateActivity extends BaseActivity implements View.OnClick
                     // the current page and the code is not -6. Everything else, including -6, is
                     // reported under the other event.
                     default:
-                        if (e.reason != -6 && pageType == PageType.CURRENT) {
+                        if (e.reason != TranslateException.REASON_CANNOT_TURNPAGE && pageType == PageType.CURRENT) {
                             BQLogAgent.onEvent("js_6_2_6");
                             BQLogAgent.onEventCustom("zdy_6_2_6", content);
                         } else {
@@ -513,9 +512,7 @@ public class NovelTranslateActivity extends BaseActivity implements View.OnClick
             @Override
             public void onLoadChapterListFail(String url, TranslateException e) {
                 if (Consts.DEBUG) {
-                    String log;
-                    log = "目录 Fail , " + e.reason + ", " + e.getMessage();
-                    ToastUtil.showShort(NovelTranslateActivity.this, log);
+                    ToastUtil.showShort(NovelTranslateActivity.this, "目录 Fail , " + e.reason + ", " + e.getMessage());
                 }
 
                 // A chapter list failure is always reported under the same event as an unlisted
@@ -957,8 +954,8 @@ public class NovelTranslateActivity extends BaseActivity implements View.OnClick
                     public void onClick(View view) {
                         ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                         // mCurrentUrl stays null until the first load succeeds or fails.
-                        ClipData mClipData = ClipData.newPlainText("Label", mCurrentUrl);
-                        cm.setPrimaryClip(mClipData);
+                        ClipData clipData = ClipData.newPlainText("Label", mCurrentUrl);
+                        cm.setPrimaryClip(clipData);
                         mPopupWindow.dismiss();
                         ToastUtil.showShort(getApplicationContext(), "复制成功");
                     }

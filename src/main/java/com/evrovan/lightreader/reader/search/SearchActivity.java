@@ -141,7 +141,7 @@ public class SearchActivity extends BaseActivity implements
                     if (!TextUtils.isEmpty(query)) {
                         // Uses the same from value as an Enter or Search key press in the box. A
                         // blank query does nothing.
-                        doSearch(query, "-3");
+                        doSearch(query, SearchResultFragment.FROM_SEARCH);
                     }
                 } else if ("cancel".equals(mTvSearchBtn.getTag())) {
                     // 结果页面点击取消不能返回下面也是结果页面
@@ -199,7 +199,7 @@ public class SearchActivity extends BaseActivity implements
             if (getIntent().hasExtra(KEY_SEARCH_JUMP)) {
                 // -1 is the default, so a stored -1 is treated the same as no extra.
                 if (getIntent().getIntExtra(KEY_SEARCH_JUMP, -1) != -1) {
-                    jumpTo = getIntent().getIntExtra(KEY_SEARCH_JUMP, 0);
+                    jumpTo = getIntent().getIntExtra(KEY_SEARCH_JUMP, STATUS_HISTORY);
                 }
             }
             String query = getIntent().getStringExtra(EXTRA_QUERY);
@@ -337,7 +337,7 @@ public class SearchActivity extends BaseActivity implements
                     }
                     final String query = mEdSearch.getText().toString().trim();
                     if (!TextUtils.isEmpty(query)) {
-                        doSearch(query, "-3");
+                        doSearch(query, SearchResultFragment.FROM_SEARCH);
                     }
                     // The key is consumed even when the query is blank.
                     isProcessed = true;

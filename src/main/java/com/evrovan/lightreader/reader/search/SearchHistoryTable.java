@@ -54,16 +54,16 @@ public class SearchHistoryTable {
     public static String getSearchRecordTableSQL() {
         // Builds "CREATE TABLE IF NOT EXISTS search_info (_id INTEGER PRIMARY KEY , query TEXT ,
         // time_stamp TEXT DEFAULT 0)".
-        StringBuffer tz_sql = new StringBuffer();
-        tz_sql.append("CREATE TABLE IF NOT EXISTS ");
-        tz_sql.append(TABLE_SEARCH_RECORD);
-        tz_sql.append(" (");
-        tz_sql.append(COLUMN_SEARCH_ID).append(
+        StringBuffer sql = new StringBuffer();
+        sql.append("CREATE TABLE IF NOT EXISTS ");
+        sql.append(TABLE_SEARCH_RECORD);
+        sql.append(" (");
+        sql.append(COLUMN_SEARCH_ID).append(
                 " INTEGER PRIMARY KEY").append(" , ");
-        tz_sql.append(COLUMN_SEARCH_QUERY).append(" TEXT , ");
-        tz_sql.append(COLUMN_SEARCH_TIME_STAMP).append(" TEXT DEFAULT 0");
-        tz_sql.append(")");
-        return tz_sql.toString();
+        sql.append(COLUMN_SEARCH_QUERY).append(" TEXT , ");
+        sql.append(COLUMN_SEARCH_TIME_STAMP).append(" TEXT DEFAULT 0");
+        sql.append(")");
+        return sql.toString();
     }
 
     /**
@@ -87,7 +87,7 @@ public class SearchHistoryTable {
             cv.put(COLUMN_SEARCH_TIME_STAMP, currentTime);
 
             // 查询是否已经有该关键字，若有则更新，无则插入
-            if (isExit(query)) {
+            if (isExist(query)) {
                 // 更新
                 String whereClause = COLUMN_SEARCH_QUERY + "=?";
                 String whereArgs[] = {query};
@@ -107,7 +107,7 @@ public class SearchHistoryTable {
     /**
      * True if at least one row has exactly this query. Any error gives false.
      */
-    public boolean isExit(String query) {
+    public boolean isExist(String query) {
         String sql = "select * from " + TABLE_SEARCH_RECORD + " where " + COLUMN_SEARCH_QUERY
                 + "=?";
         Cursor cursor = null;
